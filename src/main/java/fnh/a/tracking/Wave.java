@@ -1,0 +1,276 @@
+package fnh.a.tracking;
+
+import app.geometry.BoundsIntersector;
+import app.geometry.Intercept;
+import app.geometry.MathUtil;
+import app.geometry.Point;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+
+import robocode.Rules;
+import robocode.util.Utils;
+
+/**
+ * Snapshot of an enemy's movement at one fire time that also holds the previous snapshot's values,
+ * so deltas need no chain of waves.
+ */
+public class Wave {
+  private final String botName;
+  final Point originPosition;
+  private final Point targetPosition;
+  final double heading;
+  private final double previousHeading;
+  final double velocity;
+  private final double previousVelocity;
+  final double direction;
+  private final double previousDirection;
+  private final boolean clockwise, straight;
+  final double maxDistance;
+  private final double previousMaxDistance;
+  private final double lateralOffset, minDistance, fixedSpeed;
+  final long fireTime;
+  private final long previousFireTime;
+  final long breakTime, turnTime;
+  final double smoothedVelocity;
+  final long flightTime;
+  final double speed;
+
+  /**
+   * Copies every field; the Point references are shared with the source wave, not duplicated.
+   */
+  public Wave(Wave wave) {
+    this.botName = wave.botName;
+    this.originPosition = wave.originPosition;
+    this.targetPosition = wave.targetPosition;
+    this.heading = wave.heading;
+    this.previousHeading = wave.previousHeading;
+    this.velocity = wave.velocity;
+    this.previousVelocity = wave.previousVelocity;
+    this.direction = wave.direction;
+    this.previousDirection = wave.previousDirection;
+    this.clockwise = wave.clockwise;
+    this.straight = wave.straight;
+    this.maxDistance = wave.maxDistance;
+    this.previousMaxDistance = wave.previousMaxDistance;
+    this.lateralOffset = wave.lateralOffset;
+    this.minDistance = wave.minDistance;
+    this.fixedSpeed = wave.fixedSpeed;
+    this.fireTime = wave.fireTime;
+    this.previousFireTime = wave.previousFireTime;
+    this.breakTime = wave.breakTime;
+    this.turnTime = wave.turnTime;
+    this.smoothedVelocity = wave.smoothedVelocity;
+    this.flightTime = wave.flightTime;
+    this.speed = wave.speed;
+  }
+
+  /**
+   * Package-private; WaveBuilder fills the previous* values, using the current ones when there is
+   * no earlier wave.
+   */
+  Wave(final String botName,
+      final Point originPosition,
+      final Point targetPosition,
+      final double heading,
+      final double previousHeading,
+      final double velocity,
+      final double previousVelocity,
+      final double direction,
+      final double previousDirection,
+      final boolean clockwise,
+      final boolean straight,
+      final double maxDistance,
+      final double previousMaxDistance,
+      final double lateralOffset,
+      final double minDistance,
+      final double fixedSpeed,
+      final long fireTime,
+      final long previousFireTime,
+      final long breakTime,
+      final long turnTime,
+      final double smoothedVelocity,
+      final long flightTime,
+      final double speed) {
+    super();
+    this.botName = botName;
+    this.originPosition = originPosition;
+    this.targetPosition = targetPosition;
+    this.heading = heading;
+    this.previousHeading = previousHeading;
+    this.velocity = velocity;
+    this.previousVelocity = previousVelocity;
+    this.direction = direction;
+    this.previousDirection = previousDirection;
+    this.clockwise = clockwise;
+    this.straight = straight;
+    this.maxDistance = maxDistance;
+    this.previousMaxDistance = previousMaxDistance;
+    this.lateralOffset = lateralOffset;
+    this.minDistance = minDistance;
+    this.fixedSpeed = fixedSpeed;
+    this.fireTime = fireTime;
+    this.previousFireTime = previousFireTime;
+    this.breakTime = breakTime;
+    this.turnTime = turnTime;
+    this.smoothedVelocity = smoothedVelocity;
+    this.flightTime = flightTime;
+    this.speed = speed;
+  }
+
+  public String getBotName() {
+    return botName;
+  }
+
+  public Point getOriginPosition() {
+    return originPosition;
+  }
+
+  public Point getTargetPosition() {
+    return targetPosition;
+  }
+
+  public double getHeading() {
+    return heading;
+  }
+
+  public double getPreviousHeading() {
+    return previousHeading;
+  }
+
+  /**
+   * A negative direction means the bot is driving backwards, so it actually travels at heading
+   * plus pi. The result is not normalized and can exceed 2*pi.
+   */
+  public double firingHeading() {
+    return getDirection() < 0 ? getHeading() + Math.PI : getHeading();
+  }
+
+  /**
+   * Normalized to [-pi, pi) so a turn across zero stays small, e.g. heading 0.1 and previous 6.2
+   * gives about 0.18, not -6.1.
+   */
+  public double headingOffset() {
+    return Utils.normalRelativeAngle(heading - getPreviousHeading());
+  }
+
+  public double getVelocity() {
+    return velocity;
+  }
+
+  /**
+   * Positive when speed grew in the signed sense, e.g. 8 - 6 = 2.
+   */
+  public double velocityDelta() {
+    return velocity - previousVelocity;
+  }
+
+  public double getDirection() {
+    return direction;
+  }
+
+  public boolean isClockwise() {
+    return clockwise;
+  }
+
+  public boolean isStraight() {
+    return straight;
+  }
+
+  public double getMaxDistance() {
+    return maxDistance;
+  }
+
+  public double getMinDistance() {
+    return minDistance;
+  }
+
+  public long getFireTime() {
+    return fireTime;
+  }
+
+  public long getPreviousFireTime() {
+    return previousFireTime;
+  }
+
+  public long getBreakTime() {
+    return breakTime;
+  }
+
+  public long getFlightTime() {
+    return flightTime;
+  }
+
+  public double getSpeed() {
+    return speed;
+  }
+
+  /**
+   * Robocode's limit shrinks with speed, 10 - 0.75 * |velocity| degrees per turn, so 4 degrees at
+   * velocity 8.
+   */
+  public double maxTurnRate() {
+    return Rules.getTurnRateRadians(velocity);
+  }
+
+  public double directAngle(final EnemyTracker enemyTracker) {
+    return directIntercept(enemyTracker).getAngle();
+  }
+
+  public double reverseAngle(final EnemyTracker enemyTracker) {
+    return reverseIntercept(enemyTracker).getAngle();
+  }
+
+  /**
+   * Both arc variants start from the firing heading and the field size; they differ only in the
+   * direction flag passed.
+   */
+  public Intercept interceptCounterclockwise(final EnemyTracker enemyTracker, final Point targetPoint) {
+    return BoundsIntersector.circleArcIntersection(originPosition, targetPoint, firingHeading(), false,
+        enemyTracker.getFieldWidth(), enemyTracker.getFieldHeight());
+  }
+
+  public Intercept interceptClockwise(final EnemyTracker enemyTracker, final Point targetPoint) {
+    return BoundsIntersector.circleArcIntersection(originPosition, targetPoint, firingHeading(), true,
+        enemyTracker.getFieldWidth(), enemyTracker.getFieldHeight());
+  }
+
+  /**
+   * Ray from the origin along the firing heading to the field edge; reverseIntercept uses the
+   * opposite heading.
+   */
+  public Intercept directIntercept(final EnemyTracker enemyTracker) {
+    return BoundsIntersector.rayToBoxExit(originPosition, firingHeading(), enemyTracker.getFieldWidth(),
+        enemyTracker.getFieldHeight());
+  }
+
+  public Intercept reverseIntercept(final EnemyTracker enemyTracker) {
+    return BoundsIntersector.rayToBoxExit(originPosition, firingHeading() + Math.PI, enemyTracker.getFieldWidth(),
+        enemyTracker.getFieldHeight());
+  }
+
+  /**
+   * Translucent 40x40 square centred on the origin, plus a 40-pixel line along the firing heading;
+   * the int casts truncate.
+   */
+  public void draw(Graphics2D g) {
+    g.setColor(new Color(1.0f, 0f, 0f, 0.1f));
+    g.fillRect((int) originPosition.getX() - 20, (int) originPosition.getY() - 20, 40, 40);
+    Point heading_ = MathUtil.unitVector(firingHeading()).scale(40.0).plus(originPosition);
+    g.drawLine((int) originPosition.getX(), (int) originPosition.getY(), (int) heading_.getX(), (int) heading_.getY());
+  }
+  
+  public Wave copy() {
+    return new Wave(this);
+  }
+
+  /**
+   * Builds a new wave through the copy constructor instead of calling super.clone, so no Cloneable
+   * is needed and no CloneNotSupportedException can arise.
+   */
+  @Override
+  public Object clone() {
+    return this.copy();
+  }
+  
+}

@@ -1,0 +1,176 @@
+package fnh.a.tracking;
+
+import app.geometry.Point;
+
+/**
+ * Unset fields keep the defaults below. A previous wave chains the counters and the speed from one
+ * wave to the next.
+ */
+public class WaveBuilder {
+
+  private String botName;
+  private Point originPosition;
+  private Wave previousWave;
+  private double heading = 0.0, velocity = 0.0, direction = 1.0, gain = 1.0;
+  private boolean clockwise = false, straight = false;
+  private double maxDistance = 100.0, lateralOffset = 0.0, minDistance = 3, fixedSpeed = 0.0;
+  private long fireTime = 0;
+
+  public WaveBuilder() {
+
+  }
+
+  public WaveBuilder setBotName(String botName) {
+    this.botName = botName;
+    return this;
+  }
+
+  public WaveBuilder setOriginPosition(Point originPosition) {
+    this.originPosition = originPosition;
+    return this;
+  }
+
+  public WaveBuilder setPreviousWave(Wave previousWave) {
+    this.previousWave = previousWave;
+    return this;
+  }
+
+  public WaveBuilder setHeading(double heading) {
+    this.heading = heading;
+    return this;
+  }
+
+  /**
+   * Zero velocity keeps the last direction, so a stopped bot still remembers which way it was
+   * going; the initial direction is 1.
+   */
+  public WaveBuilder setVelocity(double velocity) {
+    this.velocity = velocity;
+    if (velocity != 0)
+      this.direction = Math.signum(velocity);
+    return this;
+  }
+
+  public WaveBuilder setClockwise(boolean clockwise) {
+    this.clockwise = clockwise;
+    return this;
+  }
+
+  public WaveBuilder setStraight(boolean straight) {
+    this.straight = straight;
+    return this;
+  }
+
+  public WaveBuilder setMaxDistance(double maxDistance) {
+    this.maxDistance = maxDistance;
+    return this;
+  }
+
+  public WaveBuilder setLateralOffset(double lateralOffset) {
+    this.lateralOffset = lateralOffset;
+    return this;
+  }
+
+  public WaveBuilder setMinDistance(double minDistance) {
+    this.minDistance = minDistance;
+    return this;
+  }
+
+  public WaveBuilder setFixedSpeed(double fixedSpeed) {
+    this.fixedSpeed = fixedSpeed;
+    return this;
+  }
+
+  public WaveBuilder setFireTime(long fireTime) {
+    this.fireTime = fireTime;
+    return this;
+  }
+
+  /**
+   * With no previous wave, every previous* value equals the current one, so deltas are zero, and
+   * the previous fire time is 0. Speed is fixedSpeed when positive, otherwise inherited, starting
+   * at 1.1.
+   */
+  public Wave build() {
+    return new Wave(botName, originPosition, previousWave == null ? originPosition : previousWave.originPosition,
+        heading, previousWave == null ? heading : previousWave.heading,
+        velocity, previousWave == null ? velocity : previousWave.velocity,
+        direction, previousWave == null ? direction : previousWave.direction,
+        clockwise, straight, 
+        maxDistance, previousWave == null ? maxDistance : previousWave.maxDistance,
+        lateralOffset, minDistance, fixedSpeed, fireTime, previousWave == null ? 0 : previousWave.fireTime,
+        computeBreakTime(), computeTurnTime(), computeSmoothedVelocity(), computeFlightTime(),
+        fixedSpeed > 0.0 ? fixedSpeed : previousWave == null ? 1.1 : previousWave.speed);
+  }
+
+  public Object getBotName() {
+    return botName;
+  }
+
+  public Point getOriginPosition() {
+    return originPosition;
+  }
+
+  public double getVelocity() {
+    return velocity;
+  }
+
+  public double getMaxDistance() {
+    return maxDistance;
+  }
+
+  public double getMinDistance() {
+    return minDistance;
+  }
+
+  /**
+   * A fixed speed means no flight time. Otherwise it starts at 1000 and grows by the ticks since
+   * the previous wave, with a negative gap counted as 0.
+   */
+  private long computeFlightTime() {
+    if (fixedSpeed > 0.0) {
+      return 0;
+    } else if (previousWave == null) {
+      return 1000;
+    } else
+      return previousWave.flightTime + Math.max(0, fireTime - previousWave.fireTime);
+  }
+
+  /**
+   * Resets to 0 on a change of direction; the first wave starts at its own fire time.
+   */
+  private long computeTurnTime() {
+    if (previousWave == null) {
+      return fireTime;
+    } else if (this.direction != previousWave.direction) {
+      return 0;
+    } else
+      return previousWave.turnTime + Math.max(0, fireTime - previousWave.fireTime);
+  }
+
+  /**
+   * Exponential smoothing at 0.9 per tick. A 2-tick gap gives 0.81 * old + 0.19 * new; a gap of 0
+   * or less counts as 1 tick.
+   */
+  private double computeSmoothedVelocity() {
+    if (previousWave == null) {
+      return velocity;
+    }
+    double t = 0.9, delta = Math.pow(t, Math.max(1, fireTime - previousWave.fireTime));
+    return (delta * previousWave.smoothedVelocity) + ((1 - delta) * this.velocity);
+  }
+
+  /**
+   * Resets to 0 whenever speed magnitude drops, otherwise adds the elapsed ticks.
+   */
+  private long computeBreakTime() {
+    if (previousWave == null) {
+      return fireTime;
+    }
+    if (Math.abs(this.velocity) < Math.abs(previousWave.velocity)) {
+      return 0;
+    } else
+      return previousWave.breakTime + Math.max(0, fireTime - previousWave.fireTime);
+  }
+
+}

@@ -1,0 +1,208 @@
+/*
+ * Scores each movement candidate by how much its path end changes a value relative to our current
+ * position. start must be called once per turn before any evaluate call: it settles the previous
+ * turn's spread and cost statistics, sets the active and offline mode, and clears the baseline.
+ * The first evaluate of a turn then computes the baseline, and every later candidate is scored
+ * against it. Online mode uses the exchange model with both sides' miss chances. Offline mode uses
+ * the expected damage at the simulated or endpoint distance.
+ */
+package fnh.aim.gain;
+
+import fnh.bot.movement.MoveOption;
+import fnh.bot.movement.Scorer;
+import app.movement.Surfer;
+import app.movement.Trail;
+import fnh.gun.stats.BulletMath;
+import fnh.gun.stats.DamageStats;
+import fnh.gun.stats.ExchangeModel;
+import fnh.bot.targeting.BulletWave;
+import fnh.bot.util.Log;
+import fnh.bot.util.Settings;
+
+import java.util.Locale;
+
+/**
+ * Race exchange movement term. Scores the change in the exchange model's
+ * value at a candidate's path end against the current position; offline, it
+ * scores the change in expected damage by distance instead.
+ */
+public final class Flags implements Scorer {
+
+    /** Scale applied to the exchange spread. */
+    public static final double exchangeScale =
+            0.0075 * Settings.number("move.exchangeScale", 1.0);
+
+    /**
+     * When off, distance is measured at the path endpoint instead of being
+     * simulated.
+     */
+    public static final boolean pursuitEnabled = Settings.flag("move.pursuit", true);
+
+    /**
+     * Created on the first online start and updated every online turn after that.
+     */
+    private ExchangeModel model;
+    private boolean active;
+    /**
+     * Reset to NaN each turn and computed by the first evaluate, so all candidates in a turn share
+     * one reference point.
+     */
+    private double baseline;
+
+    // Per-turn spread and cost statistics.
+    private int evalCount;
+    /**
+     * Lowest and highest raw spread seen this turn; finishTick adds their difference to spreadSum.
+     */
+    private double minSpread;
+    private double maxSpread;
+    private long lastCost;
+    /**
+     * Static totals over all turns; report divides them by ticks.
+     */
+    private static long ticks;
+    private static double spreadSum;
+    private static long totalCost;
+    private static long worstCost;
+
+    @Override
+    public String getName() {
+        return "nextExchange";
+    }
+
+    /**
+     * Opens scoring for the turn: settles the previous turn's statistics and,
+     * when online, updates the exchange model.
+     */
+    public void start(BulletWave ownWave, double avgAttenuation, double forwardWeight, boolean online) {
+        // Settles the previous turn before the new state overwrites active and the counters.
+        finishTick();
+        // Inactive when the scale is zero or our wave has no power; evaluate then returns 0.
+        active = exchangeScale != 0 && ownWave != null && ownWave.getBulletPower() > 0;
+        offline = !online;
+        if (!active) {
+            return;
+        }
+        if (offline) {
+            baseline = Double.NaN;
+            return;
+        }
+        long started = System.nanoTime();
+        if (model == null) {
+            model = new ExchangeModel(forwardWeight);
+        }
+        // Moves the model to the current attenuation and our bullet power before any candidate is
+        // valued.
+        model.update(avgAttenuation, ownWave.getBulletPower());
+        baseline = Double.NaN;
+        // lastCost starts with the update time, and evaluate adds each candidate's cost to it.
+        lastCost = System.nanoTime() - started;
+    }
+
+    private boolean offline;
+
+    @Override
+    public double evaluate(MoveOption candidate, Surfer surfer) {
+        if (!active) {
+            return 0;
+        }
+        if (offline) {
+            // expected damage relative to our current distance
+            if (Double.isNaN(baseline)) {
+                // Expected damage at our current distance is the offline reference.
+                baseline = DamageStats.expected(surfer.me.distanceTo(surfer.centerX, surfer.centerY));
+            }
+            // Greater expected damage lowers the score; for example, a rise of 0.2 over the
+            // baseline gives -1.0.
+            return -5 * (DamageStats.expected(pathDistance(candidate.getWave(), surfer)) - baseline);
+        }
+        long started = System.nanoTime();
+        // Exchange value at the current position.
+        if (Double.isNaN(baseline)) {
+            baseline = model.value(surfer.me.distanceTo(surfer.centerX, surfer.centerY),
+                    conditionedMiss(surfer.me.x, surfer.me.y, surfer),
+                    hindsightMiss(surfer.me.x, surfer.me.y, surfer));
+        }
+        Trail path = candidate.getWave();
+        // The path end is the trail's last entry, so the trail must not be empty.
+        int last = path.count() - 1;
+        double spread = model.value(pathDistance(path, surfer),
+                conditionedMiss(path.xAt(last), path.yAt(last), surfer),
+                hindsightMiss(path.xAt(last), path.yAt(last), surfer)) - baseline;
+        // The first candidate of a turn seeds both min and max.
+        if (evalCount++ == 0) {
+            maxSpread = spread;
+            minSpread = spread;
+        }
+        minSpread = Math.min(minSpread, spread);
+        maxSpread = Math.max(maxSpread, spread);
+        lastCost += System.nanoTime() - started;
+        return exchangeScale * spread;
+    }
+
+    /** Miss chance of a shot from the given position at the enemy position. */
+    private static double conditionedMiss(double interimX, double interimY, Surfer surfer) {
+        if (!BulletMath.enabled) {
+            return 0;
+        }
+        // Passes the robot's position as the shooter and the surfer's center as the aim point,
+        // with 14 as the fifth argument.
+        return 1 - BulletMath.hitChance(interimX, interimY,
+                surfer.centerX, surfer.centerY, 14,
+                surfer.field.width(), surfer.field.height());
+    }
+
+    /** Miss chance of the enemy's shot at the given position. */
+    private static double hindsightMiss(double interimX, double interimY, Surfer surfer) {
+        if (!BulletMath.enabled) {
+            return 0;
+        }
+        // The roles are swapped: the surfer's center shoots at the given position, over the
+        // distance from DamageStats.fireDistance.
+        return 1 - BulletMath.hitChance(surfer.centerX, surfer.centerY, interimX, interimY,
+                DamageStats.fireDistance(), surfer.field.width(), surfer.field.height());
+    }
+
+    /**
+     * Distance to the enemy at the end of the path, simulated by the surfer
+     * when pursuit is enabled.
+     */
+    private static double pathDistance(Trail path, Surfer surfer) {
+        // With pursuit off, the distance is a straight line from the last trail point to the
+        // surfer's center.
+        if (!pursuitEnabled) {
+            int last = path.count() - 1;
+            return Math.hypot(path.xAt(last) - surfer.centerX, path.yAt(last) - surfer.centerY);
+        }
+        return surfer.simulatedDistance(path);
+    }
+
+    private void finishTick() {
+        // A turn with no evaluations, or an inactive one, adds nothing but still resets the count.
+        if (!active || evalCount == 0) {
+            evalCount = 0;
+            return;
+        }
+        ticks++;
+        spreadSum += maxSpread - minSpread;
+        totalCost += lastCost;
+        worstCost = Math.max(worstCost, lastCost);
+        evalCount = 0;
+    }
+
+    /** Logs the accumulated exchange statistics. */
+    public void report() {
+        // Settles the running turn first, so its statistics are included.
+        finishTick();
+        double spread = ticks == 0 ? 0 : spreadSum / ticks;
+        if (Log.enabled) {
+            Log.get().write(String.format(Locale.ROOT,
+                    "Race exchange: ticks %d, mean spread %.4f, raw spread %.4f, "
+                            + "cost mean %.1f us worst %.1f us, best power by "
+                            + "distance bin%s",
+                    ticks, exchangeScale * spread, spread,
+                    ticks == 0 ? 0 : totalCost / 1000.0 / ticks, worstCost / 1000.0,
+                    ExchangeModel.binSummary()));
+        }
+    }
+}

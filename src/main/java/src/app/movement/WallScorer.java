@@ -1,0 +1,25 @@
+/*
+ * Scores a candidate by the negated getBearing of its trail times wallWeight, so a larger value
+ * lowers the score; the weight is read once from settings.
+ */
+package app.movement;
+
+import fnh.bot.util.Settings;
+
+/**
+ * Scores a candidate by its trail's wall value, negated and weighted.
+ */
+public final class WallScorer implements Contributor {
+
+    static final double wallWeight = Settings.getDouble("move.wallWeight", 1.0);
+
+    @Override
+    public String getName() {
+        return "wall";
+    }
+
+    @Override
+    public double expectedValue(Candidate chrono, Surfer q) {
+        return -wallWeight * chrono.wave.getBearing();
+    }
+}

@@ -9,8 +9,8 @@
  */
 package predictability;
 
-import fnh.bot.util.Log;
-import fnh.bot.util.Settings;
+import fnh.mega.diagnostics.Logger;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.core.robot.RoundListeners;
 import java.util.Locale;
 import robocode.Rules;
@@ -73,22 +73,22 @@ public final class Shield {
     static {
         // Registered when the class is first initialised, so end-of-round logging only begins once
         // some member of Shield has been used.
-        RoundListeners.endRound(it -> endRound());
+        RoundListeners.addPermanentListener(it -> endRound());
         // Any value other than list or false throws here, which fails class initialisation, so
         // every later use of Shield fails as well.
         enabled = readShieldSetting();
-        leakRate = Settings.getDouble("strategy.listLeak", .15D);
-        slackAllowance = Settings.getDouble("strategy.listSlack", 4D);
-        leakCountsDamage = Settings.getBoolean("strategy.listLeakDamage", false);
-        slackDamage = Settings.getDouble("strategy.listSlackDamage", 40D);
-        giveUpEnabled = Settings.getBoolean("strategy.listGiveUp", false);
-        targetAll = Settings.getBoolean("strategy.listAll", false);
-        minWinRate = Settings.getDouble("strategy.listWins", .4D);
-        minRounds = Settings.getInt("strategy.listRounds", 3);
+        leakRate = ExperimentSwitches.getDouble("strategy.listLeak", .15D);
+        slackAllowance = ExperimentSwitches.getDouble("strategy.listSlack", 4D);
+        leakCountsDamage = ExperimentSwitches.getBoolean("strategy.listLeakDamage", false);
+        slackDamage = ExperimentSwitches.getDouble("strategy.listSlackDamage", 40D);
+        giveUpEnabled = ExperimentSwitches.getBoolean("strategy.listGiveUp", false);
+        targetAll = ExperimentSwitches.getBoolean("strategy.listAll", false);
+        minWinRate = ExperimentSwitches.getDouble("strategy.listWins", .4D);
+        minRounds = ExperimentSwitches.getInt("strategy.listRounds", 3);
     }
 
     private static boolean readShieldSetting() {
-        final String value = Settings.getString("strategy.shield", "list");
+        final String value = ExperimentSwitches.getString("strategy.shield", "list");
         if (value.equals("list")) return true;
         if (value.equals("false")) return false;
         throw new IllegalArgumentException("strategy.shield=" + value + " is not list or false");
@@ -126,8 +126,8 @@ public final class Shield {
         givenUp = true;
         state = MotionKind.SURF;
         // The mean power guards against division by zero when no still shot was fired.
-        if (Log.enabled)
-            Log.get().info(String.format(Locale.ROOT,
+        if (Logger.enabled)
+            Logger.getInstance().debug(String.format(Locale.ROOT,
                     "Predictability: shield given up (%s): %d still rounds, %d won, %d shots, %d hits (%d more after skipped turns), mean power %.2f",
                     reason, stillRounds, stillWins, stillShots, hits, skippedHits, stillShots == 0 ? 0d : stillPowerSum / stillShots));
     }
@@ -145,7 +145,7 @@ public final class Shield {
         listed = targetAll || ListedBots.isListed(bot);
         if (listed) {
             state = MotionKind.STILL;
-            if (Log.enabled) Log.get().info("Predictability: " + bot + " is a shield target, standing still");
+            if (Logger.enabled) Logger.getInstance().debug("Predictability: " + bot + " is a shield target, standing still");
         }
     }
 
@@ -244,8 +244,8 @@ public final class Shield {
     }
 
     private static void endRound() {
-        if (Log.enabled)
-            Log.get().info(String.format(Locale.ROOT,
+        if (Logger.enabled)
+            Logger.getInstance().debug(String.format(Locale.ROOT,
                     "Predictability: round %d %s; still %d rounds, %d won, %d not counted (skipped turns); hits %d counted, %d after skipped turns",
                     roundNumber, aborted ? "still (aborted)" : state.name().toLowerCase(Locale.ROOT),
                     stillRounds, stillWins, skippedRoundHits, hits, skippedHits));

@@ -5,7 +5,7 @@
  */
 package predictability;
 
-import fnh.bot.util.Log;
+import fnh.mega.diagnostics.Logger;
 import fnh.core.robot.RoundListeners;
 import fnh.targeting.Wave;
 import java.util.Locale;
@@ -21,7 +21,7 @@ public final class TickCounter {
     private FireMode current = FireMode.FIGHT;
 
     static {
-        RoundListeners.endRound(it -> logTicks());
+        RoundListeners.addPermanentListener(it -> logTicks());
     }
 
     /**
@@ -70,7 +70,7 @@ public final class TickCounter {
         final StringBuilder sb = new StringBuilder("Strategy: ticks");
         for (final FireMode i : modes)
             sb.append(String.format(Locale.ROOT, " %s %d", i.name().toLowerCase(Locale.ROOT), ticks[i.ordinal()]));
-        if (Log.enabled)
-            Log.get().info(sb.toString());
+        if (Logger.enabled)
+            Logger.getInstance().debug(sb.toString());
     }
 }

@@ -10,7 +10,7 @@ import fnh.target.point.RelativePositionBuilder;
 import fnh.target.point.feature.Feature;
 import fnh.target.point.feature.FeatureList;
 import fnh.target.point.grid.VisitGrid;
-import fnh.round.TurnBudget;
+import fnh.core.robot.TurnBudget;
 import fnh.a.tracking.EnemyTracker;
 import fnh.a.tracking.Wave;
 import targeting.tree.Budget;
@@ -136,7 +136,7 @@ public final class AimTreeModel {
      * For example, a work level of 0.5 gives 10000.
      */
     private static long workBudget() {
-        return (long) (workPerTurn * TurnBudget.instance().getWorkLevelNow());
+        return (long) (workPerTurn * TurnBudget.getInstance().getWorkScale());
     }
 
     /**
@@ -153,7 +153,7 @@ public final class AimTreeModel {
         ).setLogger((message) -> Logger.getInstance().debug(message));
         final List<? extends RelativePosition> points = reservoir.sample();
         final long started = System.nanoTime();
-        final double wl = TurnBudget.instance().getWorkLevelNow();
+        final double wl = TurnBudget.getInstance().getWorkScale();
         // Below full work level only a matching share of the history is used.
         final List<? extends RelativePosition> fed = wl < 1.0 ? points.subList(0,
                 (int) Math.ceil(points.size() * wl)) : points;

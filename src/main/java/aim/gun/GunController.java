@@ -9,8 +9,8 @@ import app.geometry.MathUtil;
 import app.geometry.Point;
 import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.mega.diagnostics.Logger;
-import fnh.round.BaseRobot;
-import fnh.round.TurnBudget;
+import fnh.core.robot.BaseRobot;
+import fnh.core.robot.TurnBudget;
 import fnh.target.point.feature.Feature;
 import fnh.target.point.grid.VisitGrid;
 import fnh.a.tracking.EnemyTracker;
@@ -434,7 +434,7 @@ public class GunController {
             // The estimated cost is the previous plan's duration plus the larger of the mean build
             // time and half the slowest build. For example, a 200 µs mean and a 600 µs maximum add
             // 300 µs.
-            if (!TurnBudget.instance().fitsBudgetFrom(lastFireTime, startedAt,
+            if (!TurnBudget.getInstance().canRunSince(lastFireTime, startedAt,
                 previousPlanDuration + Math.max(meanBuild, maxBuildNanos / 2.0))) {
                 skippedAims++;
                 return null;

@@ -31,10 +31,10 @@ import fnh.core.robot.RoundListeners;
 import fnh.core.robot.TurnBudget;
 import predictability.Shield;
 import predictability.TickCounter;
-import fnh.core.util.Log;
+import fnh.mega.diagnostics.Logger;
 import fnh.core.util.Plan;
 import fnh.core.util.RoundClock;
-import fnh.core.util.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -95,10 +95,10 @@ public class DumDum extends BaseRobot {
      * Smallest gap in ticks between two passes of the main loop that arms
      * emergency turns; zero or less disables them.
      */
-    static final int EMERGENCY_GAP = Settings.getInt("cpu.emergencyGap", 6);
+    static final int EMERGENCY_GAP = ExperimentSwitches.getInt("cpu.emergencyGap", 6);
 
     /** Upper bound on the emergency turns one gap arms. */
-    static final int EMERGENCY_TURNS = Settings.getInt("cpu.emergencyTurns", 8);
+    static final int EMERGENCY_TURNS = ExperimentSwitches.getInt("cpu.emergencyTurns", 8);
 
     /** Tick of the last main-loop pass; -1 before the first. */
     private long lastTurnTime = -1;
@@ -125,7 +125,7 @@ public class DumDum extends BaseRobot {
         // A snapshot of the battle-wide skip total, so the first-action log can subtract it. A
         // total of 40 here and 43 at the first action logs 3 turns skipped.
         skippedAtRoundStart = TurnBudget.getInstance().getSkipTotal();
-        Log.getInstance().setOutput(out);
+        Logger.getInstance().setOutput(out);
 
         // keep the gun's heading independent of the body's turns
         setAdjustGunForRobotTurn(true);
@@ -158,24 +158,24 @@ public class DumDum extends BaseRobot {
         eventHandler = new DefaultEventHandler(this);
 
         // round-end tasks, each given whether the round was won
-        RoundListeners.add(success -> {
+        RoundListeners.addRoundListener(success -> {
             shooter.onRoundEnd();
             shooter.onBattleEnd();
         });
-        RoundListeners.add(success -> timingStats.reset());
-        RoundListeners.add(success -> Shield.recordStillRound(
+        RoundListeners.addRoundListener(success -> timingStats.reset());
+        RoundListeners.addRoundListener(success -> Shield.recordStillRound(
                 success, TurnBudget.getInstance().getSkipRate()));
-        if (Log.enabled) {
-            RoundListeners.add(success -> Log.getInstance().info(String.format(Locale.ROOT,
+        if (Logger.enabled) {
+            RoundListeners.addRoundListener(success -> Logger.getInstance().debug(String.format(Locale.ROOT,
                     "Round result: %s, energy %.1f vs %.1f, %d ticks, level %s",
                     success ? "won" : "lost", getEnergy(),
                     tracker.currentWave() == null ? 0.0 : tracker.currentWave().getBulletPower(),
                     getTime(), Shield.getState())));
         }
-        RoundListeners.add(success -> enemyTracker.clear());
-        RoundListeners.add(success -> RoundClock.getInstance().flush());
-        if (EMERGENCY_GAP > 0 && Log.enabled) {
-            RoundListeners.add(success -> Log.getInstance().info(String.format(Locale.ROOT,
+        RoundListeners.addRoundListener(success -> enemyTracker.clear());
+        RoundListeners.addRoundListener(success -> RoundClock.getInstance().flush());
+        if (EMERGENCY_GAP > 0 && Logger.enabled) {
+            RoundListeners.addRoundListener(success -> Logger.getInstance().debug(String.format(Locale.ROOT,
                     "Emergency turns: %d this round, %d this battle",
                     emergencyTurnsThisRound, emergencyTurnsThisBattle)));
         }
@@ -244,8 +244,8 @@ public class DumDum extends BaseRobot {
                 firstActionDone = true;
                 FreeTimeTracker.getInstance().recordTurn(
                         getRoundNum(), getTime(), System.nanoTime() - roundStartNanos);
-                if (Log.enabled) {
-                    Log.getInstance().info(String.format(
+                if (Logger.enabled) {
+                    Logger.getInstance().debug(String.format(
                             "First action: turn %d, %d turns skipped, %.0f ms after the round started",
                             getTime(), budget.getSkipTotal() - skippedAtRoundStart,
                             (System.nanoTime() - roundStartNanos) / 1e6));
@@ -447,7 +447,7 @@ public class DumDum extends BaseRobot {
         // Post-increment: failures counted 0, 1 and 2 log with a stack trace, and the fourth and
         // later only raise the count. The counter is per instance, so it starts again each round.
         if (failureCount++ < 3) {
-            Log.getInstance().error("Turn " + getTime() + " failed: " + ex);
+            Logger.getInstance().error("Turn " + getTime() + " failed: " + ex);
             ex.printStackTrace(out);
         }
     }

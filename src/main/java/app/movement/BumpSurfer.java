@@ -7,7 +7,7 @@
  */
 package app.movement;
 
-import fnh.app.config.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 
 import java.util.List;
 
@@ -18,10 +18,10 @@ import robocode.util.Utils;
 public final class BumpSurfer implements CandidateGenerator {
 
     /** Whether the straight charge toward each wall is enumerated. */
-    static final boolean bumpStraight = Settings.getBoolean("move.bumpStraight", false);
+    static final boolean bumpStraight = ExperimentSwitches.getBoolean("move.bumpStraight", false);
 
     /** Whether each glide side is also enumerated as a decoy variant. */
-    static final boolean bumpDecoys = Settings.getBoolean("move.bumpDecoys", true);
+    static final boolean bumpDecoys = ExperimentSwitches.getBoolean("move.bumpDecoys", true);
 
     /** {@inheritDoc} Does nothing unless a bump is available and at least three ticks away. */
     @Override

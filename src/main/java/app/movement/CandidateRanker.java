@@ -8,7 +8,7 @@
  */
 package app.movement;
 
-import fnh.app.config.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 
 import java.util.List;
 import java.util.Random;
@@ -20,10 +20,10 @@ import robocode.util.Utils;
 final class CandidateRanker {
     /** Maximum number of candidates kept after ranking ({@code move.candidateBudget};
      * 0 keeps all). */
-    static final int candidateBudget = Settings.getInt("move.candidateBudget", 0);
+    static final int candidateBudget = ExperimentSwitches.getInt("move.candidateBudget", 0);
 
     /** Whether the order is randomly sampled from the table values instead of sorted directly. */
-    static final boolean candidateSample = Settings.getBoolean("move.candidateSample", true);
+    static final boolean candidateSample = ExperimentSwitches.getBoolean("move.candidateSample", true);
 
     private static Random random; // created on the first sampled call
 

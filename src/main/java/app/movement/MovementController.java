@@ -9,8 +9,8 @@
  */
 package app.movement;
 
-import fnh.app.util.Log;
-import fnh.app.util.Settings;
+import fnh.mega.diagnostics.Logger;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.a.e.aim.Bullet2;
 import fnh.app.movement.aim.EnemyWave;
 import fnh.a.e.aim.GhostWaveTracker;
@@ -62,8 +62,8 @@ public class MovementController
 {
 
   /** Switch margin used while the planner holds its current winner. */
-  static final double holdMargin = Settings.getDouble("move.holdMargin", 0.81);
-  private final Log log = Log.instance();
+  static final double holdMargin = ExperimentSwitches.getDouble("move.holdMargin", 0.81);
+  private final Logger log = Logger.getInstance();
   private final BaseRobot robot;
   private final Targeting world;
   private final Battlefield field;
@@ -203,7 +203,7 @@ public class MovementController
   /**
    * Enables the diagnostic shadow and gain models.
    */
-  public static final boolean DEBUG = Log.ENABLED;
+  public static final boolean DEBUG = Logger.enabled;
 
   /**
    * The wave or candidate pinned by a click, {@code null} if not inspecting.
@@ -808,9 +808,9 @@ public class MovementController
     double error = expectation.distanceTo(ownState.x, ownState.y);
     STATS.maxError = Math.max(STATS.maxError, error);
     // Only the first few mismatches are logged.
-    if (STATS.exactMissed + STATS.pathMissed <= 20 && Log.ENABLED)
+    if (STATS.exactMissed + STATS.pathMissed <= 20 && Logger.enabled)
     {
-      log.warn("Movement " + kind + " mismatch, error " + error
+      log.warning("Movement " + kind + " mismatch, error " + error
           + "\n  expected " + expectation
           + "\n  actual   " + ownState
           + "\n  "
@@ -852,15 +852,15 @@ public class MovementController
     STATS.printReport(log);
     if (DEBUG)
     {
-      log.info(PlanStats.summary());
+      log.debug(PlanStats.summary());
     }
     if (DEBUG)
     {
-      log.info("Danger decisions: " + SurfStats.summary());
+      log.debug("Danger decisions: " + SurfStats.summary());
     }
     if (DEBUG)
     {
-      log.info(StillMovement.describe());
+      log.debug(StillMovement.describe());
     }
     SurfRecorder.reset();
   }

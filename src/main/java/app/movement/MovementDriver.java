@@ -1,6 +1,6 @@
 package app.movement;
 
-import fnh.bot.diagnostics.DebugLog;
+import fnh.mega.diagnostics.Logger;
 import fnh.mega.diagnostics.ExperimentSwitches;
 import aim.gun.TreeFeatureBuilder;
 import fnh.a.gunstats.PlanResult;
@@ -45,7 +45,7 @@ import robocode.Rules;
 public class MovementDriver {
 	// switch margin used while enemy waves are in the air
 	static final double holdMargin = ExperimentSwitches.getDouble("move.holdMargin", 0.81);
-	private final DebugLog log = DebugLog.getInstance();
+	private final Logger log = Logger.getInstance();
 
 	private final BaseRobot robot;
 	private final EnemyTracker sensors;

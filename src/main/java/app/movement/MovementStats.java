@@ -1,10 +1,10 @@
 /*
  * Plain counters that MovementController fills over the whole battle; printReport turns them into
- * summary lines, each logged only when Log.ENABLED is set.
+ * summary lines, each logged only when Logger.enabled is set.
  */
 package app.movement;
 
-import fnh.app.util.Log;
+import fnh.mega.diagnostics.Logger;
 
 /**
  * Movement counters across the whole battle, printed by {@link MovementController#onBattleEnd()}.
@@ -41,20 +41,20 @@ final class MovementStats
   long driverMicros;
   long worstTurnMicros;
 
-  void printReport(Log log)
+  void printReport(Logger log)
   {
-    if (Log.ENABLED)
+    if (Logger.enabled)
     {
-      log.info(String.format(
+      log.debug(String.format(
           "Movement check: %d/%d ticks exact, path %d/%d exact, %d excused (collisions, skipped turns, disabled), max error %.3g",
           movementChecks - exactMissed, movementChecks,
           pathChecks - pathMissed, pathChecks, excusedTicks, maxError));
     }
     // Floored at 1 so the per-tick candidate rate never divides by zero.
     double planTicks = Math.max(1L, Planner.STATS.ticks);
-    if (Log.ENABLED)
+    if (Logger.enabled)
     {
-      log.info(String.format(
+      log.debug(String.format(
           "Movement behaviour: %d wall hits (%.1f damage), %d reversals, %d winner switches (%d beaten while committed), %.1f candidates/tick; driver %.1f µs/turn mean, %.1f µs worst, %.3f µs per simulated tick",
           wallHits, wallDamage, reversals, Planner.STATS.committed, Planner.STATS.outvoted,
           Planner.STATS.safestTicks / planTicks,
@@ -62,14 +62,14 @@ final class MovementStats
           worstTurnMicros / 1e3,
           Planner.STATS.budget == 0 ? 0 : driverMicros / 1e3 / Planner.STATS.budget));
     }
-    if (Log.ENABLED)
+    if (Logger.enabled)
     {
-      log.info(String.format("Pursuit: mean %.2f px/tick, above 1 on %d of %d ticks",
+      log.debug(String.format("Pursuit: mean %.2f px/tick, above 1 on %d of %d ticks",
           pursuitTicks == 0 ? 0 : pursuitSum / pursuitTicks, pursuitAboveOne, pursuitTicks));
     }
-    if (Log.ENABLED)
+    if (Logger.enabled)
     {
-      log.info("Planner budget: " + Planner.STATS.summary()
+      log.debug("Planner budget: " + Planner.STATS.summary()
           + "; ticks unable to fire " + disabledTicks);
     }
   }

@@ -8,7 +8,7 @@
  */
 package app.movement;
 
-import app.bot.config.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import app.bot.movement.waves.Wave;
 
 import java.util.LinkedHashMap;
@@ -72,7 +72,7 @@ public final class PlanStats {
      */
     private static final Path[] tracks = new Path[64];
     /** Whether per-kind value statistics are collected. */
-    static final boolean VALUE_STATS = Settings.get("move.valueStats", false);
+    static final boolean VALUE_STATS = ExperimentSwitches.getBoolean("move.valueStats", false);
     /**
      * -1 means no switch has happened yet, so the first switch adds nothing to the gap histogram.
      */

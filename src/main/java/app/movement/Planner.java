@@ -10,7 +10,7 @@
  */
 package app.movement;
 
-import app.bot.config.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.core.robot.TurnBudget;
 
 import java.awt.Color;
@@ -25,9 +25,9 @@ import java.util.Locale;
  */
 public final class Planner {
     /** Number of steps each candidate path is simulated. */
-    public static final int HORIZON = Settings.get("move.horizon", 60);
+    public static final int HORIZON = ExperimentSwitches.getInt("move.horizon", 60);
     /** A new plan must beat the current one by this much to replace it. */
-    public static final double SWITCH_MARGIN = Settings.get("move.switchMargin", 0.05);
+    public static final double SWITCH_MARGIN = ExperimentSwitches.getDouble("move.switchMargin", 0.05);
     private final List<CandidateGenerator> features;
     /**
      * Each candidate's dangers array is indexed in the same order as terms.
@@ -47,7 +47,7 @@ public final class Planner {
     /** Scratch list that orders the candidates for the expensive pass. */
     private final List<Candidate> explanationScratch = new ArrayList<>(32);
     /** Most candidates given the expensive terms in one turn. */
-    static final int MAX_EXPENSIVE = Settings.get("move.maxExpensive", 32);
+    static final int MAX_EXPENSIVE = ExperimentSwitches.getInt("move.maxExpensive", 32);
     /** Turn time budget. */
     private TurnBudget budget = TurnBudget.getInstance();
     /** Smoothed cost of scoring one candidate's expensive terms, in nanoseconds. */

@@ -8,7 +8,7 @@
  */
 package app.movement;
 
-import fnh.app.config.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.app.movement.aim.Candidate;
 
 import java.util.Collections;
@@ -25,8 +25,8 @@ public final class Surfer {
     /**
      * Close-range threshold; only applies while the tick count is below closeRangeTicks.
      */
-    static final double closeRange = Settings.get("move.closeRange", 300.0D);
-    static final long closeRangeTicks = Settings.get("move.closeRangeUntil", 100);
+    static final double closeRange = ExperimentSwitches.getDouble("move.closeRange", 300.0D);
+    static final long closeRangeTicks = ExperimentSwitches.getInt("move.closeRangeUntil", 100);
 
     /* Shared context for all simulations in one move() call. */
     public final RobotState me;

@@ -38,7 +38,7 @@ public final class RoundListeners {
                 try {
                     listener.endRound(completed);
                 } catch (RuntimeException ex) {
-                    log.warn("Round end failed: " + ex);
+                    log.warning("Round end failed: " + ex);
                 }
             }
         }

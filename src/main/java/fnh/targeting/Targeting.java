@@ -14,8 +14,8 @@ import app.geometry.Point;
 import fnh.a.e.aim.GhostWaveTracker;
 import fnh.core.robot.BaseRobot;
 import fnh.core.robot.RoundListeners;
-import fnh.bot.util.Log;
-import fnh.bot.util.Settings;
+import fnh.mega.diagnostics.Logger;
+import fnh.mega.diagnostics.ExperimentSwitches;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -54,7 +54,7 @@ public class Targeting {
 	public static final double radarTurnRate = Rules.RADAR_TURN_RATE_RADIANS; // 45 degrees
 	public static final double gunTurnRate = Rules.GUN_TURN_RATE_RADIANS;
 
-	Log log = Log.getInstance();
+	Logger log = Logger.getInstance();
 
 	BaseRobot ownRobot;
 
@@ -78,18 +78,18 @@ public class Targeting {
 
 	private final Set<String> deadRobots = new HashSet<>();
 
-	static final boolean hitShots = Settings.getBoolean("radar.hitShot", true);
-	static final boolean zapShield = Settings.getString("shield.zap", "true").equals("true");
+	static final boolean hitShots = ExperimentSwitches.getBoolean("radar.hitShot", true);
+	static final boolean zapShield = ExperimentSwitches.getString("shield.zap", "true").equals("true");
 	/**
 	 * Carries the 0.1-drop state from one scan to the next for zapShield.
 	 */
 	private boolean zapPending;
 	private long lastZapTime = Long.MIN_VALUE;
-	static final boolean bumpShots = Settings.getBoolean("radar.bumpShot", true);
+	static final boolean bumpShots = ExperimentSwitches.getBoolean("radar.bumpShot", true);
 	private static long bumpShotCount;
 	static {
-		if ( Log.enabled ) {
-			RoundListeners.addPermanentListener(r -> Log.getInstance().info( "Bump shots: " + bumpShotCount ));
+		if ( Logger.enabled ) {
+			RoundListeners.addPermanentListener(r -> Logger.getInstance().debug( "Bump shots: " + bumpShotCount ));
 		}
 	}
 	/**
@@ -294,8 +294,8 @@ public class Targeting {
 	}
 
 	public void onDeath(final DeathEvent e) {
-		if ( Log.enabled ) {
-			log.info("\ud83d\ude41");
+		if ( Logger.enabled ) {
+			log.debug("\ud83d\ude41");
 		}
 
 	}
@@ -477,8 +477,8 @@ public class Targeting {
 		if (lastPosition != null && dropped > 0) {
 			final double power = roundPower(dropped);
 			if (!Double.isNaN(power)) {
-				if (enemy.getEnergy() < 3.0 && Log.enabled) {
-					log.info(String.format(Locale.ROOT,
+				if (enemy.getEnergy() < 3.0 && Logger.enabled) {
+					log.debug(String.format(Locale.ROOT,
 							"Enemy low-energy shot: energy %.3f power %.3f",
 							Double.valueOf(enemy.getEnergy()), Double.valueOf(power)));
 				}
@@ -501,7 +501,7 @@ public class Targeting {
 	}
 
 	public void onSkippedTurn(final SkippedTurnEvent e) {
-		if ( Log.enabled ) {
+		if ( Logger.enabled ) {
 			log.debug("Skipped Turn " + e.getSkippedTurn());
 		}
 	}
@@ -549,8 +549,8 @@ public class Targeting {
 	}
 
 	public void onWin(final WinEvent e) {
-		if ( Log.enabled ) {
-			log.info("\u263a");
+		if ( Logger.enabled ) {
+			log.debug("\u263a");
 		}
 	}
 

@@ -11,8 +11,8 @@
 package gun.virtual;
 
 import fnh.a.aim.FeatureSample;
-import fnh.robot.util.Log;
-import fnh.robot.util.Settings;
+import fnh.mega.diagnostics.Logger;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.targeting.Wave;
 import app.geometry.Angles;
 import app.geometry.MathUtil;
@@ -43,11 +43,11 @@ public final class VirtualGunManager {
     static final int gunCount = GunType.all().length;
 
     /** Advantage over drawn, in standard errors, needed to switch to the peak or reflect gun. */
-    static final double peakZ = Settings.getDouble("aim.peakZ", 1.5);
+    static final double peakZ = ExperimentSwitches.getDouble("aim.peakZ", 1.5);
     /** Lower advantage threshold for staying with that gun while it is in use. */
-    static final double peakStayZ = Settings.getDouble("aim.peakStayZ", 0.5);
+    static final double peakStayZ = ExperimentSwitches.getDouble("aim.peakStayZ", 0.5);
     /** Allows choosing the reflect virtual gun. */
-    static final boolean reflectGun = Settings.getBoolean("aim.reflectGun", true);
+    static final boolean reflectGun = ExperimentSwitches.getBoolean("aim.reflectGun", true);
     /** Half-diagonal of the 36-unit robot box: distance margin for a wave crossing the enemy. */
     private static final double tolerance = 18.0 * Math.sqrt(2);
     /** Half-life of the decayed scores, in waves. */
@@ -651,8 +651,8 @@ public final class VirtualGunManager {
             }
         }
         // The message is written only when logging is enabled.
-        if (Log.enabled) {
-            Log.get().info(String.format(Locale.ROOT,
+        if (Logger.enabled) {
+            Logger.getInstance().debug(String.format(Locale.ROOT,
                     "Virtual guns: %d waves;%s | recent%s | fired%s; anti-surfer %s | advantage over peak (s.e.)%s | peak over drawn %+.1f, random over drawn %+.1f | intercepted %d (peak %d, drawn %d), survival peak %.3f drawn %.3f",
                     waveCount, scores, shares, fired, antiSurfer.describe(), advantages,
                     advantageOver(GunType.PEAK, GunType.DRAWN), advantageOver(GunType.RANDOM, GunType.DRAWN), totalHits,

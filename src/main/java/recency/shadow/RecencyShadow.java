@@ -5,7 +5,7 @@ import java.util.Locale;
 
 import fnh.mega.diagnostics.Logger;
 import app.geometry.Point;
-import fnh.round.TurnBudget;
+import fnh.core.robot.TurnBudget;
 import fnh.a.tracking.Wave;
 import robocode.Bullet;
 import robocode.Rules;
@@ -200,7 +200,7 @@ public final class RecencyShadow {
             long cost = evalCount == 0 ? 100_000 : evalNanos / evalCount;
 
             // Checked before every shot, so one slow run defers the rest of the queue.
-            if (!TurnBudget.instance().fitsBudgetFrom(now, System.nanoTime(), cost)) {
+            if (!TurnBudget.getInstance().canRunSince(now, System.nanoTime(), cost)) {
                 // Attempts count once per deferring run. A deferred shot stays at index i, and
                 // later shots still get their own budget check.
                 if (++waveShot.attempts > 10) {

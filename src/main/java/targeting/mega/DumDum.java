@@ -1,7 +1,7 @@
 package targeting.mega;
 
 import fnh.core.diag.IntentRegistry;
-import fnh.core.diag.Log;
+import fnh.mega.diagnostics.Logger;
 import fnh.core.diag.TimingStats;
 import fnh.core.enemy.EnemyState;
 import app.geometry.Point;
@@ -72,7 +72,7 @@ public class DumDum extends BaseRobot {
         this.firstRunTime = System.nanoTime();
         this.firstTurn = TurnClock.getInstance().getSkippedTurns();
 
-        Log.getInstance().setOutput(out);
+        Logger.getInstance().setOutput(out);
 
         // Keeps the gun's turn independent of the body's turn, so the gun turn computed in
         // updateHeadings is not offset by body rotation.
@@ -115,7 +115,7 @@ public class DumDum extends BaseRobot {
 
         RoundEvents.addListener(LevelTracker::onRoundEnded);
 
-        RoundEvents.addListener(won -> Log.getInstance().info(
+        RoundEvents.addListener(won -> Logger.getInstance().debug(
                         String.format(Locale.ROOT, "Round result: %s, energy %.1f vs %.1f, %d ticks, level %s",
                                 won ? "won" : "lost", getEnergy(),
                                 world.getEnemy() == null ? 0.0 : world.getEnemy().getEnergy(),
@@ -189,7 +189,7 @@ public class DumDum extends BaseRobot {
             if (!isFirstActionTaken) {
                 isFirstActionTaken = true;
 
-                Log.getInstance().info(String.format(
+                Logger.getInstance().debug(String.format(
                         "First action: turn %d, %d turns skipped, %.0f ms after the round started",
                         getTime(), timer.getSkippedTurns() - firstTurn, (System.nanoTime() - firstRunTime) / 1e6
                 ));
@@ -328,7 +328,7 @@ public class DumDum extends BaseRobot {
     private void reportFailure(RuntimeException ex) {
         // Only the first three failures are logged. Later ones are still counted.
         if (exceptionCount++ < 3) {
-            Log.getInstance().error("Turn " + getTime() + " failed: " + ex);
+            Logger.getInstance().error("Turn " + getTime() + " failed: " + ex);
             ex.printStackTrace(out);
         }
     }

@@ -8,8 +8,8 @@
  */
 package fnh.a.aim;
 
-import fnh.bot.config.Log;
-import fnh.bot.config.Settings;
+import fnh.mega.diagnostics.Logger;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.core.robot.FreeTimeTracker;
 import fnh.core.robot.TurnBudget;
 import fnh.aim.grid.OccupancyGrid;
@@ -37,38 +37,38 @@ import java.util.function.DoubleSupplier;
 
 public final class AimPredictor {
 
-    private static final int maxHistory = Settings.get("tree.maxHistory", 50000);
-    private static final double keepDtFloor = Settings.get("tree.keepDtFloor", 0.1);
-    private static final double keepDtWidth = Settings.get("tree.keepDtWidth", 0.25);
-    private static final double keepDtPlus = Settings.get("tree.keepDtPlus", 3.0);
-    private static final int minTest = Settings.get("tree.minTest", 64);
+    private static final int maxHistory = ExperimentSwitches.getInt("tree.maxHistory", 50000);
+    private static final double keepDtFloor = ExperimentSwitches.getDouble("tree.keepDtFloor", 0.1);
+    private static final double keepDtWidth = ExperimentSwitches.getDouble("tree.keepDtWidth", 0.25);
+    private static final double keepDtPlus = ExperimentSwitches.getDouble("tree.keepDtPlus", 3.0);
+    private static final int minTest = ExperimentSwitches.getInt("tree.minTest", 64);
     /**
      * With the default minTest of 64 this is 128.
      */
-    private static final int minSide = Settings.get("tree.minSide", 2 * minTest);
+    private static final int minSide = ExperimentSwitches.getInt("tree.minSide", 2 * minTest);
     static final TreeParams treeConfig = new TreeParams(
             minTest,
             4 * minTest,
             minSide,
-            Settings.get("tree.maxCandidates", 4096),
-            Settings.get("tree.minImprovement", 0.01),
-            Settings.get("tree.maxSplits", 100),
+            ExperimentSwitches.getInt("tree.maxCandidates", 4096),
+            ExperimentSwitches.getDouble("tree.minImprovement", 0.01),
+            ExperimentSwitches.getInt("tree.maxSplits", 100),
             1,
             10,
             false,
             minSide,
             false
     );
-    private static final int workPerTurn = Settings.get("tree.workPerTurn", 20000);
-    private static final int warmUpWork = Settings.get("tree.warmUpWork", 12000000);
-    private static final int feedChunk = Settings.get("tree.feedChunk", 10000);
-    private static final int feedStructure = Settings.get("tree.feedStructure", 20000);
+    private static final int workPerTurn = ExperimentSwitches.getInt("tree.workPerTurn", 20000);
+    private static final int warmUpWork = ExperimentSwitches.getInt("tree.warmUpWork", 12000000);
+    private static final int feedChunk = ExperimentSwitches.getInt("tree.feedChunk", 10000);
+    private static final int feedStructure = ExperimentSwitches.getInt("tree.feedStructure", 20000);
     /**
      * Used only as a bounds test for labels; it takes the same arguments as the grids that form
      * the tree's leaves.
      */
     private static final OccupancyGrid sideGrid = new OccupancyGrid(10, 121);
-    private static final double labelJitter = Settings.get("label.jitter", 18.0);
+    private static final double labelJitter = ExperimentSwitches.getDouble("label.jitter", 18.0);
 
     // Weights a sample by how well its time gap matches the expected bullet flight time
     private static double labelWeight(Wave from, Wave target, Wave task) {
@@ -133,8 +133,8 @@ public final class AimPredictor {
     }
 
     public void rebuild(Targeting context) {
-        if (Log.enabled && tree != null) {
-            Log.instance().log("Tree at the round's end: " + tree.describe());
+        if (Logger.enabled && tree != null) {
+            Logger.getInstance().debug("Tree at the round's end: " + tree.describe());
         }
         if (tree != null) {
             tree.clear();
@@ -148,8 +148,8 @@ public final class AimPredictor {
                 treeConfig,
                 budget
         ).withLogger(s -> {
-            if (Log.enabled) {
-                Log.instance().log(s);
+            if (Logger.enabled) {
+                Logger.getInstance().debug(s);
             }
         });
         List<ProjectedState> history = this.history.sample();
@@ -187,8 +187,8 @@ public final class AimPredictor {
             tree.build(history.subList(added, end));
             added = end;
         }
-        if (Log.enabled) {
-            Log.instance().log(String.format(
+        if (Logger.enabled) {
+            Logger.getInstance().debug(String.format(
                     "Rebuild: %d points (%d through split finding), warm-up work %d, "
                             + "%d splits, %.1f ms",
                     added, fed, warmUpBudget - budget.getRemaining(),
@@ -283,7 +283,7 @@ public final class AimPredictor {
      */
     private static Feature[] selectDimensions(Feature[] features) {
         Set<String> excluded = new HashSet<>(Arrays.asList(
-                Settings.get("dims.drop", "").split(",")));
+                ExperimentSwitches.getString("dims.drop", "").split(",")));
         List<Feature> selected = new ArrayList<>();
         for (Feature feature : features) {
             boolean intrinsic = feature.getName().equals("deltaTime")
@@ -292,7 +292,7 @@ public final class AimPredictor {
             if (!intrinsic && excluded.contains(feature.getName())) {
                 continue;
             }
-            String spec = Settings.get("ticks." + feature.getName(), (String) null);
+            String spec = ExperimentSwitches.getString("ticks." + feature.getName(), (String) null);
             selected.add(spec == null ? feature : feature.withBins(
                     Arrays.stream(spec.split(",")).mapToDouble(Double::parseDouble).toArray()));
         }

@@ -6,7 +6,7 @@
  */
 package fnh.a.aim;
 
-import fnh.bot.config.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.bot.movement.Battlefield;
 import app.movement.Kinematics;
 import app.movement.MoveCommand;
@@ -18,7 +18,7 @@ public final class ExtentCalculator {
      * Works out to 63; OrbitDriver uses it to cap its wall-avoidance turning.
      */
     static final int maxSteps = (int) Math.ceil(62.83185307179586);
-    public static final boolean clipEnabled = Settings.get("aim.clip", true);
+    public static final boolean clipEnabled = ExperimentSwitches.getBoolean("aim.clip", true);
     private final MoveState pos = new MoveState();
     private final MoveCommand vel = new MoveCommand();
     private final OrbitDriver driver = new OrbitDriver();

@@ -5,7 +5,7 @@ import java.util.Locale;
 import app.geometry.MathUtil;
 import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.mega.diagnostics.Logger;
-import fnh.round.RoundListeners;
+import fnh.core.robot.RoundListeners;
 import robocode.Rules;
 
 /**
@@ -224,7 +224,7 @@ public final class ExchangeRates {
     }
 
     static {
-        RoundListeners.addListener(e -> {
+        RoundListeners.addPermanentListener(e -> {
             logRates();
             // Logs before folding pending values into the budgets. Pending values are not cleared
             // here, only by resetPending.

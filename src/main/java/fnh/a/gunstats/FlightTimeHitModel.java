@@ -5,7 +5,7 @@ import java.util.Locale;
 import app.geometry.MathUtil;
 import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.mega.diagnostics.Logger;
-import fnh.round.RoundListeners;
+import fnh.core.robot.RoundListeners;
 import robocode.Rules;
 
 /**
@@ -283,6 +283,6 @@ public final class FlightTimeHitModel {
     }
 
     static {
-        RoundListeners.addListener(e -> reportAll());
+        RoundListeners.addPermanentListener(e -> reportAll());
     }
 }

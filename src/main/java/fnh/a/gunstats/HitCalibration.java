@@ -2,7 +2,7 @@ package fnh.a.gunstats;
 
 import java.util.Locale;
 
-import fnh.round.RoundListeners;
+import fnh.core.robot.RoundListeners;
 import fnh.mega.diagnostics.Logger;
 import robocode.Bullet;
 
@@ -13,7 +13,7 @@ import robocode.Bullet;
 public final class HitCalibration {
 
     static {
-        RoundListeners.addListener(won -> report());
+        RoundListeners.addPermanentListener(won -> report());
     }
 
     /**

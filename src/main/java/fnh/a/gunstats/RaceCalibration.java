@@ -3,14 +3,14 @@ package fnh.a.gunstats;
 import java.util.Locale;
 
 import app.geometry.MathUtil;
-import fnh.round.RoundListeners;
+import fnh.core.robot.RoundListeners;
 import fnh.mega.diagnostics.Logger;
 
 /** A reliability diagram for the race-winning probability {@code pWin}. */
 public final class RaceCalibration {
 
     static {
-        RoundListeners.addListener(RaceCalibration::flush);
+        RoundListeners.addPermanentListener(RaceCalibration::flush);
     }
 
     private static final int buckets = 10;

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Locale;
 
 import fnh.mega.diagnostics.Logger;
-import fnh.round.RoundListeners;
+import fnh.core.robot.RoundListeners;
 import robocode.Bullet;
 
 /**
@@ -195,6 +195,6 @@ public final class RoundStats {
     }
 
     static {
-        RoundListeners.addListener(e -> logStats());
+        RoundListeners.addPermanentListener(e -> logStats());
     }
 }

@@ -8,8 +8,8 @@ import fnh.a.tracking.EnemyTracker;
 import fnh.a.tracking.Wave;
 import app.shield.Phase;
 import app.shield.PhaseTracker;
-import fnh.round.BaseRobot;
-import fnh.round.RoundListeners;
+import fnh.core.robot.BaseRobot;
+import fnh.core.robot.RoundListeners;
 import fnh.mega.diagnostics.ExperimentSwitches;
 import robocode.Bullet;
 
@@ -22,7 +22,7 @@ import robocode.Bullet;
 public class ShotGun {
 
     static {
-        RoundListeners.addListener(won -> reportStats());
+        RoundListeners.addPermanentListener(won -> reportStats());
     }
 
     /**

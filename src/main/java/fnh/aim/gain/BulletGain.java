@@ -21,7 +21,7 @@ import app.movement.Trail;
 import fnh.gun.stats.GainModel;
 import fnh.targeting.EnemyBullet;
 import fnh.bot.targeting.Wave;
-import fnh.bot.util.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,9 +32,9 @@ import java.util.List;
     bullet's flight time and delay. */
 public final class BulletGain implements Contributor {
     /** Default strength of the contributor. */
-    public static final double weight = Settings.get("move.bulletGainWeight", 0.47);
+    public static final double weight = ExperimentSwitches.getDouble("move.bulletGainWeight", 0.47);
     /** Whether bullets are weighted by {@link PlanStats#survivalAt} instead of exp(-t/14). */
-    public static final boolean survival = Settings.get("move.bulletGainSurvival", true);
+    public static final boolean survival = ExperimentSwitches.getBoolean("move.bulletGainSurvival", true);
 
     /**
      * Parallel lists of the incoming bullets and their flight times, kept in ascending order of

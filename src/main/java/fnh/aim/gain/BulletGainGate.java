@@ -6,7 +6,7 @@
  */
 package fnh.aim.gain;
 
-import fnh.bot.util.Log;
+import fnh.mega.diagnostics.Logger;
 
 /** Per-round on/off gate for bullet gain: fixed warm-up rounds, then the branch whose hit rate
  *  is significantly better, with every tenth round spent on the other branch. */
@@ -15,7 +15,7 @@ public final class BulletGainGate {
 
     /** Warm-up rounds (of the first six) in which the gate is on. */
     static final int[] gateRounds = {1, 3, 5};
-    private static final Log logger = Log.get();
+    private static final Logger logger = Logger.getInstance();
     // per-branch tallies [off, on]: rounds played and summed score balance
     private static final int[] counts = new int[2];
     private static final double[] balances = new double[2];
@@ -65,7 +65,7 @@ public final class BulletGainGate {
         // The round's balance is charged minus billed.
         balances[branch] += charged - billed;
         ++rounds;
-        if (Log.enabled) logger.write(String.format(
+        if (Logger.enabled) logger.debug(String.format(
             "BulletGain gate: round %s, balance %+.1f; off %d rounds %+.1f hit %d/%d, on %d rounds %+.1f hit %d/%d; prefer %s",
             gateOn ? "on" : "off",
             Double.valueOf(charged - billed),

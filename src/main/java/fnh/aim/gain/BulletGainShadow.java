@@ -17,7 +17,7 @@ import fnh.bot.movement.RobotState;
 import app.movement.Trail;
 import fnh.bot.targeting.Wave;
 import fnh.targeting.WaveBuilder;
-import fnh.bot.util.Log;
+import fnh.mega.diagnostics.Logger;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import robocode.Rules;
  *  the winning candidate's path with the leaf under the current own wave, scores both against
  *  the enemy's realised fire position, and logs the statistics. */
 public final class BulletGainShadow {
-    private final Log logger = Log.get();
+    private final Logger logger = Logger.getInstance();
     private final AimPlanner integrator = new AimPlanner();
     private final Random random = new Random(1L);
     /**
@@ -258,7 +258,7 @@ public final class BulletGainShadow {
         // Nothing is logged before the first sample, and each mean below guards its own zero
         // count.
         if (samples == 0L) return;
-        if (Log.enabled) logger.write(String.format(
+        if (Logger.enabled) logger.debug(String.format(
             "BulletGain shadow: %d samples; conditioning changed the leaf in %.1f%%, |P(hit) conditioned - now| %.4f (%d); P(hit) winner vs another candidate %.4f (%d); enemy position log-likelihood conditioned vs now %+.4f per sample over %d (better %d, worse %d; %d dropped: path not followed); aims %.0f µs mean, %.0f worst",
             Long.valueOf(samples), Double.valueOf(100.0 * conditionedChanged / samples),
             Double.valueOf(nowCount == 0 ? 0.0 : nowErrorSum / nowCount), Long.valueOf(nowCount),

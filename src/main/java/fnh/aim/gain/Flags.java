@@ -16,8 +16,8 @@ import fnh.gun.stats.BulletMath;
 import fnh.gun.stats.DamageStats;
 import fnh.gun.stats.ExchangeModel;
 import fnh.bot.targeting.BulletWave;
-import fnh.bot.util.Log;
-import fnh.bot.util.Settings;
+import fnh.mega.diagnostics.Logger;
+import fnh.mega.diagnostics.ExperimentSwitches;
 
 import java.util.Locale;
 
@@ -30,13 +30,13 @@ public final class Flags implements Scorer {
 
     /** Scale applied to the exchange spread. */
     public static final double exchangeScale =
-            0.0075 * Settings.number("move.exchangeScale", 1.0);
+            0.0075 * ExperimentSwitches.getDouble("move.exchangeScale", 1.0);
 
     /**
      * When off, distance is measured at the path endpoint instead of being
      * simulated.
      */
-    public static final boolean pursuitEnabled = Settings.flag("move.pursuit", true);
+    public static final boolean pursuitEnabled = ExperimentSwitches.getBoolean("move.pursuit", true);
 
     /**
      * Created on the first online start and updated every online turn after that.
@@ -195,8 +195,8 @@ public final class Flags implements Scorer {
         // Settles the running turn first, so its statistics are included.
         finishTick();
         double spread = ticks == 0 ? 0 : spreadSum / ticks;
-        if (Log.enabled) {
-            Log.get().write(String.format(Locale.ROOT,
+        if (Logger.enabled) {
+            Logger.getInstance().debug(String.format(Locale.ROOT,
                     "Race exchange: ticks %d, mean spread %.4f, raw spread %.4f, "
                             + "cost mean %.1f us worst %.1f us, best power by "
                             + "distance bin%s",

@@ -20,7 +20,7 @@ import fnh.gun.stats.GainModel;
 import fnh.bot.targeting.BulletWave;
 import fnh.targeting.EnemyBullet;
 import fnh.core.robot.TurnBudget;
-import fnh.bot.util.Log;
+import fnh.mega.diagnostics.Logger;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -42,10 +42,10 @@ public final class GainTracker {
     static final int[] tickOffsets = {0, 3, 6, 10, 15, 20};
 
     /**
-     * The log handle is fetched once, and printStats writes through it only when Log.enabled is
+     * The log handle is fetched once, and printStats writes through it only when Logger.enabled is
      * set.
      */
-    private final Log log = Log.get();
+    private final Logger log = Logger.getInstance();
 
     // --- Pending virtual-bullet queue ---
     private final ArrayDeque<VirtualBullet> pending = new ArrayDeque<>();
@@ -518,9 +518,9 @@ public final class GainTracker {
         if (waveCount == 0) {
             return;
         }
-        if (Log.enabled) {
+        if (Logger.enabled) {
             // Averages divide by their counts only when the counts are nonzero.
-            log.write(String.format("BulletGain in flight: %d samples (%d complete; %d units run, "
+            log.debug(String.format("BulletGain in flight: %d samples (%d complete; %d units run, "
                             + "%d dropped over budget), %.1f bullets per sample; gain spread across "
                             + "candidates %.4f, |winner conditioned - now| %.4f; calibration over %d "
                             + "bullets: predicted conditioned %.1f / now %.1f hits, actual %d, log "
@@ -549,8 +549,8 @@ public final class GainTracker {
                     tickOffsets[k], n, offsetHits[k], offsetPredicted[k], offsetNow[k],
                     n == 0 ? 0 : offsetLogCond[k] / n, n == 0 ? 0 : offsetLogNow[k] / n));
         }
-        if (Log.enabled) {
-            log.write(offsets.toString());
+        if (Logger.enabled) {
+            log.debug(offsets.toString());
         }
         // Raw sums for each steering and plan column, so the slope can be worked out as xy / xx.
         StringBuilder slope = new StringBuilder("BulletGain slope (hit - now on conditioned - now):");
@@ -562,8 +562,8 @@ public final class GainTracker {
                         slopeVar[rival][plan]));
             }
         }
-        if (Log.enabled) {
-            log.write(slope.toString());
+        if (Logger.enabled) {
+            log.debug(slope.toString());
         }
     }
 

@@ -18,7 +18,7 @@ import app.movement.Surfer;
 import app.movement.Trail;
 import fnh.gun.stats.GainModel;
 import fnh.targeting.EnemyBullet;
-import fnh.bot.util.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ import robocode.Rules;
 public final class ReflectGain implements Scorer {
 
     /** Enables the reflection gain term. */
-    public static final boolean reflectEnabled = Settings.flag("move.reflectGain", false);
+    public static final boolean reflectEnabled = ExperimentSwitches.getBoolean("move.reflectGain", false);
 
     /**
      * Rebuilt on every update; it stays empty when the term is off or the map is missing or

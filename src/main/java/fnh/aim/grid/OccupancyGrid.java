@@ -10,7 +10,7 @@
 package fnh.aim.grid;
 
 import fnh.aim.state.ProjectedState;
-import fnh.core.config.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import app.geometry.IntCounter;
 import fnh.tree.IndexedStats;
 
@@ -23,7 +23,7 @@ public class OccupancyGrid implements IndexedStats {
      * setting; it keeps an empty neighbourhood at log(0.0001), about -9.21, instead of negative
      * infinity.
      */
-    static final double MIN_PROBABILITY = Settings.getDouble("tree.minProb", 0.0001);
+    static final double MIN_PROBABILITY = ExperimentSwitches.getDouble("tree.minProb", 0.0001);
 
     final int cellSize;
     final int gridSize;

@@ -6,16 +6,16 @@
  */
 package fnh.core.robot;
 
-import fnh.core.util.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 
 // Learns a per-turn time deadline from measured turn runtimes and tells whether the current
 // turn is still within it.
 public final class FreeTimeTracker {
 
-    private static final boolean enabled = Settings.getBoolean("cpu.freeTime", true);
+    private static final boolean enabled = ExperimentSwitches.getBoolean("cpu.freeTime", true);
 
     // Fraction of the measured per-turn time taken as the deadline.
-    static final double freeTimeShare = Settings.getDouble("cpu.freeTimeShare", 0.6);
+    static final double freeTimeShare = ExperimentSwitches.getDouble("cpu.freeTimeShare", 0.6);
 
     private static final FreeTimeTracker INSTANCE = new FreeTimeTracker();
 

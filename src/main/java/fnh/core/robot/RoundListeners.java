@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import fnh.core.util.Log;
+import fnh.mega.diagnostics.Logger;
 
 // Listeners with round end hook - permanent ones survive the round end.
 public final class RoundListeners {
@@ -26,7 +26,7 @@ public final class RoundListeners {
     }
 
     public synchronized static void endRound(boolean isRoundEnd) {
-        Log log = Log.getInstance();
+        Logger log = Logger.getInstance();
         for (Iterator listenerIterator = List.of(roundListeners, permanentListeners).iterator(); listenerIterator.hasNext(); ) {
             for (RoundListener listener : (List<RoundListener>) listenerIterator.next()) {
                 try {
@@ -35,14 +35,14 @@ public final class RoundListeners {
                 // A failing listener is logged and the others still run
                 catch (RuntimeException ex) {
                     // Only the exception's toString is logged, not its stack trace.
-                    log.warn("Round end failed: " + ex);
+                    log.warning("Round end failed: " + ex);
                 }
             }
         }
         // Only the per-round list is cleared; permanent listeners are never removed.
         roundListeners.clear();
-        if (Log.verbose) {
-            log.info("Round summary end");
+        if (Logger.verbose) {
+            log.debug("Round summary end");
         }
     }
 

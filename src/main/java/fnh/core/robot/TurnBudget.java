@@ -7,25 +7,25 @@
  */
 package fnh.core.robot;
 
-import fnh.core.util.Log;
-import fnh.core.util.Settings;
+import fnh.mega.diagnostics.Logger;
+import fnh.mega.diagnostics.ExperimentSwitches;
 
 // Per-turn CPU time budget. The turn limit backs off on skipped turns and climbs back on clean
 // ones; a work level drops with every skip and recovers over clean turns.
 public final class TurnBudget {
 
     // Allows a turn limit above the 2800000 ns default cap.
-    static final boolean overRobocode = Settings.getBoolean("cpu.overRobocodeS", false);
+    static final boolean overRobocode = ExperimentSwitches.getBoolean("cpu.overRobocodeS", false);
     // Busy-waits the rest of the turn budget instead of idling.
-    public static final boolean fillIdle = Settings.getBoolean("cpu.fill", false);
+    public static final boolean fillIdle = ExperimentSwitches.getBoolean("cpu.fill", false);
     // Turn limit ceiling in nanoseconds.
-    public static final long turnLimitNanos = clampLimit((long) (Settings.getDouble("cpu.turnLimitMicros", 2800.0) * 1000.0), overRobocode);
+    public static final long turnLimitNanos = clampLimit((long) (ExperimentSwitches.getDouble("cpu.turnLimitMicros", 2800.0) * 1000.0), overRobocode);
 
     // Lowest value the limit backs off to.
     static final long turnCap = Math.min(turnLimitNanos, 1_000_000L);
 
     // Lowest work level skips can push down to.
-    static final double minLevel = Settings.getDouble("cpu.minLevel", 0.1);
+    static final double minLevel = ExperimentSwitches.getDouble("cpu.minLevel", 0.1);
 
     /**
      * Static fields initialise in order, so this is created after the settings fields it reads and
@@ -216,7 +216,7 @@ public final class TurnBudget {
 
             }
             if (workSum < 0) {
-                Log.getInstance().info("unreachable");   // consumes the result against dead-code elimination of the JIT
+                Logger.getInstance().debug("unreachable");   // consumes the result against dead-code elimination of the JIT
             }
         }
     }
@@ -230,8 +230,8 @@ public final class TurnBudget {
 
     // Logs the statistics when verbose and resets them.
     private void resetStats() {
-        if (Log.verbose) {
-            Log.getInstance().info(describe());
+        if (Logger.verbose) {
+            Logger.getInstance().debug(describe());
         }
         turnCount = 0;
         belowCeiling = 0;

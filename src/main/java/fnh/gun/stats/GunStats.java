@@ -9,7 +9,7 @@
 package fnh.gun.stats;
 
 import fnh.core.robot.RoundListeners;
-import fnh.bot.util.Log;
+import fnh.mega.diagnostics.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,19 +169,19 @@ public final class GunStats {
 		if (shotCount == 0) {
 			return;
 		}
-		final Log log = Log.getInstance();
+		final Logger log = Logger.getInstance();
 		logBins(log, "phit", phitBins, phitStats, "%.2f");
 		logBins(log, "power", powerBins, powerStats, "%.1f");
 		logBins(log, "distance", distanceBins, distanceStats, "%.0f");
-		if (Log.enabled) {
-			log.info(String.format(Locale.ROOT,
+		if (Logger.enabled) {
+			log.debug(String.format(Locale.ROOT,
 					"Gun gain: shots %d predicted %+.2f actual %+.2f",
 					Long.valueOf(shotCount), Double.valueOf(predictedGain),
 					Double.valueOf(actualGain)));
 		}
 	}
 
-	private static void logBins(final Log log, final String name, final double[] edges,
+	private static void logBins(final Logger log, final String name, final double[] edges,
 			final Bin[] bins, final String format) {
 		for (int i = 0; i < bins.length; i++) {
 			final Bin bin = bins[i];
@@ -196,8 +196,8 @@ public final class GunStats {
 							Double.valueOf(edges[i + 1]));
 			final String header = name.equals("phit") && i == bins.length - 1
 					? "-1" : upper;
-			if (Log.enabled) {
-				log.info(String.format(Locale.ROOT,
+			if (Logger.enabled) {
+				log.debug(String.format(Locale.ROOT,
 						"Gun reliability by %s %s%s: shots %d predicted %.2f hits %d intercepted %d",
 						name, lower, header, Long.valueOf(bin.count),
 						Double.valueOf(bin.predictedSum),

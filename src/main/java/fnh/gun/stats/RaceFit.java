@@ -8,7 +8,7 @@ package fnh.gun.stats;
 
 import app.geometry.MathUtil;
 import fnh.core.robot.RoundListeners;
-import fnh.bot.util.Log;
+import fnh.mega.diagnostics.Logger;
 
 import java.util.Locale;
 
@@ -87,8 +87,8 @@ public final class RaceFit {
 	}
 
 	public static void logFit() {
-		if (Log.enabled) {
-			Log.getInstance().info(String.format(Locale.ROOT,
+		if (Logger.enabled) {
+			Logger.getInstance().debug(String.format(Locale.ROOT,
 					"Race fit: a %.3f b %.3f rounds %d",
 					Double.valueOf(slope), Double.valueOf(offset),
 					Integer.valueOf(rounds)));

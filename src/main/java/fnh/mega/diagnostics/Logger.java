@@ -14,6 +14,12 @@ import java.io.PrintStream;
  */
 public class Logger {
 
+	/** Whether the robot's statistics and summary lines are logged; the guarded lines are skipped when off. */
+	public static boolean enabled = true;
+
+	/** Whether the detailed lines (round-end and turn-budget statistics) are logged as well. */
+	public static boolean verbose = true;
+
 	private static Logger instance;
 
 	private PrintStream out = System.out;

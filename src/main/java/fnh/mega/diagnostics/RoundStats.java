@@ -6,7 +6,7 @@
  */
 package fnh.mega.diagnostics;
 
-import fnh.round.RoundListeners;
+import fnh.core.robot.RoundListeners;
 
 import java.util.Locale;
 
@@ -27,7 +27,7 @@ public final class RoundStats {
 	private static int tickCount;
 
 	static {
-		RoundListeners.addListener(round -> endRound());
+		RoundListeners.addPermanentListener(round -> endRound());
 	}
 
 	/** Records the enemy's energy for one tick. */

@@ -3,7 +3,7 @@ package fnh.radar.lock;
 import fnh.a.tracking.EnemyTracker;
 import fnh.mega.diagnostics.Logger;
 import fnh.radar.NoOpRadarStrategy;
-import fnh.round.BaseRobot;
+import fnh.core.robot.BaseRobot;
 import app.geometry.MathUtil;
 import app.geometry.Point;
 

@@ -8,8 +8,8 @@
  */
 package app.movement;
 
-import fnh.bot.util.Log;
-import fnh.bot.util.Settings;
+import fnh.mega.diagnostics.Logger;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.core.robot.RoundListeners;
 import fnh.gun.stats.BulletMath;
 
@@ -26,29 +26,29 @@ import robocode.Rules;
  * bump power from per-target hit statistics, and records the outcomes.
  **/
 public final class BumpFire {
-  public static final boolean bumpFire = Settings.getBoolean("move.bumpFire", true);
+  public static final boolean bumpFire = ExperimentSwitches.getBoolean("move.bumpFire", true);
 
   /**
    * Index 0 is the high power and index 1 the low one; every statistics array follows this order.
    */
-  static final double[] bumpPowers = {Settings.getDouble("move.bumpPower",1.59), Settings.getDouble("move.bumpPowerLow",1.05) };
+  static final double[] bumpPowers = {ExperimentSwitches.getDouble("move.bumpPower",1.59), ExperimentSwitches.getDouble("move.bumpPowerLow",1.05) };
 
   //Below this many tries a power is credited with the prior excess.
-  static final int exploreThreshold = Settings.getInt("move.bumpExplore",10);
-  static final double priorExcess = Settings.getDouble("move.bumpPriorExcess",0.2);
+  static final int exploreThreshold = ExperimentSwitches.getInt("move.bumpExplore",10);
+  static final double priorExcess = ExperimentSwitches.getDouble("move.bumpPriorExcess",0.2);
 
   /**
    * z-score a power's excess hits must reach in z mode.
    **/
-  static final double zScore = Settings.getDouble("move.bumpZ",1.0);
-  static final boolean ucbMode = !Settings.getString("move.bumpTest","ucb").equals("z");
-  static final double ucbWeight = Settings.getDouble("move.bumpUcb",1.0);
+  static final double zScore = ExperimentSwitches.getDouble("move.bumpZ",1.0);
+  static final boolean ucbMode = !ExperimentSwitches.getString("move.bumpTest","ucb").equals("z");
+  static final double ucbWeight = ExperimentSwitches.getDouble("move.bumpUcb",1.0);
 
   //Whether the gain is charged with the power spent and the shot it replaces.
-  static final boolean powerCost = Settings.getBoolean("move.bumpPowerCost",true);
+  static final boolean powerCost = ExperimentSwitches.getBoolean("move.bumpPowerCost",true);
 
   //Subtracted from each power's expected excess hit rate.
-  static final double margin = Settings.getDouble("move.bumpMargin",0.05);
+  static final double margin = ExperimentSwitches.getDouble("move.bumpMargin",0.05);
 
   /**
    * Target → array of four entries per power: tries, hits, summed expected hit rate, summed
@@ -81,9 +81,9 @@ public final class BumpFire {
 
   static {
     if (bumpFire) {
-      RoundListeners.addPermanent(r -> {
+      RoundListeners.addPermanentListener(r -> {
         pendingShots.clear();
-        if (Log.enabled) Log.get().info("BumpFire planned " + plannedShots + " hidden shots " + hiddenShots + " hits " + bumpHits + " unbumped " + unbumped + " " + statsSummary());
+        if (Logger.enabled) Logger.getInstance().debug("BumpFire planned " + plannedShots + " hidden shots " + hiddenShots + " hits " + bumpHits + " unbumped " + unbumped + " " + statsSummary());
       });
     }
   }

@@ -7,7 +7,7 @@
  */
 package app.movement;
 
-import fnh.bot.util.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 
 import robocode.util.Utils;
 
@@ -28,7 +28,7 @@ public final class GlideDrive implements Driver {
     /**
      * Scales the summed future speeds in the bulge limit; a smaller value allows a larger bulge.
      */
-    static final double eagerness = Settings.getDouble("move.glideEager", 0.6);
+    static final double eagerness = ExperimentSwitches.getDouble("move.glideEager", 0.6);
 
     private final int wallSide;
     private final double heading, turnSign;

@@ -6,7 +6,7 @@
  */
 package app.movement;
 
-import fnh.bot.util.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.aim.gain.Flags;
 import fnh.targeting.EnemyBullet2;
 
@@ -25,11 +25,11 @@ public final class RetreatSurf implements CandidateGenerator {
     /**
      * Needs both the pursuit flag and the setting.
      */
-    static final boolean retreatEnabled = Flags.pursuitEnabled && Settings.getBoolean("move.retreat", true);
+    static final boolean retreatEnabled = Flags.pursuitEnabled && ExperimentSwitches.getBoolean("move.retreat", true);
     //Displacement above which retreat candidates are added.
-    static final double retreatPursuit = Settings.getDouble("move.retreatPursuit", 3.0);
+    static final double retreatPursuit = ExperimentSwitches.getDouble("move.retreatPursuit", 3.0);
     //Tilt passed to the retreat orbits.
-    static final double retreatTilt = Settings.getDouble("move.retreatTilt", 1.2);
+    static final double retreatTilt = ExperimentSwitches.getDouble("move.retreatTilt", 1.2);
 
     @Override
     public void generate(Surfer q, List out) {

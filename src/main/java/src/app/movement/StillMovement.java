@@ -9,7 +9,7 @@
  */
 package app.movement;
 
-import fnh.bot.util.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.a.e.aim.ShieldTracer;
 import fnh.bot.movement.aim.Slot;
 import fnh.gun.stats.Rating;
@@ -30,11 +30,11 @@ final class StillMovement {
 	/**
 	 * Read once at class load; any value other than "true" leaves it off.
 	 */
-	static final boolean standStill = Settings.getString("move.standStill","false").equals("true");
+	static final boolean standStill = ExperimentSwitches.getString("move.standStill","false").equals("true");
     //Positive: small speeds count as stopped, and a sidestep returns to its anchor.
-    static final double wiggleAmount = Settings.getDouble("shield.wiggle",0.4);
+    static final double wiggleAmount = ExperimentSwitches.getDouble("shield.wiggle",0.4);
     //Alternate the sidestep direction, as far as the walls allow.
-    static final boolean alternate = Settings.getString("shield.alternate","true").equals("true");
+    static final boolean alternate = ExperimentSwitches.getString("shield.alternate","true").equals("true");
     /**
      * Starting at -1 makes the first alternating sidestep go forward, unless the wall blocks that
      * side.

@@ -8,7 +8,7 @@
  */
 package app.movement;
 
-import fnh.bot.util.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.a.e.aim.HitChecker;
 import fnh.a.e.aim.ShotContext;
 import fnh.a.e.aim.SharpAimer;
@@ -26,7 +26,7 @@ public final class StillShot implements Contributor {
 
 	/** Whether the still shot is enabled. */
 	static final boolean stillShots =
-			SharpAimer.useSharpMove && Settings.getString("move.stillShot","true").equals("true");
+			SharpAimer.useSharpMove && ExperimentSwitches.getString("move.stillShot","true").equals("true");
 
 	/**
 	 * −1 means no plan, and every reader then returns a neutral value.
@@ -47,7 +47,7 @@ public final class StillShot implements Contributor {
 	private long stillUntil = Long.MIN_VALUE;
 
 	//Ticks past the due tick while standing still; negative uses the bullet flight estimate instead.
-	static final int coolBy = Settings.getInt("shield.coolBy", 1);
+	static final int coolBy = ExperimentSwitches.getInt("shield.coolBy", 1);
 
 	/**
 	 * Static, so every instance adds to the same counters.

@@ -4,14 +4,14 @@
  */
 package app.movement;
 
-import fnh.bot.util.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 
 /**
  * Scores a candidate by its trail's wall value, negated and weighted.
  */
 public final class WallScorer implements Contributor {
 
-    static final double wallWeight = Settings.getDouble("move.wallWeight", 1.0);
+    static final double wallWeight = ExperimentSwitches.getDouble("move.wallWeight", 1.0);
 
     @Override
     public String getName() {

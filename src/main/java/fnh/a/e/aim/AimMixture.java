@@ -10,7 +10,7 @@
  */
 package fnh.a.e.aim;
 
-import fnh.bot.util.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 
 import java.util.Arrays;
 
@@ -24,16 +24,16 @@ import java.util.Arrays;
  */
 public final class AimMixture implements Predictor {
     /** Per-bullet discount on the cumulative score. */
-    static final double FORGET = Settings.getDouble("enemyAim.forget", 0.97);
+    static final double FORGET = ExperimentSwitches.getDouble("enemyAim.forget", 0.97);
 
     /** Softmax temperature on the score. */
-    static final double TEMPERATURE = Settings.getDouble("enemyAim.temperature", 3.0);
+    static final double TEMPERATURE = ExperimentSwitches.getDouble("enemyAim.temperature", 3.0);
 
     /** Whether the full predictor set uses the "uniform" prior set rather than the "linear" one. */
-    static final boolean UNIFORM_PRIORS = !Settings.getString("enemyAim.linearDragPriors", "uniform").equals("linear");
+    static final boolean UNIFORM_PRIORS = !ExperimentSwitches.getString("enemyAim.linearDragPriors", "uniform").equals("linear");
 
     /** Whether the mixture meta-learns its own forget rate and temperature from bullet outcomes. */
-    static final boolean LEARN_MIX = Settings.getBoolean("enemyAim.learnMix", false);
+    static final boolean LEARN_MIX = ExperimentSwitches.getBoolean("enemyAim.learnMix", false);
 
     /** The forget rates considered when learning the mixture. */
     static final double[] FORGET_CHOICES = {0.90, 0.95, 0.97, 0.99, 1.00};

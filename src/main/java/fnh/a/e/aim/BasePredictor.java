@@ -11,7 +11,7 @@ package fnh.a.e.aim;
 
 import app.geometry.Angles;
 import fnh.bot.movement.Battlefield;
-import fnh.bot.util.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 
 import java.util.Arrays;
 
@@ -22,14 +22,14 @@ import robocode.util.Utils;
 public abstract class BasePredictor implements Plan {
     /** Whether the distribution mixes kernels at every sample plus the subclass extras, or
         places a single peak at the predicted offset. */
-    static final boolean tolerant       = Settings.get("enemyAim.tolerant", true);
+    static final boolean tolerant       = ExperimentSwitches.getBoolean("enemyAim.tolerant", true);
     /** Kernel sharpness for the belief mixtures. */
-    static final double lambda          = Settings.get("enemyAim.lambda", 20.0);
+    static final double lambda          = ExperimentSwitches.getDouble("enemyAim.lambda", 20.0);
     /** Kernel sharpness used by {@link #weightedMean}. */
-    static final double creditLambda    = Settings.get("enemyAim.creditLambda", 13.0);
-    static final boolean nanoCircular   = Settings.get("enemyAim.nanoCircular", true);
-    static final boolean nonIterLinear  = Settings.get("enemyAim.nonIterLinear", true);
-    static final boolean linearDrag     = Settings.get("enemyAim.linearDrag", true);
+    static final double creditLambda    = ExperimentSwitches.getDouble("enemyAim.creditLambda", 13.0);
+    static final boolean nanoCircular   = ExperimentSwitches.getBoolean("enemyAim.nanoCircular", true);
+    static final boolean nonIterLinear  = ExperimentSwitches.getBoolean("enemyAim.nonIterLinear", true);
+    static final boolean linearDrag     = ExperimentSwitches.getBoolean("enemyAim.linearDrag", true);
     static final int[] segments = {1, 2, 7, 8, 9, 10};
 
     /** The predicted bearing offset of the enemy's aim. */

@@ -15,8 +15,8 @@ import fnh.a.aim.FeatureBuilder;
 import fnh.aim.grid.OccupancyGrid;
 import fnh.bot.movement.Battlefield;
 import app.movement.MoveState;
-import fnh.bot.util.Log;
-import fnh.bot.util.Settings;
+import fnh.mega.diagnostics.Logger;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.targeting.EnemyBullet2;
 import fnh.targeting.Wave;
 
@@ -35,7 +35,7 @@ import java.util.Map;
  */
 public final class GhostWaveTracker {
     /** Phantom mode setting; "off" disables ghost waves. */
-    static final String PHANTOMS_MODE = Settings.getString("move.phantoms", "cool");
+    static final String PHANTOMS_MODE = ExperimentSwitches.getString("move.phantoms", "cool");
     /** Whether ghost waves are built at all. */
     public static final boolean ENABLED = !PHANTOMS_MODE.equals("off");
 
@@ -51,7 +51,7 @@ public final class GhostWaveTracker {
     private static double totalOriginShift, totalSigma, totalBlurWidth;
     private static long sharpGhosts;
 
-    private final Log logger = Log.getInstance();
+    private final Logger logger = Logger.getInstance();
     private final ShotContext waveHistory;
     private final Battlefield field;
     /**
@@ -129,8 +129,8 @@ public final class GhostWaveTracker {
 
     /** Logs the round's ghost statistics (when enabled) and resets them. */
     public void flushStats() {
-        if (ENABLED && Log.enabled)
-            logger.write(String.format(Locale.ROOT,
+        if (ENABLED && Logger.enabled)
+            logger.debug(String.format(Locale.ROOT,
                 "Ghost wave round: present on %.1f%% of %d ticks, mean sigma %.1f px, mean blur width %.2f bins (sd)",
                 tickCount == 0 ? 0.0 : 100.0 * presentTicks / tickCount, tickCount,
                 ghostCount == 0 ? 0.0 : sigmaSum / ghostCount,
@@ -229,13 +229,13 @@ public final class GhostWaveTracker {
             return;
         // The mean time is spread over all gun attempts, builds and fallbacks alike, and the
         // origin shift is averaged over successful builds only.
-        if (Log.enabled)
-            logger.write(String.format(Locale.ROOT,
+        if (Logger.enabled)
+            logger.debug(String.format(Locale.ROOT,
                 "Ghost wave gun model: %d builds from the gun (%.1f us each incl. query), %d fell back to the RMS tracker, mean origin shift vs linear extrapolation %.1f px",
                 gunBuilds, gunBuilds + gunFallbacks == 0 ? 0.0 : gunNanos / 1000.0 / (gunBuilds + gunFallbacks),
                 gunFallbacks, gunBuilds == 0 ? 0.0 : totalOriginShift / gunBuilds));
-        if (Log.enabled)
-            logger.write(String.format(Locale.ROOT,
+        if (Logger.enabled)
+            logger.debug(String.format(Locale.ROOT,
                 "Ghost wave: on %d of this battle's ticks so far, mean sigma %.1f px, mean blur width %.2f bins (sd), %.0f%% of ghosts sharp (< half a bin)",
                 wavesLogged,
                 samplesLogged == 0 ? 0.0 : totalSigma / samplesLogged,

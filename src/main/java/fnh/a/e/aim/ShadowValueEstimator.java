@@ -12,7 +12,7 @@ import fnh.bot.movement.Battlefield;
 import app.movement.Trail;
 import fnh.bot.physics.BulletMath;
 import fnh.gun.stats.DamageStats;
-import fnh.bot.util.Log;
+import fnh.mega.diagnostics.Logger;
 
 import java.util.Arrays;
 import java.util.List;
@@ -112,13 +112,13 @@ public final class ShadowValueEstimator {
     public static void logReport() {
         // Flooring the count at 1 keeps the means at zero, not NaN, when no shot was recorded.
         double n = Math.max(1L, shotCount);
-        Log log = Log.getInstance();
-        if (Log.enabled)
-            log.write(String.format(Locale.ROOT,
+        Logger log = Logger.getInstance();
+        if (Logger.enabled)
+            log.debug(String.format(Locale.ROOT,
                 "Shadow value: shots %d, waves met %d, chosen %+.3f, best-of-fan %+.3f, attack %+.3f (mean energy per shot)",
                 shotCount, wavesMet, chosenSum / n, bestFanSum / n, attackSum / n));
-        if (Log.enabled)
-            log.write(String.format(Locale.ROOT, "Shadow value CPU: mean %.1f us, worst %.1f us per shot",
+        if (Logger.enabled)
+            log.debug(String.format(Locale.ROOT, "Shadow value CPU: mean %.1f us, worst %.1f us per shot",
                 cpuNanos / 1e3 / n, maxCpuNanos / 1e3));
     }
 }

@@ -15,8 +15,8 @@ import java.util.Locale;
 
 import app.movement.Trail;
 import app.geometry.Angles;
-import fnh.robot.util.Log;
-import fnh.robot.util.Settings;
+import fnh.mega.diagnostics.Logger;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import robocode.util.Utils;
 
 /**
@@ -30,9 +30,9 @@ public final class SharpAimer {
      * Each flag is read once at class load; any value other than the exact string "true" turns the
      * feature off.
      */
-    public static final boolean useSharpMove = Settings.get("move.sharp", "true").equals("true");
-    static final boolean noAdjustEnabled = Settings.get("shield.noAdjust", "true").equals("true");
-    static final boolean offsetEnabled = Settings.get("shield.offset", "true").equals("true");
+    public static final boolean useSharpMove = ExperimentSwitches.getString("move.sharp", "true").equals("true");
+    static final boolean noAdjustEnabled = ExperimentSwitches.getString("shield.noAdjust", "true").equals("true");
+    static final boolean offsetEnabled = ExperimentSwitches.getString("shield.offset", "true").equals("true");
     // models switched off by their settings are left out
     static final AimModel[] activeModels = Arrays.stream(AimModel.all())
             .filter(m -> (m != AimModel.NO_ADJUST || noAdjustEnabled) && (m != AimModel.OFFSET || offsetEnabled)
@@ -63,7 +63,7 @@ public final class SharpAimer {
     // orders of the linear-drag hypotheses; empty when disabled
     static final int[] linearDragOrders;
     static {
-        String c = Settings.get("enemyAim.linearDragSharp", "false");
+        String c = ExperimentSwitches.getString("enemyAim.linearDragSharp", "false");
         // Any setting other than "false" and "short" selects all of BasePredictor.sampleIds;
         // "short" keeps orders up to 2, and the set is empty whenever BasePredictor.linearDrag is
         // off.
@@ -653,11 +653,11 @@ public final class SharpAimer {
 
     public void printReport() {
         // Logs per-bucket lines, then each hypothesis with its six error columns and its rate in
-        // each bucket, then the shield totals; all of it only when Log.enabled.
-        Log log = Log.instance();
+        // each bucket, then the shield totals; all of it only when Logger.enabled.
+        Logger log = Logger.getInstance();
         for (int d = 0; d < 4; d++) {
-            if (Log.enabled) {
-                log.info(String.format(Locale.ROOT, "Sharp aim %s: %d bullets seen, any hypothesis matched %d, the chosen one %d (predicted %.1f)",
+            if (Logger.enabled) {
+                log.debug(String.format(Locale.ROOT, "Sharp aim %s: %d bullets seen, any hypothesis matched %d, the chosen one %d (predicted %.1f)",
                         distanceLabels[d], waveCounts[d], anyHitCounts[d], chosenHitCounts[d], predictedPowerSums[d]));
             }
         }
@@ -682,11 +682,11 @@ public final class SharpAimer {
             hits.append(String.format(Locale.ROOT, " %.2f/%.2f/%.2f/%.2f;",
                     hitRate(0, s), hitRate(1, s), hitRate(2, s), hitRate(3, s)));
         }
-        if (Log.enabled) {
-            log.info(hits.toString());
+        if (Logger.enabled) {
+            log.debug(hits.toString());
         }
-        if (Log.enabled) {
-            log.info(String.format(Locale.ROOT, "Shield: %d waves we fired an intercept at, %d destroyed (rate %.2f with prior)",
+        if (Logger.enabled) {
+            log.debug(String.format(Locale.ROOT, "Shield: %d waves we fired an intercept at, %d destroyed (rate %.2f with prior)",
                     shieldWaves, shieldDestroyed, shieldRate()));
         }
     }

@@ -8,15 +8,15 @@ package fnh.a.e.aim;
 
 import java.util.Locale;
 
-import fnh.robot.util.Log;
-import fnh.robot.util.Settings;
+import fnh.mega.diagnostics.Logger;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import robocode.util.Utils;
 
 /**
  * Optional trace of the steps the shield decision went through for each wave.
  */
 public final class ShieldTracer {
-    public static final boolean traceEnabled = Settings.get("shield.trace",
+    public static final boolean traceEnabled = ExperimentSwitches.getString("shield.trace",
             "false").equals("true");
 
     /**
@@ -70,8 +70,8 @@ public final class ShieldTracer {
             }
             line.append(" seq ").append(candidate.traceSequence);
         }
-        if (Log.enabled) {
-            Log.instance().info(line.toString());
+        if (Logger.enabled) {
+            Logger.getInstance().debug(line.toString());
         }
     }
 }

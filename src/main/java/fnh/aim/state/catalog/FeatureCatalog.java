@@ -7,7 +7,7 @@
  */
 package fnh.aim.state.catalog;
 
-import fnh.core.config.Settings;
+import fnh.mega.diagnostics.ExperimentSwitches;
 import app.geometry.MathUtil;
 
 import java.util.Arrays;
@@ -17,7 +17,7 @@ public final class FeatureCatalog {
      * Read once when the class initializes and false by default; changing the setting afterwards
      * has no effect on getFeatures.
      */
-    public static final boolean hiddenDimEnabled = Settings.getBoolean("gun.hiddenDim", false);
+    public static final boolean hiddenDimEnabled = ExperimentSwitches.getBoolean("gun.hiddenDim", false);
 
     /**
      * The edge arrays are ascending and shared by several features, so editing one changes every

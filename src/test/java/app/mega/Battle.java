@@ -1,0 +1,132 @@
+package app.mega;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import net.sf.robocode.battle.IBattleManager;
+import net.sf.robocode.core.Container;
+import robocode.BattleResults;
+import robocode.control.BattleSpecification;
+import robocode.control.BattlefieldSpecification;
+import robocode.control.RobocodeEngine;
+import robocode.control.events.BattleAdaptor;
+import robocode.control.events.BattleCompletedEvent;
+import robocode.control.events.BattleErrorEvent;
+import robocode.control.events.RoundStartedEvent;
+import robocode.control.events.TurnEndedEvent;
+import robocode.control.snapshot.IRobotSnapshot;
+
+/**
+ * Runs a real battle in Debian's Robocode engine with the robot as Robocode loads it: a jar of
+ * target/classes in a fresh working folder beside the sample robots. Records each turn's robot
+ * snapshots, what each robot printed, the results and the engine's errors.
+ */
+final class Battle {
+    static final String DUMDUM = "app.mega.DumDum 1.0";
+
+    final List<IRobotSnapshot[]> turns = new ArrayList<>();
+    final List<StringBuilder> output = new ArrayList<>();
+    final List<String> errors = new ArrayList<>();
+    BattleResults[] results;
+
+    /** Runs the robots (comma-separated, as a battle file names them) for the given rounds. */
+    static Battle run(String robots, int rounds) throws IOException {
+        return run(robots, rounds, (battle, manager) -> { }, (turn, manager) -> { });
+    }
+
+    /**
+     * As run, with hooks: onRound gets the battle manager at each round's start, onTurn each ended
+     * turn's number and the manager (to switch paint on and send key and mouse events).
+     */
+    static Battle run(String robots, int rounds, BiConsumer<Integer, IBattleManager> onRound,
+            BiConsumer<Integer, IBattleManager> onTurn) throws IOException {
+        Path dir = Files.createTempDirectory("battle");
+        Path robotsDir = Files.createDirectories(dir.resolve("robots"));
+        copyTree(Paths.get("/usr/share/games/robocode/robots"), robotsDir);
+        jar(Paths.get("target/classes"), robotsDir.resolve("dumdum.jar"));
+
+        Battle battle = new Battle();
+        RobocodeEngine engine = new RobocodeEngine(dir.toFile());
+        IBattleManager manager = Container.getComponent(IBattleManager.class);
+        engine.addBattleListener(new BattleAdaptor() {
+            @Override
+            public void onRoundStarted(RoundStartedEvent e) {
+                onRound.accept(e.getRound(), manager);
+            }
+
+            @Override
+            public void onTurnEnded(TurnEndedEvent e) {
+                IRobotSnapshot[] robotSnapshots = e.getTurnSnapshot().getRobots();
+                battle.turns.add(robotSnapshots);
+                for (int i = 0; i < robotSnapshots.length; i++) {
+                    while (battle.output.size() <= i) {
+                        battle.output.add(new StringBuilder());
+                    }
+                    String printed = robotSnapshots[i].getOutputStreamSnapshot();
+                    if (printed != null) {
+                        battle.output.get(i).append(printed);
+                    }
+                }
+                onTurn.accept(e.getTurnSnapshot().getTurn(), manager);
+            }
+
+            @Override
+            public void onBattleCompleted(BattleCompletedEvent e) {
+                battle.results = e.getIndexedResults();
+            }
+
+            @Override
+            public void onBattleError(BattleErrorEvent e) {
+                battle.errors.add(e.getError());
+            }
+        });
+        engine.setVisible(false);
+        BattleSpecification spec = new BattleSpecification(rounds, new BattlefieldSpecification(800, 600),
+                engine.getLocalRepository(robots));
+        engine.runBattle(spec, true);
+        engine.close();
+        return battle;
+    }
+
+    /** Everything robot i printed during the battle. */
+    String printed(int i) {
+        return output.size() > i ? output.get(i).toString() : "";
+    }
+
+    private static void copyTree(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target);
+                }
+            }
+        }
+    }
+
+    private static void jar(Path classes, Path jarFile) throws IOException {
+        try (OutputStream out = Files.newOutputStream(jarFile);
+                JarOutputStream jar = new JarOutputStream(out);
+                Stream<Path> files = Files.walk(classes)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                if (Files.isRegularFile(p)) {
+                    jar.putNextEntry(new JarEntry(classes.relativize(p).toString().replace(File.separatorChar, '/')));
+                    Files.copy(p, jar);
+                    jar.closeEntry();
+                }
+            }
+        }
+    }
+}

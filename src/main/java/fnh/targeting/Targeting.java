@@ -12,6 +12,10 @@ package fnh.targeting;
 import app.geometry.MathUtil;
 import app.geometry.Point;
 import fnh.a.e.aim.GhostWaveTracker;
+import fnh.a.tracking.Bullet2;
+import fnh.a.tracking.BulletWave;
+import fnh.a.tracking.Wave;
+import fnh.a.tracking.WaveBuilder;
 import fnh.core.robot.BaseRobot;
 import fnh.core.robot.RoundListeners;
 import fnh.mega.diagnostics.Logger;
@@ -70,10 +74,10 @@ public class Targeting {
 	private Bullet firedBullet;
 
 	/**
-	 * Holds our own bullets, wrapped as EnemyBullet by onFire.
+	 * Holds our own bullets, wrapped as BulletWave by onFire.
 	 */
-	private final ArrayList<EnemyBullet> shots = new ArrayList<>(10);
-	private final ArrayList<EnemyShot> enemyShots = new ArrayList<>(10);
+	private final ArrayList<BulletWave> shots = new ArrayList<>(10);
+	private final ArrayList<Bullet2> enemyShots = new ArrayList<>(10);
 	private int hitCount = 0;
 
 	private final Set<String> deadRobots = new HashSet<>();
@@ -164,7 +168,7 @@ public class Targeting {
 		final double min = Math.min(3.0, power);
 		// The entry for robot's name must already exist, since enemies.get is dereferenced;
 		// getCurrentEnemy or onStatus creates it.
-		final EnemyBullet enemyBullet = new EnemyBullet(
+		final BulletWave enemyBullet = new BulletWave(
 				firedBullet,
 				robot.getName(),
 				robot.getPosition(),
@@ -210,10 +214,10 @@ public class Targeting {
 		// setEnergy below overwrites that energy.
 		final double damage = e.getEnergy() > 0 ? bulletDamage
 				: Math.min( bulletDamage, Math.max( 0, enemy.getEnergy() ) );
-		fnh.gun.stats.VirtualBulletTracker.track( e.getBullet() );
+		fnh.a.gunstats.HitCalibration.recordHit( e.getBullet() );
 		fnh.gun.stats.GunStats.recordHit( e.getBullet(), damage );
-		fnh.gun.stats.ShotLog.logHit( e.getBullet(), e.getEnergy() <= 0 );
-		fnh.gun.stats.DamageStats.addDealt(damage);
+		fnh.a.gunstats.RoundStats.recordBulletHit( e.getBullet(), e.getEnergy() <= 0 );
+		fnh.a.gunstats.ExchangeRates.addOurBonus(damage);
 		enemy.setEnergy(hitShots
 				? correctedEnergy( enemy.getEnergy(), bulletDamage, e.getEnergy() )
 				: e.getEnergy());
@@ -248,24 +252,24 @@ public class Targeting {
 	 */
 	public void onBulletHitBullet(final BulletHitBulletEvent e) {
 		fnh.gun.stats.GunStats.recordIntercept( e.getBullet() );
-		fnh.gun.stats.ShotLog.logRemoved( e.getBullet() );
+		fnh.a.gunstats.RoundStats.untrackBullet( e.getBullet() );
 		shots.removeIf(b -> b.getBullet().equals(e.getBullet()));
 		final Bullet hitBullet = e.getHitBullet();
 		// The enemy bullet's power is remembered, and its tracked shot is removed by owner and by
 		// matching the collision point at this time.
 		recordPower( hitBullet.getName(), hitBullet.getPower() );
 		final Point point = new Point(hitBullet.getX(), hitBullet.getY());
-		enemyShots.removeIf(b -> b.getName().equals(hitBullet.getName())
-				&& b.matches(point, e.getTime()));
+		enemyShots.removeIf(b -> b.getOwnerName().equals(hitBullet.getName())
+				&& b.wouldHit(point, e.getTime()));
 	}
 
 	/**
 	 * Tells the targeting sub system that our bullet has missed.
 	 */
 	public void onBulletMissed(final BulletMissedEvent e) {
-		fnh.gun.stats.VirtualBulletTracker.untrack( e.getBullet() );
+		fnh.a.gunstats.HitCalibration.recordMiss( e.getBullet() );
 		fnh.gun.stats.GunStats.recordMiss( e.getBullet() );
-		fnh.gun.stats.ShotLog.logRemoved( e.getBullet() );
+		fnh.a.gunstats.RoundStats.untrackBullet( e.getBullet() );
 		shots.removeIf(b -> e.getBullet().getName().equals(ownRobot.getName())
 				&& b.getBullet().equals(e.getBullet()));
 	}
@@ -275,14 +279,14 @@ public class Targeting {
 	 */
 	public void onHitByBullet(final HitByBulletEvent e) {
 		// The enemy shot that matches our position now is the one that hit us.
-		enemyShots.removeIf(enemyBullet -> enemyBullet.getName().equals(e.getBullet().getName())
-				&& enemyBullet.matches(ownRobot.getPosition(), e.getTime()));
+		enemyShots.removeIf(enemyBullet -> enemyBullet.getOwnerName().equals(e.getBullet().getName())
+				&& enemyBullet.wouldHit(ownRobot.getPosition(), e.getTime()));
 		((WaveBuilder)enemies.computeIfAbsent(ownRobot.getName(), name
 				-> new WaveBuilder ()
 					.withName(name)))
 			.setHitPower(e.getPower());
 		recordPower( e.getName(), e.getPower() );
-		fnh.gun.stats.DamageStats.addTaken(e.getPower());
+		fnh.a.gunstats.ExchangeRates.recordTheirShot(e.getPower());
 		final WaveBuilder enemy = (WaveBuilder) enemies.computeIfAbsent(e.getName(),
 			name -> new WaveBuilder()
 				.withName(name));
@@ -303,7 +307,7 @@ public class Targeting {
 	public void onRobotDeath(final RobotDeathEvent e) {
 		// Dead names stay for this instance's lifetime, and resetRound does not clear them.
 		deadRobots.add(e.getName());
-		fnh.gun.stats.ShotLog.logDeath( ownRobot.getTime() );
+		fnh.a.gunstats.RoundStats.recordEventTime( ownRobot.getTime() );
 		enemies.remove(e.getName());
 		target = null;
 	}
@@ -323,7 +327,7 @@ public class Targeting {
 		// a shot.
 		enemy.setEnergy(Math.max(0, enemy.getEnergy() - 0.6));
 		enemy.setHitRobot(true);
-		fnh.gun.stats.ShotLog.logHitRobot( ownRobot.getTime() );
+		fnh.a.gunstats.RoundStats.recordFireTime( ownRobot.getTime() );
 
 		((WaveBuilder)enemies.computeIfAbsent(ownRobot.getName(), name
 				-> new WaveBuilder()
@@ -417,7 +421,7 @@ public class Targeting {
 		final Point offset = MathUtil.unitVector(
 				e.getBearingRadians() + ownRobot.getHeadingRadians())
 				.scale(e.getDistance());
-		final Point position = ownRobot.getPosition().add(offset);
+		final Point position = ownRobot.getPosition().plus(offset);
 		enemy.setOrigin(position);
 		enemy.setHitWall(false);
 		// Only a stopped robot within 20 units of a wall is checked for a combined wall hit and
@@ -483,9 +487,9 @@ public class Targeting {
 							Double.valueOf(enemy.getEnergy()), Double.valueOf(power)));
 				}
 				recordPower(e.getName(), power);
-				final EnemyShot enemyShot = new EnemyShot(e.getName(), lastPosition, power, e.getTime() - 1);
+				final Bullet2 enemyShot = new Bullet2(e.getName(), lastPosition, power, e.getTime() - 1);
 				enemyShots.add(enemyShot);
-				fnh.gun.stats.DamageStats.addEnemyShot(power);
+				fnh.a.gunstats.ExchangeRates.recordOurShot(power);
 				enemy.setFirePower(power);
 				// Sets the heat after firing minus one turn of cooling: power 2 gives 1.4 minus
 				// the cooling rate.
@@ -494,9 +498,9 @@ public class Targeting {
 		} else {
 			enemy.setFirePower(0);
 		}
-		fnh.gun.stats.ShotLog.logEnergy( lastEnergy, e.getEnergy() );
+		fnh.a.gunstats.RoundStats.observeEnemyEnergy( lastEnergy, e.getEnergy() );
 		enemy.setEnergy(e.getEnergy());
-		fnh.bot.util.RoundStats.recordEnemyEnergy( e.getEnergy() );
+		fnh.mega.diagnostics.RoundStats.recordEnemy( e.getEnergy() );
 		enemy.setTime(e.getTime());
 	}
 
@@ -517,7 +521,7 @@ public class Targeting {
 		enemy.setPrevious(getCurrentEnemy());
 		enemy.setOrigin(new Point(status.getX(), status.getY()));
 		enemy.setEnergy(status.getEnergy());
-		fnh.bot.util.RoundStats.recordOwnEnergy( status.getEnergy() );
+		fnh.mega.diagnostics.RoundStats.recordOurs( status.getEnergy() );
 		enemy.setHeading(status.getHeadingRadians());
 		enemy.setVelocity(status.getVelocity());
 		enemy.setTime(status.getTime());
@@ -528,8 +532,8 @@ public class Targeting {
 				.forEach(r -> r.setGunHeat(Math.max(r.getGunHeat() - ownRobot.getGunCoolingRate(), 0)));
 		// Now clean up enemy bullets list
 		enemyShots.removeIf(enemyBulletShadow -> {
-			final double turnDiff = enemyBulletShadow.ageAt(status.getTime());
-			// Shots are kept until ageAt exceeds the larger field dimension, for example 800 on an
+			final double turnDiff = enemyBulletShadow.distanceAt(status.getTime());
+			// Shots are kept until distanceAt exceeds the larger field dimension, for example 800 on an
 			// 800 by 600 field.
 			return turnDiff > Math.max(ownRobot.getBattleFieldWidth(), ownRobot.getBattleFieldHeight());
 		});
@@ -575,9 +579,9 @@ public class Targeting {
 		final long time = ownRobot.getTime();
 
 		if (paintShadow) {
-			for (final EnemyBullet b : (ArrayList<EnemyBullet>) shots) {
+			for (final BulletWave b : (ArrayList<BulletWave>) shots) {
 				b.draw(g, time, getFieldWidth(), getFieldHeight(),
-						fnh.gun.stats.BulletQuery.isMiss( b.getBullet() )
+						fnh.a.gunstats.BulletQuery.isMiss( b.getBullet() )
 								? missColor : hitColor);
 			}
 		}

@@ -1,6 +1,6 @@
 package recency.shadow;
 
-import fnh.target.point.grid.VisitGrid;
+import fnh.aim.grid.OccupancyGrid;
 
 /**
  * Resolves a gun vector to the grid it belongs to.
@@ -14,5 +14,5 @@ public interface GridSelector {
      * @param maxAgeInTicks the wave age the grid is wanted for
      * @return the grid the vector resolves to
      */
-    VisitGrid gridFor(double[] gunVector, int maxAgeInTicks);
+    OccupancyGrid gridFor(double[] gunVector, int maxAgeInTicks);
 }

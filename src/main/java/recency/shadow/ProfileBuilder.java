@@ -2,7 +2,7 @@ package recency.shadow;
 
 import app.geometry.MathUtil;
 import app.geometry.Point;
-import fnh.target.point.grid.VisitGrid;
+import fnh.aim.grid.OccupancyGrid;
 
 /**
  * Builds recency-weighted angular profiles from the wave history: every
@@ -30,7 +30,7 @@ public final class ProfileBuilder {
      * @return the accumulated density
      */
     public static WaveBinAccumulator buildProfile(
-        WaveHistory waveHistory, int config, VisitGrid grid, int vectorSize, GridSelector gridSelector,
+        WaveHistory waveHistory, int config, OccupancyGrid grid, int vectorSize, GridSelector gridSelector,
         Point anchor, Point initialGuess, double basisCos, double basisSin, double n0,
         int waveOffset, int velocityOffset, int medianSegment
     ) {
@@ -74,7 +74,7 @@ public final class ProfileBuilder {
             if (distance < 1e-6)
                 continue;
 
-            double bearing = MathUtil.angleBetween(anchor, target);
+            double bearing = MathUtil.bearing(anchor, target);
             double angleExtent = rotatedExtent(bearing, basisCos, basisSin);
 
             // Half the angle the rotated extent covers at this distance.

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import fnh.mega.diagnostics.ExperimentSwitches;
-import fnh.target.point.grid.VisitGrid;
+import fnh.aim.grid.OccupancyGrid;
 
 /**
  * The recency scorer. Each shot's observed offsets are scored against the
@@ -146,9 +146,9 @@ public final class RecencyScorer {
         double secondary = history.getSecondaryOffset(waveIndex, maxAgeInTicks);
 
         history.readSamples(waveIndex, gridScratch);
-        VisitGrid grid = selector.gridFor(gridScratch, maxAgeInTicks);
+        OccupancyGrid grid = selector.gridFor(gridScratch, maxAgeInTicks);
         // A grid with no visits is skipped so it never feeds a density into the sums.
-        if (grid.getVisits() == 0) {
+        if (grid.getSampleCount() == 0) {
             noDataCount++;
             return ScoreResult.NO_DATA;
         }

@@ -1,5 +1,7 @@
 package recency.shadow;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -54,6 +56,9 @@ public final class RecencyShadow {
         return history;
     }
 
+    /** Shots still being tracked. */
+    public int liveCount() { return pendingShots.size(); }
+
     /**
      * Queued shots of the previous round are dropped unscored. lastRound is reset so the first
      * advance of the round always runs.
@@ -75,8 +80,8 @@ public final class RecencyShadow {
         shot.startTime = shotStart;
         // heading holds the wave's origin point and lateralOffset its firing heading; advance
         // subtracts the first and rotates by the second.
-        shot.heading = ahead.getOriginPosition();
-        shot.lateralOffset = ahead.firingHeading();
+        shot.heading = ahead.getOrigin();
+        shot.lateralOffset = ahead.getAbsoluteBearing();
         shot.firedTick = (int) ahead.getFireTime();
 
         pendingShots.add(shot);
@@ -129,7 +134,7 @@ public final class RecencyShadow {
             return;
 
         lastRound = currentTick;
-        Point origin = wave.getOriginPosition();
+        Point origin = wave.getOrigin();
 
         // Walks backwards so remove(i) never skips an element.
         for (int i = pendingShots.size() - 1; i >= 0; i--) {
@@ -230,6 +235,18 @@ public final class RecencyShadow {
             }
         }
         lastRunNanos = System.nanoTime() - startedAt;
+    }
+
+    /**
+     * Draws each tracked shot as its bullet circle at this tick: green once it hit, grey once it
+     * missed, blue while open.
+     */
+    public void paint(Graphics2D g, long time) {
+        for (ShotRecord shot : (ArrayList<ShotRecord>) pendingShots) {
+            int r = (int) (shot.speed * (time - shot.startTime));
+            g.setColor(shot.hit ? Color.GREEN : shot.missed ? Color.GRAY : Color.BLUE);
+            g.drawOval((int) shot.origin.getX() - r, (int) shot.origin.getY() - r, 2 * r, 2 * r);
+        }
     }
 
     /** The most recent run's cost in nanoseconds. */

@@ -4,6 +4,7 @@ import app.geometry.BoundsIntersector;
 import app.geometry.Intercept;
 import app.geometry.MathUtil;
 import app.geometry.Point;
+import fnh.targeting.Targeting;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -35,6 +36,8 @@ public class Wave {
   final double smoothedVelocity;
   final long flightTime;
   final double speed;
+  final long timeSinceVisibleFire;
+  final double lastVisibleFirePower;
 
   /**
    * Copies every field; the Point references are shared with the source wave, not duplicated.
@@ -63,6 +66,8 @@ public class Wave {
     this.smoothedVelocity = wave.smoothedVelocity;
     this.flightTime = wave.flightTime;
     this.speed = wave.speed;
+    this.timeSinceVisibleFire = wave.timeSinceVisibleFire;
+    this.lastVisibleFirePower = wave.lastVisibleFirePower;
   }
 
   /**
@@ -91,7 +96,9 @@ public class Wave {
       final long turnTime,
       final double smoothedVelocity,
       final long flightTime,
-      final double speed) {
+      final double speed,
+      final long timeSinceVisibleFire,
+      final double lastVisibleFirePower) {
     super();
     this.botName = botName;
     this.originPosition = originPosition;
@@ -116,17 +123,19 @@ public class Wave {
     this.smoothedVelocity = smoothedVelocity;
     this.flightTime = flightTime;
     this.speed = speed;
+    this.timeSinceVisibleFire = timeSinceVisibleFire;
+    this.lastVisibleFirePower = lastVisibleFirePower;
   }
 
-  public String getBotName() {
+  public String getName() {
     return botName;
   }
 
-  public Point getOriginPosition() {
+  public Point getOrigin() {
     return originPosition;
   }
 
-  public Point getTargetPosition() {
+  public Point getTarget() {
     return targetPosition;
   }
 
@@ -142,7 +151,7 @@ public class Wave {
    * A negative direction means the bot is driving backwards, so it actually travels at heading
    * plus pi. The result is not normalized and can exceed 2*pi.
    */
-  public double firingHeading() {
+  public double getAbsoluteBearing() {
     return getDirection() < 0 ? getHeading() + Math.PI : getHeading();
   }
 
@@ -150,7 +159,7 @@ public class Wave {
    * Normalized to [-pi, pi) so a turn across zero stays small, e.g. heading 0.1 and previous 6.2
    * gives about 0.18, not -6.1.
    */
-  public double headingOffset() {
+  public double getOffset() {
     return Utils.normalRelativeAngle(heading - getPreviousHeading());
   }
 
@@ -173,15 +182,15 @@ public class Wave {
     return clockwise;
   }
 
-  public boolean isStraight() {
+  public boolean isReversed() {
     return straight;
   }
 
-  public double getMaxDistance() {
+  public double getBulletPower() {
     return maxDistance;
   }
 
-  public double getMinDistance() {
+  public double getFireDistance() {
     return minDistance;
   }
 
@@ -189,7 +198,7 @@ public class Wave {
     return fireTime;
   }
 
-  public long getPreviousFireTime() {
+  public long getHitTime() {
     return previousFireTime;
   }
 
@@ -201,8 +210,16 @@ public class Wave {
     return flightTime;
   }
 
-  public double getSpeed() {
+  public double getTurnRateValue() {
     return speed;
+  }
+
+  public long getTimeSinceVisibleFire() {
+    return timeSinceVisibleFire;
+  }
+
+  public double getLastVisibleFirePower() {
+    return lastVisibleFirePower;
   }
 
   /**
@@ -213,25 +230,25 @@ public class Wave {
     return Rules.getTurnRateRadians(velocity);
   }
 
-  public double directAngle(final EnemyTracker enemyTracker) {
-    return directIntercept(enemyTracker).getAngle();
+  public double directAngle(final Targeting enemyTracker) {
+    return directIntercept(enemyTracker).getDistance();
   }
 
-  public double reverseAngle(final EnemyTracker enemyTracker) {
-    return reverseIntercept(enemyTracker).getAngle();
+  public double reverseAngle(final Targeting enemyTracker) {
+    return reverseIntercept(enemyTracker).getDistance();
   }
 
   /**
    * Both arc variants start from the firing heading and the field size; they differ only in the
    * direction flag passed.
    */
-  public Intercept interceptCounterclockwise(final EnemyTracker enemyTracker, final Point targetPoint) {
-    return BoundsIntersector.circleArcIntersection(originPosition, targetPoint, firingHeading(), false,
+  public Intercept interceptCounterclockwise(final Targeting enemyTracker, final Point targetPoint) {
+    return BoundsIntersector.circleArcIntersection(originPosition, targetPoint, getAbsoluteBearing(), false,
         enemyTracker.getFieldWidth(), enemyTracker.getFieldHeight());
   }
 
-  public Intercept interceptClockwise(final EnemyTracker enemyTracker, final Point targetPoint) {
-    return BoundsIntersector.circleArcIntersection(originPosition, targetPoint, firingHeading(), true,
+  public Intercept interceptClockwise(final Targeting enemyTracker, final Point targetPoint) {
+    return BoundsIntersector.circleArcIntersection(originPosition, targetPoint, getAbsoluteBearing(), true,
         enemyTracker.getFieldWidth(), enemyTracker.getFieldHeight());
   }
 
@@ -239,13 +256,13 @@ public class Wave {
    * Ray from the origin along the firing heading to the field edge; reverseIntercept uses the
    * opposite heading.
    */
-  public Intercept directIntercept(final EnemyTracker enemyTracker) {
-    return BoundsIntersector.rayToBoxExit(originPosition, firingHeading(), enemyTracker.getFieldWidth(),
+  public Intercept directIntercept(final Targeting enemyTracker) {
+    return BoundsIntersector.rayToBoxExit(originPosition, getAbsoluteBearing(), enemyTracker.getFieldWidth(),
         enemyTracker.getFieldHeight());
   }
 
-  public Intercept reverseIntercept(final EnemyTracker enemyTracker) {
-    return BoundsIntersector.rayToBoxExit(originPosition, firingHeading() + Math.PI, enemyTracker.getFieldWidth(),
+  public Intercept reverseIntercept(final Targeting enemyTracker) {
+    return BoundsIntersector.rayToBoxExit(originPosition, getAbsoluteBearing() + Math.PI, enemyTracker.getFieldWidth(),
         enemyTracker.getFieldHeight());
   }
 
@@ -256,7 +273,7 @@ public class Wave {
   public void draw(Graphics2D g) {
     g.setColor(new Color(1.0f, 0f, 0f, 0.1f));
     g.fillRect((int) originPosition.getX() - 20, (int) originPosition.getY() - 20, 40, 40);
-    Point heading_ = MathUtil.unitVector(firingHeading()).scale(40.0).plus(originPosition);
+    Point heading_ = MathUtil.unitVector(getAbsoluteBearing()).scale(40.0).plus(originPosition);
     g.drawLine((int) originPosition.getX(), (int) originPosition.getY(), (int) heading_.getX(), (int) heading_.getY());
   }
   

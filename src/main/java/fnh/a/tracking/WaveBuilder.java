@@ -15,22 +15,23 @@ public class WaveBuilder {
   private boolean clockwise = false, straight = false;
   private double maxDistance = 100.0, lateralOffset = 0.0, minDistance = 3, fixedSpeed = 0.0;
   private long fireTime = 0;
+  private boolean hidden = false;
 
   public WaveBuilder() {
 
   }
 
-  public WaveBuilder setBotName(String botName) {
+  public WaveBuilder withName(String botName) {
     this.botName = botName;
     return this;
   }
 
-  public WaveBuilder setOriginPosition(Point originPosition) {
+  public WaveBuilder setOrigin(Point originPosition) {
     this.originPosition = originPosition;
     return this;
   }
 
-  public WaveBuilder setPreviousWave(Wave previousWave) {
+  public WaveBuilder setPrevious(Wave previousWave) {
     this.previousWave = previousWave;
     return this;
   }
@@ -51,39 +52,48 @@ public class WaveBuilder {
     return this;
   }
 
-  public WaveBuilder setClockwise(boolean clockwise) {
+  public WaveBuilder setHitWall(boolean clockwise) {
     this.clockwise = clockwise;
     return this;
   }
 
-  public WaveBuilder setStraight(boolean straight) {
+  public WaveBuilder setHitRobot(boolean straight) {
     this.straight = straight;
     return this;
   }
 
-  public WaveBuilder setMaxDistance(double maxDistance) {
+  public WaveBuilder setEnergy(double maxDistance) {
     this.maxDistance = maxDistance;
     return this;
   }
 
-  public WaveBuilder setLateralOffset(double lateralOffset) {
+  public WaveBuilder setHitPower(double lateralOffset) {
     this.lateralOffset = lateralOffset;
     return this;
   }
 
-  public WaveBuilder setMinDistance(double minDistance) {
+  public WaveBuilder setGunHeat(double minDistance) {
     this.minDistance = minDistance;
     return this;
   }
 
-  public WaveBuilder setFixedSpeed(double fixedSpeed) {
+  public WaveBuilder setFirePower(double fixedSpeed) {
     this.fixedSpeed = fixedSpeed;
     return this;
   }
 
-  public WaveBuilder setFireTime(long fireTime) {
+  public WaveBuilder setTime(long fireTime) {
     this.fireTime = fireTime;
     return this;
+  }
+
+  /**
+   * Sets the fire power; a hidden shot (one the enemy cannot read from our energy, as in
+   * FeatureBuilder.applyFireState) leaves the visible-fire time and power running on.
+   */
+  public WaveBuilder recordShot(double power, boolean hidden) {
+    this.hidden = hidden;
+    return setFirePower(power);
   }
 
   /**
@@ -100,14 +110,16 @@ public class WaveBuilder {
         maxDistance, previousWave == null ? maxDistance : previousWave.maxDistance,
         lateralOffset, minDistance, fixedSpeed, fireTime, previousWave == null ? 0 : previousWave.fireTime,
         computeBreakTime(), computeTurnTime(), computeSmoothedVelocity(), computeFlightTime(),
-        fixedSpeed > 0.0 ? fixedSpeed : previousWave == null ? 1.1 : previousWave.speed);
+        fixedSpeed > 0.0 ? fixedSpeed : previousWave == null ? 1.1 : previousWave.speed,
+        computeTimeSinceVisibleFire(),
+        fixedSpeed > 0.0 && !hidden ? fixedSpeed : previousWave == null ? 1.1 : previousWave.lastVisibleFirePower);
   }
 
-  public Object getBotName() {
+  public Object getName() {
     return botName;
   }
 
-  public Point getOriginPosition() {
+  public Point getOrigin() {
     return originPosition;
   }
 
@@ -115,11 +127,11 @@ public class WaveBuilder {
     return velocity;
   }
 
-  public double getMaxDistance() {
+  public double getEnergy() {
     return maxDistance;
   }
 
-  public double getMinDistance() {
+  public double getGunHeat() {
     return minDistance;
   }
 
@@ -134,6 +146,18 @@ public class WaveBuilder {
       return 1000;
     } else
       return previousWave.flightTime + Math.max(0, fireTime - previousWave.fireTime);
+  }
+
+  /**
+   * Like the flight time, but only a visible shot resets it.
+   */
+  private long computeTimeSinceVisibleFire() {
+    if (fixedSpeed > 0.0 && !hidden) {
+      return 0;
+    } else if (previousWave == null) {
+      return 1000;
+    } else
+      return previousWave.timeSinceVisibleFire + Math.max(0, fireTime - previousWave.fireTime);
   }
 
   /**

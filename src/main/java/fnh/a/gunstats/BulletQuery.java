@@ -4,10 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import fnh.a.tracking.EnemyTracker;
+import fnh.targeting.Targeting;
 import fnh.a.tracking.Wave;
-import app.shield.Phase;
-import app.shield.PhaseTracker;
+import fnh.gun.stats.GunStats;
+import fnh.gun.stats.RaceFit;
+import fnh.gun.stats.Rating;
+import predictability.TickCounter;
 import fnh.core.robot.BaseRobot;
 import fnh.core.robot.RoundListeners;
 import fnh.mega.diagnostics.ExperimentSwitches;
@@ -19,7 +21,7 @@ import robocode.Bullet;
  * <p>Each candidate power is scored by {@code RaceModel} and the best one is
  * taken, unless an intercept shot is worth more.</p>
  */
-public class ShotGun {
+public class BulletQuery {
 
     static {
         RoundListeners.addPermanentListener(won -> reportStats());
@@ -32,18 +34,18 @@ public class ShotGun {
     private final static boolean shieldDisabled = ExperimentSwitches.getString("shield.disabled", "true").equals("true");
 
     BaseRobot robot;
-    EnemyTracker test;
-    private final PhaseTracker shieldState;
+    Targeting test;
+    private final TickCounter shieldState;
     private double maxPower = 1.1;
     private Bullet lastBullet;
     private static final double alignTolerance = Math.toRadians(0.001);
     private boolean intercepting;
     private double interceptRisk = Double.NaN;
     private double interceptValue;
-    private PlanResult interceptPlan;
+    private Rating interceptPlan;
     private long interceptDeadline = Long.MAX_VALUE;
     private boolean noChoice;
-    private PlanResult lastIntercept;
+    private Rating lastIntercept;
     private double power = 1.1;
     private double floorPower;
     private ShotMode mode = ShotMode.NORMAL;
@@ -58,7 +60,7 @@ public class ShotGun {
     private double shotRaceValue = Double.NaN;
 
     /**
-     * These lists are static, so they are shared by every ShotGun instance. deadlineBullets and
+     * These lists are static, so they are shared by every BulletQuery instance. deadlineBullets and
      * deadlineTicks are parallel: entry i of one belongs to entry i of the other, so every add and
      * remove must touch both.
      */
@@ -71,7 +73,7 @@ public class ShotGun {
      * deadline 100 expires at now 102, not at 101. The loop walks backwards so that removing an
      * entry does not shift entries not yet visited.
      */
-    public static void expireDeadlines(long now) {
+    public static void advance(long now) {
         int expired = 0;
         for (int i = deadlineBullets.size() - 1; i >= 0; i--) {
             if ((long) deadlineTicks.get(i) + 1 < now) {
@@ -83,16 +85,16 @@ public class ShotGun {
         stats.missedMeeting += expired;
     }
 
-    public static void clearDeadlines() {
+    public static void resetRound() {
         deadlineBullets.clear();
         deadlineTicks.clear();
     }
 
     /**
      * Only bullets fired as intercepts are looked up. Their deadline entry is dropped here, so
-     * expireDeadlines never counts a resolved bullet as a missed meeting.
+     * advance never counts a resolved bullet as a missed meeting.
      */
-    public static void onBulletResolved(Bullet bullet, boolean hit) {
+    public static void record(Bullet bullet, boolean hit) {
         for (int i = 0; i < interceptBullets.size(); i++) {
             if (((Bullet) interceptBullets.get(i)).equals(bullet)) {
                 int d = deadlineBullets.indexOf(bullet);
@@ -109,7 +111,7 @@ public class ShotGun {
         }
     }
 
-    public static boolean isInterceptBullet(Bullet bullet) {
+    public static boolean isMiss(Bullet bullet) {
         return interceptBullets.contains(bullet);
     }
 
@@ -119,7 +121,7 @@ public class ShotGun {
     private final double[] wallHistoryX = new double[10];
     private final double[] wallHistoryY = new double[10];
 
-    /** how the last {@code update} settled the intercept: 2 taken, 1 outvalued by the shot, 0 otherwise */
+    /** how the last {@code plan} settled the intercept: 2 taken, 1 outvalued by the shot, 0 otherwise */
     private int decision;
 
     private boolean heldForShield;
@@ -129,7 +131,7 @@ public class ShotGun {
      * rate. Later instances reuse it. shotsByChoice gets one extra slot, index 0, for
      * minimum-power shots.
      */
-    public ShotGun(BaseRobot robot, EnemyTracker test, PhaseTracker shieldState) {
+    public BulletQuery(BaseRobot robot, Targeting test, TickCounter shieldState) {
         this.robot = robot;
         this.test = test;
         this.shieldState = shieldState;
@@ -149,7 +151,7 @@ public class ShotGun {
         return this.chosenPower;
     }
 
-    public boolean isIntercepting() {
+    public boolean isVirtual() {
         return intercepting;
     }
 
@@ -161,19 +163,35 @@ public class ShotGun {
         return !this.racing && !waiting && this.floorPower > 0 && mode != ShotMode.INTERCEPT;
     }
 
-    public PlanResult getIntercept() {
+    public Rating virtualBullet() {
         return mode == ShotMode.INTERCEPT ? interceptPlan : null;
     }
 
-    public int getDecision() {
+    /** The planned intercept's gun heading, or NaN when no intercept is planned. */
+    public double gunAngle() {
+        Rating plan = virtualBullet();
+        return plan == null ? Double.NaN : plan.angle;
+    }
+
+    /** True while the gun is held, so the caller takes no fallback heading. */
+    public boolean hasFallback() {
+        return waiting;
+    }
+
+    /** The power the planned shot will fire at, or 0 when no shot is planned. */
+    public double getPlan() {
+        return floorPower;
+    }
+
+    public int shotKind() {
         return decision;
     }
 
-    public boolean isHeldForShield() {
+    public boolean hasVirtualShot() {
         return this.heldForShield;
     }
 
-    public PlanResult getLastIntercept() {
+    public Rating nextVirtual() {
         return lastIntercept;
     }
 
@@ -200,7 +218,7 @@ public class ShotGun {
         return String.format(Locale.ROOT, "next shot %s %.2f \u00b7 race P(win) %.2f%s", mode, floorPower, winProbability, deadline);
     }
 
-    public Bullet getLastBullet() {
+    public Bullet firedBullet() {
         return lastBullet;
     }
 
@@ -208,10 +226,10 @@ public class ShotGun {
      * Every per-tick result is reset before any early return, so a return never leaves a mode or
      * power from an earlier tick. With no wave, floorPower stays 0 and fire cannot shoot.
      */
-    public void update(double reserve, double shieldDrain, PlanResult intercept, long interceptDeadline) {
+    public void plan(double reserve, double shieldDrain, Rating intercept, long interceptDeadline) {
         decision = 0;
         this.interceptDeadline = interceptDeadline;
-        Wave wave = test.selectTarget();
+        Wave wave = test.getTarget();
         interceptRisk = Double.NaN;
         mode = ShotMode.NORMAL;
         power = maxPower;
@@ -226,23 +244,23 @@ public class ShotGun {
         ExchangeRates.updatePrior();
         // Counts ticks where the value later passed on as enemy energy lies strictly between 0 and
         // 0.1. chooseMode uses this count.
-        if (wave.getMaxDistance() > 0 && wave.getMaxDistance() < 0.1) {
+        if (wave.getBulletPower() > 0 && wave.getBulletPower() < 0.1) {
             missCount++;
         }
         // The shielding intercept is taken only if the gun is cool by next tick and paying its
         // power still leaves 0.1 energy. EPS absorbs floating-point error in both comparisons.
-        if (shieldDisabled && intercept != null && intercept.shielding && wave.getMaxDistance() < 0.1 && robot.getGunHeat() <= coolingRate + EPS && intercept.power <= robot.getEnergy() - 0.1 - EPS) {
+        if (shieldDisabled && intercept != null && intercept.shielding && wave.getBulletPower() < 0.1 && robot.getGunHeat() <= coolingRate + EPS && intercept.power <= robot.getEnergy() - 0.1 - EPS) {
             applyIntercept(intercept);
             return;
         }
-        if (shieldState.getPhase() == Phase.RAM) {
+        if (shieldState.getMode() == predictability.FireMode.RAM) {
             power = 0.1;
             waiting = true;
             return;
         }
         double shotPower;
         // When the value is 0 or below, only the minimum power 0.1 is fired.
-        if (wave.getMaxDistance() <= 0) {
+        if (wave.getBulletPower() <= 0) {
             power = 0.1;
             shotPower = 0.1;
         } else if (robot.getGunHeat() > coolingRate + EPS) {
@@ -273,12 +291,12 @@ public class ShotGun {
             // The intercept must beat the shot's net gain and leave 0.1 energy. It also needs the
             // enemy-energy value to be at least 0.1; lower values go to the shielding branch
             // above.
-            if (intercept != null && intercept.value > Math.max(0, breakEven) && intercept.power <= robot.getEnergy() - 0.1 - EPS && wave.getMaxDistance() >= 0.1) {
+            if (intercept != null && intercept.value > Math.max(0, breakEven) && intercept.power <= robot.getEnergy() - 0.1 - EPS && wave.getBulletPower() >= 0.1) {
                 applyIntercept(intercept);
                 return;
             }
             // The kill cap is applied before the death cap, so the DEAD mode overrides KILL.
-            shotPower = capForDeath(capForKill(race, wave.getMaxDistance()), wave.getMaxDistance());
+            shotPower = capForDeath(capForKill(race, wave.getBulletPower()), wave.getBulletPower());
             switch (chooseMode(wave, shieldDrain)) {
             case WAIT:
                 waiting = true;
@@ -298,7 +316,7 @@ public class ShotGun {
         floorPower = capForFloor(shotPower, reserve);
     }
 
-    private void applyIntercept(PlanResult plan) {
+    private void applyIntercept(Rating plan) {
         decision = 2;
         mode = ShotMode.INTERCEPT;
         floorPower = plan.power;
@@ -309,7 +327,7 @@ public class ShotGun {
     }
 
     private FireMode chooseMode(Wave wave, double shieldDrain) {
-        FireMode r = RoundStats.chooseMode(wave.getMaxDistance(), RoundStats.lowEnergyRate(), missCount);
+        FireMode r = RoundStats.chooseMode(wave.getBulletPower(), RoundStats.lowEnergyRate(), missCount);
         // A non-NORMAL mode is kept only when ramming is judged worthwhile, given the win
         // probability at minimum power.
         return r == FireMode.NORMAL ? r : RoundStats.isRamWorthwhile(robot.getEnergy(), shieldDrain, evaluatePower(0.1, wave)) ? r : FireMode.NORMAL;
@@ -318,20 +336,20 @@ public class ShotGun {
     private double evaluatePower(double power, Wave wave) {
         double hitProbability = FlightTimeHitModel.nearModel
                 .hitProbabilityAtDistanceWall(distanceTo(wave), power, getWallFactor(wave));
-        double raceValue = RaceModel.raceDiff(robot.getEnergy(), wave.getMaxDistance(), power, hitProbability, BulletMath.ticksToCool(power, coolingRate), ExchangeRates.buildOurModel());
+        double raceValue = RaceModel.raceDiff(robot.getEnergy(), wave.getBulletPower(), power, hitProbability, BulletMath.ticksToCool(power, coolingRate), ExchangeRates.buildOurModel());
         // An infinite race value maps straight to 1 or 0 instead of going through the fitted CDF.
-        return Double.isInfinite(raceValue) ? raceValue > 0 ? 1 : 0 : RaceModel.normalCdf(RaceFit.getSlope() * raceValue + RaceFit.getIntercept());
+        return Double.isInfinite(raceValue) ? raceValue > 0 ? 1 : 0 : RaceModel.normalCdf(RaceFit.getSlope() * raceValue + RaceFit.getOffset());
     }
 
     private double getWallFactor(Wave wave) {
         // The wall factor is 0 when the wall term is off. Otherwise it is 1 minus the in-bounds
         // fraction.
-        return !FlightTimeHitModel.wallTermEnabled ? 0 : 1 - FlightTimeHitModel.inBoundsFraction(robot.getX(), robot.getY(), wave.getOriginPosition().getX(), wave.getOriginPosition().getY(), 14,
+        return !FlightTimeHitModel.wallTermEnabled ? 0 : 1 - FlightTimeHitModel.inBoundsFraction(robot.getX(), robot.getY(), wave.getOrigin().getX(), wave.getOrigin().getY(), 14,
                 robot.getBattleFieldWidth(), robot.getBattleFieldHeight());
     }
 
     private double distanceTo(Wave wave) {
-        return robot.getPosition().distance(wave.getOriginPosition());
+        return robot.getPosition().distanceTo(wave.getOrigin());
     }
 
     private int choosePowerIndex(Wave wave, double reserve) {
@@ -351,9 +369,9 @@ public class ShotGun {
                 .fillHitProbabilities(distanceTo(wave), powerChoices, k, hitChances, getWallFactor(wave));
         ExchangeModel model = ExchangeRates.buildOurModel();
         double slope = RaceFit.getSlope();
-        double intercept = RaceFit.getIntercept();
+        double intercept = RaceFit.getOffset();
         double energy = robot.getEnergy();
-        double enemy = wave.getMaxDistance();
+        double enemy = wave.getBulletPower();
         int best = RaceModel.bestChoice(powerChoices, hitChances, k, energy, enemy, coolingRate, model, ExchangeRates.getOurPendingBonus(), ExchangeRates.getTheirPendingDamage(),
                 slope, intercept);
         this.shotRaceValue = RaceModel.raceDiff(energy, enemy, powerChoices[best], hitChances[best], BulletMath.ticksToCool(powerChoices[best], coolingRate), model);
@@ -381,10 +399,10 @@ public class ShotGun {
         if (power <= 0.1) {
             return power;
         }
-        int len = Math.min(GunReliability.pendingCount(), wallHistoryX.length);
+        int len = Math.min(GunStats.pendingCount(), wallHistoryX.length);
         for (int i = 0; i < len; i++) {
-            wallHistoryX[i] = HitCalibration.calibrate(GunReliability.pHitAt(i));
-            wallHistoryY[i] = BulletMath.bulletDamage(GunReliability.powerAt(i));
+            wallHistoryX[i] = HitCalibration.calibrate(GunStats.getPHit(i));
+            wallHistoryY[i] = BulletMath.bulletDamage(GunStats.getPower(i));
         }
         // bullets already in flight very likely finish the enemy
         if (BulletMath.hitProbability(wallHistoryX, wallHistoryY, len, enemyEnergy) < 0.9) {
@@ -426,10 +444,10 @@ public class ShotGun {
             return floorPower <= robot.getEnergy() - 0.1 + EPS ? floorPower : 0;
         }
         double p;
-        if (wave.getMaxDistance() <= 0) {
+        if (wave.getBulletPower() <= 0) {
             p = Math.min(floorPower, 0.1);
         } else {
-            p = capForKill(floorPower, wave.getMaxDistance());
+            p = capForKill(floorPower, wave.getBulletPower());
         }
         double available = robot.getEnergy() - 0.1;
         if (p <= available + EPS) {
@@ -446,9 +464,9 @@ public class ShotGun {
      * Each tick with the gun cool and not aligned counts toward notAligned. A shot is fired only
      * when the remaining gun turn is below 0.001 degrees.
      */
-    public boolean fire() {
+    public boolean firedThisTurn() {
         heldForShield = false;
-        Wave wave = test.selectTarget();
+        Wave wave = test.getTarget();
         if (wave == null) {
             return false;
         }
@@ -458,7 +476,7 @@ public class ShotGun {
             return false;
         }
         if (waiting) {
-            if (this.shieldState.getPhase() == Phase.RAM) {
+            if (this.shieldState.getMode() == predictability.FireMode.RAM) {
                 RoundStats.countHeldFire();
             }
             return false;
@@ -487,9 +505,9 @@ public class ShotGun {
                 interceptBullets.add(lastBullet);
                 stats.interceptValue += interceptValue;
             }
-            test.recordFire(robot, capped);
+            test.onFire(robot, capped, false);
             recordShot(mode, capped);
-            if (holdLogged && wave.getMaxDistance() < 0.1) {
+            if (holdLogged && wave.getBulletPower() < 0.1) {
                 RoundStats.trackBullet(lastBullet);
             }
             // Only shots chosen by the race model carry a win probability to calibrate.
@@ -544,7 +562,7 @@ public class ShotGun {
     private static final double EPS = 1e-9;
 
     /**
-     * Null until the first ShotGun is constructed.
+     * Null until the first BulletQuery is constructed.
      */
     static double[] powerChoices = null;
 }

@@ -3,6 +3,7 @@ package fnh.a.gunstats;
 import java.util.Locale;
 
 import fnh.core.robot.RoundListeners;
+import fnh.gun.stats.GunStats;
 import fnh.mega.diagnostics.Logger;
 import robocode.Bullet;
 
@@ -21,7 +22,7 @@ public final class HitCalibration {
      */
     private static final double PRIOR_WEIGHT = 20;
 
-    private static final int binCount = GunReliability.PHIT_EDGES.length - 1;
+    private static final int binCount = GunStats.phitBins.length - 1;
 
     private static final long[] binShots = new long[binCount];
 
@@ -39,7 +40,7 @@ public final class HitCalibration {
     public static double calibrate(double pHit) {
         // Only the upper end is clamped, so predictions above 1 fall into the last bin.
         double p = Math.min(1, pHit);
-        int bin = GunReliability.binIndex(GunReliability.PHIT_EDGES, p);
+        int bin = GunStats.binIndex(GunStats.phitBins, p);
         return shrunkRate(p, binShots[bin], binHits[bin]);
     }
 
@@ -54,13 +55,13 @@ public final class HitCalibration {
     }
 
     private static void record(Bullet bullet, int hits) {
-        double pHit = GunReliability.pHitOf(bullet);
+        double pHit = GunStats.getPHitFor(bullet);
         // Bullets without a recorded prediction are ignored and are also not passed to
         // ExchangeRates.
         if (Double.isNaN(pHit)) {
             return;
         }
-        int bin = GunReliability.binIndex(GunReliability.PHIT_EDGES, pHit);
+        int bin = GunStats.binIndex(GunStats.phitBins, pHit);
         binShots[bin]++;
         binHits[bin] += hits;
         // Sums the predictions, so binDamage / binShots is the bin's mean predicted hit chance.
@@ -74,8 +75,8 @@ public final class HitCalibration {
             if (binShots[i] == 0) {
                 continue;
             }
-            String high = i == binCount - 1 ? "1" : String.format(Locale.ROOT, "%.2f", GunReliability.PHIT_EDGES[i + 1]);
-            log.debug(String.format(Locale.ROOT, "Hit calibration %.2f-%s: shots %d hits %d calibrated %.3f", GunReliability.PHIT_EDGES[i], high, binShots[i], binHits[i],
+            String high = i == binCount - 1 ? "1" : String.format(Locale.ROOT, "%.2f", GunStats.phitBins[i + 1]);
+            log.debug(String.format(Locale.ROOT, "Hit calibration %.2f-%s: shots %d hits %d calibrated %.3f", GunStats.phitBins[i], high, binShots[i], binHits[i],
                     shrunkRate(binDamage[i] / binShots[i], binShots[i], binHits[i])));
         }
     }

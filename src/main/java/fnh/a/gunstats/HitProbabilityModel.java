@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import app.geometry.MathUtil;
+import fnh.gun.stats.RaceFit;
 
 /**
  * Evaluates the race between the two robots by distance, choosing our
@@ -62,7 +63,7 @@ public final class HitProbabilityModel {
         this.ourEnergyRate = ExchangeRates.getOurPendingBonus();
         this.enemyEnergyRate = ExchangeRates.getTheirPendingDamage();
         ourBulletRate = RaceFit.getSlope();
-        enemyBulletRate = RaceFit.getIntercept();
+        enemyBulletRate = RaceFit.getOffset();
         // Reserves 0.1 energy. The result serves as the exclusive end of the power bins that are
         // evaluated.
         startBin = BulletMath.binIndex(powerBins, ourEnergy - 0.1);
@@ -74,7 +75,7 @@ public final class HitProbabilityModel {
      * gives bin 5.
      */
     static int binOf(final double distance) {
-        return MathUtil.clampToInt((long) (distance / 25.0), 0, 47);
+        return MathUtil.clampInt((long) (distance / 25.0), 0, 47);
     }
 
     /**

@@ -5,7 +5,7 @@ import java.util.Locale;
 import fnh.mega.diagnostics.Logger;
 
 /**
- * All counters are static in ShotGun, so they accumulate over the whole battle and are reported
+ * All counters are static in BulletQuery, so they accumulate over the whole battle and are reported
  * after each round.
  */
 final class PowerStats {
@@ -31,7 +31,7 @@ final class PowerStats {
     long missedMeeting;
 
     /**
-     * Index 0 counts 0.1 shots, and index i counts powerChoices[i-1]. ShotGun sizes this array as
+     * Index 0 counts 0.1 shots, and index i counts powerChoices[i-1]. BulletQuery sizes this array as
      * length + 1.
      */
     long[] shotsByChoice;
@@ -41,13 +41,13 @@ final class PowerStats {
     void report() {
         Logger.getInstance()
                 .debug(String.format(Locale.ROOT, "Power rules: shots %d, kill shots %d, floor-limited %d, skipped by floor %d, already-dead %d", shots, killShots, floorLimited, skippedByFloor, alreadyDead));
-        // Both powerChoices and shotsByChoice stay null until a ShotGun is built.
-        if (ShotGun.powerChoices == null) {
+        // Both powerChoices and shotsByChoice stay null until a BulletQuery is built.
+        if (BulletQuery.powerChoices == null) {
             return;
         }
         StringBuilder choices = new StringBuilder("Power choice: ");
         for (int i = 0; i < shotsByChoice.length; i++) {
-            double power = i == 0 ? 0.1 : ShotGun.powerChoices[i - 1];
+            double power = i == 0 ? 0.1 : BulletQuery.powerChoices[i - 1];
             if (i > 0) {
                 choices.append(", ");
             }

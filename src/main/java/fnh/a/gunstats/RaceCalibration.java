@@ -27,7 +27,7 @@ public final class RaceCalibration {
 
     static int bucketOf(double value) {
         // Example: 0.37 goes to bucket 3. A value of 1.0 would give 10 and is clamped to 9.
-        return MathUtil.clampToInt((int) (value * buckets), 0, buckets - 1);
+        return MathUtil.clampInt((int) (value * buckets), 0, buckets - 1);
     }
 
     /** Records one shot decision at this {@code pWin}. */

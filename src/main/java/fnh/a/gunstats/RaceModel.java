@@ -1,6 +1,6 @@
 package fnh.a.gunstats;
 
-import fnh.bot.math.MathFunctions;
+import app.geometry.Binning;
 import fnh.mega.diagnostics.ExperimentSwitches;
 
 /**
@@ -13,7 +13,7 @@ public final class RaceModel {
      * Approximates erf for the absolute value and mirrors it for negative x. The result is
      * symmetric about 0.5.
      */
-    static double normalCdf(double x) {
+    public static double normalCdf(double x) {
         double z = Math.abs(x) / Math.sqrt(2.0);
         double t = 1.0 / (1.0 + 0.3275911 * z);
         double erf;
@@ -21,8 +21,8 @@ public final class RaceModel {
         return x >= 0 ? 0.5 * (1.0 + erf) : 0.5 * (1.0 - erf);
     }
 
-    static double normalPdf(double x) {
-        return MathFunctions.gaussian(x) / Math.sqrt(2.0 * Math.PI);
+    public static double normalPdf(double x) {
+        return Binning.gaussian(x) / Math.sqrt(2.0 * Math.PI);
     }
 
     /**

@@ -1,12 +1,12 @@
-package fnh.a.gunstats;
+package fnh.gun.stats;
 
 /**
- * Counters for one bin. predicted sums pHit, so predicted / shots compares with hits / shots.
+ * Counters for one bin. predictedSum sums pHit, so predictedSum / count compares with hits / count.
  */
 final class Bin
 {
-    long shots;
-    double predicted;
+    long count;
+    double predictedSum;
     long hits;
-    long intercepted;
+    long intercepts;
 }

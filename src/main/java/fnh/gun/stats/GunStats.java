@@ -8,6 +8,8 @@
  */
 package fnh.gun.stats;
 
+import fnh.a.gunstats.BulletMath;
+import fnh.a.gunstats.FlightTimeHitModel;
 import fnh.core.robot.RoundListeners;
 import fnh.mega.diagnostics.Logger;
 
@@ -23,7 +25,7 @@ public final class GunStats {
 		RoundListeners.addPermanentListener(stats -> logReport());
 	}
 
-	static final double[] phitBins = {0, 0.05, 0.10, 0.15, 0.2, 0.3, 0.5, 1};
+	public static final double[] phitBins = {0, 0.05, 0.10, 0.15, 0.2, 0.3, 0.5, 1};
 	static final double[] powerBins = {0.1, 0.5, 1.0, 1.5, 2.0, 2.5, 3.0};
 	static final double[] distanceBins = {0, 200, 400, 600, 800, Double.POSITIVE_INFINITY};
 
@@ -49,7 +51,7 @@ public final class GunStats {
 	 * bin 0, and values at or past the last inner edge land in the last bin, so the index is
 	 * always valid. Example: power 1.2 gives bin 2 (1.0 to 1.5) and power 3.0 gives bin 5.
 	 */
-	static int binIndex(final double[] edges, final double value) {
+	public static int binIndex(final double[] edges, final double value) {
 		final int last = edges.length - 2;
 		for (int i = 0; i < last; i++) {
 			if (value < edges[i + 1]) {
@@ -75,7 +77,7 @@ public final class GunStats {
 			return;
 		}
 		if (!shot.powerOk) {
-			ShotModels.hitRate.update(shot.distance, shot.power, true);
+			FlightTimeHitModel.nearModel.recordShot(shot.distance, shot.power, true);
 		}
 		// The actual gain of a hit is the energy bonus plus the damage dealt minus the power
 		// spent; for power 3 dealing 16 damage that is 9 + 16 - 3 = 22.
@@ -88,7 +90,7 @@ public final class GunStats {
 			return;
 		}
 		if (!shot.powerOk) {
-			ShotModels.hitRate.update(shot.distance, shot.power, false);
+			FlightTimeHitModel.nearModel.recordShot(shot.distance, shot.power, false);
 		}
 		recordOutcome(shot, 0, 0, -shot.power);
 	}
@@ -148,7 +150,7 @@ public final class GunStats {
 		addToBin(distanceStats[binIndex(distanceBins, shot.distance)],
 				shot, hit, intercepted);
 		shotCount++;
-		predictedGain += GainModel.predict(shot.pHit, shot.power);
+		predictedGain += BulletMath.netGain(shot.pHit, shot.power);
 		actualGain += delta;
 	}
 

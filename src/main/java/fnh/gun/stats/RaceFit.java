@@ -7,13 +7,14 @@
 package fnh.gun.stats;
 
 import app.geometry.MathUtil;
+import fnh.a.gunstats.RaceModel;
 import fnh.core.robot.RoundListeners;
 import fnh.mega.diagnostics.Logger;
 
 import java.util.Locale;
 
 /**
- * Logistic fit over samples binned into 40 buckets on [-5, 5], refined at the
+ * Probit (normal CDF) fit over samples binned into 40 buckets on [-5, 5], refined at the
  * end of each round.
  */
 public final class RaceFit {
@@ -109,8 +110,8 @@ public final class RaceFit {
 				// Clamping keeps p away from 0 and 1, so var stays positive and the divisions stay
 				// finite.
 				final double e = MathUtil.clamp(slope * m + offset, -8, 8);
-				final double p = MathUtil.clamp(Logistic.sigmoid(e), 1e-9, 1 - 1e-9);
-				final double s = Logistic.sigmoidDerivative(e);
+				final double p = MathUtil.clamp(RaceModel.normalCdf(e), 1e-9, 1 - 1e-9);
+				final double s = RaceModel.normalPdf(e);
 				final double var = p * (1 - p);
 				final double g = (hitWeights[i] - binWeights[i] * p) * s / var;
 				final double h = binWeights[i] * s * s / var;

@@ -1,6 +1,7 @@
 package aim.gun;
 
-import fnh.target.point.grid.VisitGrid;
+import fnh.a.aim.ShotIntegrator;
+import fnh.aim.grid.OccupancyGrid;
 import recency.shadow.WaveBinAccumulator;
 import app.geometry.AngleMath;
 import app.geometry.MathUtil;
@@ -21,7 +22,7 @@ public class AimSolver {
     /** A single aim straight from the origin at the target with full weight. */
     public AimSolution singleAim(Point origin, Point target) {
         return new AimSolution(origin,
-            new double[]{MathUtil.angleBetween(origin, target)},
+            new double[]{MathUtil.bearing(origin, target)},
             new double[]{1.0}, new double[]{origin.distanceTo(target)}, 0);
     }
 
@@ -37,13 +38,13 @@ public class AimSolver {
      */
     public AimSolution solveAim(Point origin, Point enemyOrigin, double enemyHeading,
                                 double bulletPower,
-                                IntFunction<VisitGrid> grids,
+                                IntFunction<OccupancyGrid> grids,
                                 IntUnaryOperator countShift,
                                 double fieldWidth, double fieldHeight,
                                 WaveBinAccumulator bins) {
         double bulletSpeed = Rules.getBulletSpeed(bulletPower);
         double gunToEnemy = origin.distanceTo(enemyOrigin);
-        double bearing = MathUtil.angleBetween(origin, enemyOrigin);
+        double bearing = MathUtil.bearing(origin, enemyOrigin);
         // reach: no farther than the farthest field corner, nor than the enemy
         // (at 8 px/turn) can run before the bullet catches it, plus margin
         double farBulletOffset = Math.min(
@@ -65,7 +66,7 @@ public class AimSolver {
 
         int maxTicks = (int) Math.ceil(farBulletOffset / bulletSpeed);
         // Index 0 stays unused. Each grid is fetched once, before the angle loop.
-        VisitGrid[] windowGrids = new VisitGrid[maxTicks + 1];
+        OccupancyGrid[] windowGrids = new OccupancyGrid[maxTicks + 1];
         for (int t = 1; t <= maxTicks; t++) windowGrids[t] = grids.apply(t);
 
         double[] angles = new double[angleSteps + 1];
@@ -79,7 +80,7 @@ public class AimSolver {
         for (int k = 0; k <= angleSteps; k++) {
             double a = Utils.normalRelativeAngle(bearing + halfSpan * (2.0 * k / angleSteps - 1.0));
             angles[k] = a;
-            double weight = HitChanceIntegrator.expectedHits(origin, a, bulletSpeed, 1,
+            double weight = ShotIntegrator.integrate(origin, a, bulletSpeed, 1,
                 maxTicks, t -> windowGrids[t], countShift, enemyOrigin,
                 headingX, headingY, fieldWidth, fieldHeight, flights);
             int timedTicks = flights[0];

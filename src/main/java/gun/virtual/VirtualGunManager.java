@@ -10,10 +10,11 @@
  */
 package gun.virtual;
 
-import fnh.a.aim.FeatureSample;
+import aim.gun.AimSolution;
+import app.gun.virtual.GunType;
 import fnh.mega.diagnostics.Logger;
 import fnh.mega.diagnostics.ExperimentSwitches;
-import fnh.targeting.Wave;
+import fnh.a.tracking.Wave;
 import app.geometry.Angles;
 import app.geometry.MathUtil;
 import app.geometry.Point;
@@ -231,7 +232,7 @@ public final class VirtualGunManager {
     }
 
     /** Computes every gun's aim, relative to the bearing to the enemy, and activates the wave. */
-    public void computeGunAngles(FeatureSample featureSample, int drawnIndex, Point source, Wave primaryWave,
+    public void computeGunAngles(AimSolution featureSample, int drawnIndex, Point source, Wave primaryWave,
             double primaryPower, long now, double fieldWidth, double fieldHeight) {
         // These must describe the bullet fired next, since trackFiredBullet copies them.
         sourcePos = source;
@@ -243,7 +244,7 @@ public final class VirtualGunManager {
         // is passed to signOr as the fallback.
         direction = Angles.signOr(Angles.scaledSin(primaryWave.getVelocity(), bulletFromHeading), direction);
 
-        int samples = featureSample.minValues.length;
+        int samples = featureSample.angles.length;
         // Arrays are reallocated only when the candidate count changes; overwriting in place is
         // fine because waves hold clones.
         if (sampleAngles == null || sampleAngles.length != samples) {
@@ -251,15 +252,15 @@ public final class VirtualGunManager {
             sampleWeights = new double[samples];
         }
         for (int i = 0; i < samples; i++) {
-            sampleAngles[i] = Utils.normalRelativeAngle(featureSample.minValues[i] - absoluteBearing);
-            sampleWeights[i] = featureSample.values[i];
+            sampleAngles[i] = Utils.normalRelativeAngle(featureSample.angles[i] - absoluteBearing);
+            sampleWeights[i] = featureSample.weights[i];
         }
 
         // Random's real aim comes from aimAngle's draw and its score from arc share, so this 0 is
         // only a placeholder in the array.
         gunAngles[GunType.RANDOM.ordinal()] = 0;
         gunAngles[GunType.DRAWN.ordinal()] = sampleAngles[drawnIndex];
-        gunAngles[GunType.PEAK.ordinal()] = sampleAngles[featureSample.index];
+        gunAngles[GunType.PEAK.ordinal()] = sampleAngles[featureSample.peakIndex];
         // Head-on aims straight along the bearing.
         gunAngles[GunType.HEAD_ON.ordinal()] = 0;
 
@@ -276,7 +277,7 @@ public final class VirtualGunManager {
                 now, fieldWidth, fieldHeight);
         // Anti-surfer: the candidate chosen away from where our bullets have hit
         gunAngles[GunType.ANTI_SURFER.ordinal()] = sampleAngles[antiSurfer.selectBestIndex(
-                sampleAngles, sampleWeights, featureSample.index, maxEscapeAngle, direction)];
+                sampleAngles, sampleWeights, featureSample.peakIndex, maxEscapeAngle, direction)];
         // Without a reflect angle, reflect aims head-on.
         gunAngles[GunType.REFLECT.ordinal()] = Double.isNaN(reflectAngle) ? 0 : reflectAngle;
         active = true;

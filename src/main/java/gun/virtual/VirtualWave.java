@@ -1,6 +1,7 @@
-package app.gun.virtual;
+package gun.virtual;
 
 import app.geometry.Point;
+import app.gun.virtual.GunType;
 
 import robocode.Bullet;
 
@@ -9,7 +10,7 @@ import robocode.Bullet;
  * target: the bearing interval the target covered as the wave crossed it, and the aim offset
  * each gun had when the bullet was fired.
  */
-final class Wave
+final class VirtualWave
 {
 	/** Where the gun was when the bullet was fired. */
 	Point origin;
@@ -21,19 +22,19 @@ final class Wave
 	double speed;
 
 	/** Bearing from the origin to the target at fire time; all offsets are relative to it. */
-	double bearing;
+	double absoluteBearing;
 
 	/** Maximum escape angle for the bullet speed. */
 	double escapeAngle;
 
 	/** Target's lateral direction at fire time. */
-	int distanceBin;
+	int direction;
 
 	/** The gun that fired this wave, for the hit ledger. */
 	GunType gunType;
 
 	/** Guess factor the bullet was fired at. */
-	double guessFactor;
+	double antiSurferAngle;
 
 	/** The fired bullet, matched against hit and intercept reports. */
 	Bullet bullet;
@@ -42,22 +43,22 @@ final class Wave
 	boolean intercepted;
 
 	/** Aim offset each gun had at fire time. */
-	final double[] gunAngles = new double[VirtualGunSet.gunCount];
+	final double[] gunAngles = new double[VirtualGunManager.gunCount];
 
 	/** Candidate aim offsets and their weights at fire time. */
-	double[] angles;
+	double[] sampleAngles;
 
 	/**
-	 * Parallel to angles, index for index.
+	 * Parallel to sampleAngles, index for index.
 	 */
-	double[] weights;
+	double[] sampleWeights;
 
 	/** Bearing-offset interval the target covered as the wave passed it. */
-	double minAngle = Double.POSITIVE_INFINITY;
+	double minEscape = Double.POSITIVE_INFINITY;
 
 	/**
-	 * Stays below minAngle until a crossing is recorded, so minAngle > maxAngle marks a wave that
-	 * never touched the target. recordWave skips such waves.
+	 * Stays below minEscape until a crossing is recorded, so minEscape > maxEscape marks a wave that
+	 * never touched the target. scoreWave skips such waves.
 	 */
-	double maxAngle = Double.NEGATIVE_INFINITY;
+	double maxEscape = Double.NEGATIVE_INFINITY;
 }

@@ -35,7 +35,7 @@ public final class SplitTree {
     root = new SplitNode(this, 0);
   }
 
-  public SplitTree setLogger(Consumer logger) {
+  public SplitTree setLogger(Consumer<String> logger) {
     this.logger = logger;
     return this;
   }
@@ -62,6 +62,15 @@ public final class SplitTree {
       }
       nodes = nextNodes;
     }
+  }
+
+  /**
+   * Drops every node and sample, leaving an empty root with the full split allowance.
+   */
+  public void clear() {
+    root = new SplitNode(this, 0);
+    splitCount = 0;
+    splitsRemaining = options.maxSplits();
   }
 
   public void addSample(ValueSource sample) {

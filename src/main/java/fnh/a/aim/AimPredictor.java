@@ -14,13 +14,13 @@ import fnh.core.robot.FreeTimeTracker;
 import fnh.core.robot.TurnBudget;
 import fnh.aim.grid.OccupancyGrid;
 import fnh.aim.state.ProjectedState;
-import fnh.aim.state.catalog.Feature;
 import fnh.aim.state.catalog.FeatureCatalog;
+import fnh.target.point.feature.Feature;
 import fnh.targeting.Targeting;
-import fnh.targeting.Wave;
-import fnh.tree.Countdown;
-import fnh.tree.Tree;
-import fnh.tree.TreeParams;
+import fnh.a.tracking.Wave;
+import targeting.tree.Budget;
+import targeting.tree.SplitTree;
+import targeting.tree.TreeOptions;
 import app.geometry.Point;
 import app.geometry.RingBuffer;
 import app.geometry.WeightedReservoir;
@@ -46,7 +46,7 @@ public final class AimPredictor {
      * With the default minTest of 64 this is 128.
      */
     private static final int minSide = ExperimentSwitches.getInt("tree.minSide", 2 * minTest);
-    static final TreeParams treeConfig = new TreeParams(
+    static final TreeOptions treeConfig = new TreeOptions(
             minTest,
             4 * minTest,
             minSide,
@@ -91,8 +91,8 @@ public final class AimPredictor {
     private final WeightedReservoir history;
     private final FeatureBuilder featureBuilder;
     private RingBuffer candidates;
-    private final Countdown budget = new Countdown(workPerTurn);
-    private Tree tree;
+    private final Budget budget = new Budget(workPerTurn);
+    private SplitTree tree;
     private double[] bestPoint;
     private double lastDistance;
 
@@ -115,7 +115,7 @@ public final class AimPredictor {
         // Only deltaTime may read labelling state, because addSample caches the other values once
         // per candidate and recomputes deltaTime alone.
         for (Feature feature : dims) {
-            if (feature.readsLabelling() && !feature.getName().equals("deltaTime")) {
+            if (feature.isDeltaTime() && !feature.getName().equals("deltaTime")) {
                 throw new IllegalStateException(feature.getName()
                         + " reads the labelling state: only \u0394t may");
             }
@@ -134,20 +134,20 @@ public final class AimPredictor {
 
     public void rebuild(Targeting context) {
         if (Logger.enabled && tree != null) {
-            Logger.getInstance().debug("Tree at the round's end: " + tree.describe());
+            Logger.getInstance().debug("Tree at the round's end: " + tree.describeStats());
         }
         if (tree != null) {
             tree.clear();
         }
         // A fresh candidate ring each round, so no sample pairs waves from before a rebuild.
         candidates = new RingBuffer(73);
-        tree = new Tree(
+        tree = new SplitTree(
                 dimensionNames(),
                 dimensionBounds(),
                 () -> new OccupancyGrid(10, 121),
                 treeConfig,
                 budget
-        ).withLogger(s -> {
+        ).setLogger(s -> {
             if (Logger.enabled) {
                 Logger.getInstance().debug(s);
             }
@@ -166,25 +166,25 @@ public final class AimPredictor {
         if (free.hasDeadline()) {
             chunk = Math.min(chunk, 500);
         }
-        // Warm-up phase: chunks go through feed and settle, where splits are found. It stops when
-        // the warm-up budget runs out, feedStructure samples are fed or the deadline passes.
-        budget.reset(warmUpBudget);
+        // Warm-up phase: chunks go through addSamples and process, where splits are found. It stops
+        // when the warm-up budget runs out, feedStructure samples are fed or the deadline passes.
+        budget.setRemaining(warmUpBudget);
         int fed = 0;
-        while (fed < history.size() && !budget.isExpired()
+        while (fed < history.size() && !budget.isExhausted()
                 && fed < feedStructure && free.withinDeadline(System.nanoTime())) {
             int end = Math.min(history.size(), fed + chunk);
-            tree.feed(history.subList(fed, end));
+            tree.addSamples(history.subList(fed, end));
             fed = end;
-            tree.settle();
+            tree.process();
         }
         int added = fed;
-        // Remaining samples go in through build, which the log counts apart from split finding.
+        // Remaining samples go in deferred, which the log counts apart from split finding.
         // With a deadline they go in 500-sample chunks, so the check can stop early and leave the
         // rest out; otherwise they go in one call.
         while (added < history.size() && free.withinDeadline(System.nanoTime())) {
             int end = free.hasDeadline()
                     ? Math.min(history.size(), added + 500) : history.size();
-            tree.build(history.subList(added, end));
+            for (ProjectedState s : history.subList(added, end)) tree.deferSample(s);
             added = end;
         }
         if (Logger.enabled) {
@@ -192,17 +192,17 @@ public final class AimPredictor {
                     "Rebuild: %d points (%d through split finding), warm-up work %d, "
                             + "%d splits, %.1f ms",
                     added, fed, warmUpBudget - budget.getRemaining(),
-                    tree.splitCount(), (System.nanoTime() - buildStart) / 1e6));
+                    tree.getSplitCount(), (System.nanoTime() - buildStart) / 1e6));
         }
         // Back to the normal per-turn budget after the larger warm-up budget.
-        budget.reset(rebuildBudget());
+        budget.setRemaining(rebuildBudget());
         // Only from here do FeatureBuilder's lookups have a tree and context.
         featureBuilder.attach(tree, context);
     }
 
     public void addSample(Targeting context, Wave aim, Wave target) {
         // Each call grants the tree a fresh per-turn work budget.
-        budget.reset(rebuildBudget());
+        budget.setRemaining(rebuildBudget());
         candidates.add(new Candidate(aim, target));
         Point labelDelta = target.getOrigin();
         ProjectedState lastAdmitted = null;
@@ -217,7 +217,7 @@ public final class AimPredictor {
             if (c.dims == null) {
                 double[] values = new double[dims.length];
                 for (int i = 0; i < dims.length; i++) {
-                    if (dims[i].readsLabelling()) {
+                    if (dims[i].isDeltaTime()) {
                         continue;
                     }
                     values[i] = dims[i].evaluate(context, from, to, target);
@@ -251,7 +251,7 @@ public final class AimPredictor {
             // The reservoir weight favours pairs whose time gap matches the expected flight time;
             // the tree gets the sample directly.
             history.offer(sample, labelWeight(from, to, target));
-            tree.add(sample);
+            tree.addSample(sample);
             lastAdmitted = sample;
             lastDistance = to.getOrigin().distanceTo(from.getOrigin());
         }
@@ -303,7 +303,7 @@ public final class AimPredictor {
         return featureBuilder;
     }
 
-    Tree getTree() {
+    SplitTree getTree() {
         return tree;
     }
 

@@ -3,7 +3,7 @@
  */
 package fnh.a.aim;
 
-import fnh.targeting.Wave;
+import fnh.a.tracking.Wave;
 
 final class Candidate {
 

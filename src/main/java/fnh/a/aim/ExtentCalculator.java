@@ -7,10 +7,11 @@
 package fnh.a.aim;
 
 import fnh.mega.diagnostics.ExperimentSwitches;
-import fnh.bot.movement.Battlefield;
+import aim.gun.AimSolution;
+import app.movement.Battlefield;
 import app.movement.Kinematics;
 import app.movement.MoveCommand;
-import app.movement.MoveState;
+import app.movement.RobotState;
 
 public final class ExtentCalculator {
 
@@ -19,7 +20,7 @@ public final class ExtentCalculator {
      */
     static final int maxSteps = (int) Math.ceil(62.83185307179586);
     public static final boolean clipEnabled = ExperimentSwitches.getBoolean("aim.clip", true);
-    private final MoveState pos = new MoveState();
+    private final RobotState pos = new RobotState();
     private final MoveCommand vel = new MoveCommand();
     private final OrbitDriver driver = new OrbitDriver();
     public double minAngle, maxAngle;
@@ -27,7 +28,7 @@ public final class ExtentCalculator {
     public ExtentCalculator() {}
 
     public ExtentCalculator scan(double originX, double originY,
-                                 MoveState probe, double bulletSpeed,
+                                 RobotState probe, double bulletSpeed,
                                  int timeOffset, Battlefield battlefield) {
         // Bearings use atan2(dx, dy), measured from the y axis, and all extents are relative to
         // this start bearing. Both extents start at 0, so the range always includes it.
@@ -66,20 +67,20 @@ public final class ExtentCalculator {
         return this;
     }
 
-    public FeatureSample pickBestBin(FeatureSample sample, MoveState probe,
+    public AimSolution pickBestBin(AimSolution sample, RobotState probe,
                                      double bulletSpeed, long deltaTime,
                                      Battlefield battlefield) {
-        double ex = sample.feature.getX();
-        double ey = sample.feature.getY();
+        double ex = sample.origin.getX();
+        double ey = sample.origin.getY();
         scan(ex, ey, probe, bulletSpeed, (int) -deltaTime, battlefield);
         double startAngle = StrictMath.atan2(probe.x - ex, probe.y - ey);
         double range = Math.sqrt((probe.x - ex) * (probe.x - ex) + (probe.y - ey) * (probe.y - ey));
         // About 18 units of padding each side, e.g. 0.045 rad at range 400.
         double pad = Math.atan2(18.0, range);
-        double[] values = sample.values.clone();
+        double[] values = sample.weights.clone();
         int best = -1;
         for (int i = 0; i < values.length; i++) {
-            double a = normalizeAngle(sample.minValues[i] - startAngle);
+            double a = normalizeAngle(sample.angles[i] - startAngle);
             if (a < minAngle - pad || a > maxAngle + pad) {
                 values[i] = 0.0;
                 continue;
@@ -92,7 +93,7 @@ public final class ExtentCalculator {
         if (best < 0 || values[best] <= 0.0) {
             return sample;
         }
-        return new FeatureSample(sample.feature, sample.minValues, values, sample.maxValues, best);
+        return new AimSolution(sample.origin, sample.angles, values, sample.bulletOffsets, best);
     }
 
     private static double normalizeAngle(double a) {

@@ -7,10 +7,10 @@
 package fnh.a.aim;
 
 import fnh.aim.grid.OccupancyGrid;
-import fnh.aim.state.catalog.Feature;
+import fnh.target.point.feature.Feature;
 import fnh.targeting.Targeting;
-import fnh.targeting.Wave;
-import fnh.tree.Tree;
+import fnh.a.tracking.Wave;
+import targeting.tree.SplitTree;
 
 public final class FeatureBuilder {
 
@@ -18,7 +18,7 @@ public final class FeatureBuilder {
     private final int deltaTimeIdx, timeSinceFireIdx;
     private final int lastFirePowerIdx;
     private final int timeSinceVisibleFireIdx, lastVisibleFirePowerIdx;
-    private Tree tree;
+    private SplitTree tree;
     private Targeting context;
 
     FeatureBuilder(Feature[] features, int deltaTimeIdx, int timeSinceFireIdx,
@@ -46,7 +46,7 @@ public final class FeatureBuilder {
         point[deltaTimeIdx] = deltaTime;
     }
 
-    void attach(Tree tree, Targeting context) {
+    void attach(SplitTree tree, Targeting context) {
         this.tree = tree;
         this.context = context;
     }
@@ -94,11 +94,11 @@ public final class FeatureBuilder {
      */
     OccupancyGrid leafFor(double[] features, int radius) {
         setDeltaTime(features, radius);
-        return (OccupancyGrid) tree.leafAt(features);
+        return (OccupancyGrid) tree.estimate(features);
     }
 
     public OccupancyGrid queryLeaf(double[] features, int deltaTime) {
         setDeltaTime(features, deltaTime);
-        return (OccupancyGrid) tree.queryAt(features);
+        return (OccupancyGrid) tree.estimateQuiet(features);
     }
 }

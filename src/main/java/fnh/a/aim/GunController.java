@@ -1,10 +1,13 @@
-package aim.gun;
+package fnh.a.aim;
 
-import fnh.a.gunstats.GunReliability;
-import app.movement.MoveState;
-import app.movement.BattleField;
+import aim.gun.AimSolution;
+import aim.gun.AimSolver;
+import fnh.gun.stats.GunStats;
+import app.movement.RobotState;
+import app.movement.Battlefield;
+import app.movement.Path;
 import app.gun.virtual.GunType;
-import app.gun.virtual.VirtualGunSet;
+import gun.virtual.VirtualGunManager;
 import app.geometry.MathUtil;
 import app.geometry.Point;
 import fnh.mega.diagnostics.ExperimentSwitches;
@@ -12,13 +15,13 @@ import fnh.mega.diagnostics.Logger;
 import fnh.core.robot.BaseRobot;
 import fnh.core.robot.TurnBudget;
 import fnh.target.point.feature.Feature;
-import fnh.target.point.grid.VisitGrid;
-import fnh.a.tracking.EnemyTracker;
+import fnh.aim.grid.OccupancyGrid;
+import fnh.targeting.Targeting;
 import fnh.a.tracking.Wave;
 import recency.shadow.RecencyScorer;
 import recency.shadow.RecencyShadow;
 import recency.shadow.WaveBinAccumulator;
-import fnh.bot.gun.recency.WaveBinBuilder;
+import recency.shadow.ProfileBuilder;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -41,13 +44,13 @@ import robocode.util.Utils;
 public class GunController {
 
     private BaseRobot tank;
-    private EnemyTracker radar;
+    private Targeting radar;
 
     /** the learned model the aims are read from */
-    private final AimTreeModel shotSelector = new AimTreeModel();
-    private final Feature[] segments = shotSelector.dimensions;
+    private final AimPredictor shotSelector = new AimPredictor();
+    private final Feature[] segments = shotSelector.dims;
     /** the model's feature builder, handed to the recency shadow */
-    private final TreeFeatureBuilder policy = shotSelector.getFeatureBuilder();
+    private final FeatureBuilder policy = shotSelector.getFeatures();
 
     private double flightTime = 0;
     private double bulletPower = 0;
@@ -100,11 +103,11 @@ public class GunController {
     /** aim.gun forces one gun: "rule" (the default) or any single gun name; read once at load */
     private static final GunType FORCED_GUN = GunType.fromName(ExperimentSwitches.getString("aim.gun", "rule"));
 
-    private final VirtualGunSet virtualGuns = new VirtualGunSet();
-    private final AngleRangeSolver refiner = new AngleRangeSolver();
-    private final MoveState recorder = new MoveState();
+    private final VirtualGunManager virtualGuns = new VirtualGunManager();
+    private final ExtentCalculator refiner = new ExtentCalculator();
+    private final RobotState recorder = new RobotState();
     /** the battle field, built lazily from the tracker's field size */
-    private BattleField kernel;
+    private Battlefield kernel;
     /** fire time of the last wave handed to the virtual guns */
     private long lastWaveId = -1;
 
@@ -117,11 +120,14 @@ public class GunController {
     /** the random draw used to pick an angle; renewed after every shot */
     private double randomSample = Math.random();
 
+    /** the movement's planned path for this turn, handed over before each aim */
+    private Path plannedPath;
+
     /**
      * Binding to a new tracker first adds the old tracker's hit count to priorShots, so
      * totalShotCount spans every bind. The first bind adds nothing because radar is still null.
      */
-    public void bind(BaseRobot tank, EnemyTracker radar) {
+    public void bind(BaseRobot tank, Targeting radar) {
         if (this.radar != null) priorShots += this.radar.getHitCount();
         this.tank = tank;
         this.radar = radar;
@@ -137,7 +143,7 @@ public class GunController {
         shotSelector.rebuild(this.radar);
     }
 
-    public TreeFeatureBuilder getPolicy() { return policy; }
+    public FeatureBuilder getPolicy() { return policy; }
 
     /**
      * Needs a bound tracker.
@@ -155,13 +161,13 @@ public class GunController {
         }
         // A shot enters the shadow only when the model has a best fit and an aim wave exists. A
         // null bullet still counts toward shotCount and still renews the draw.
-        if (bullet != null && shotSelector.hasBest() && currentWave != null) {
-            virtualBullets.addFiredShot(bullet, shotSelector.predictParams(bullet.getPower()), currentWave, tank.getPosition(), tank.getTime());
+        if (bullet != null && shotSelector.hasEstimate() && currentWave != null) {
+            virtualBullets.addFiredShot(bullet, shotSelector.pointAt(bullet.getPower()), currentWave, tank.getPosition(), tank.getTime());
         }
-        if (bullet != null) GunReliability.recordFire(bullet, hitProbability, bullet.getPower(), tank.getPosition().distanceTo(radar.selectTarget().getOriginPosition()));
+        if (bullet != null) GunStats.addShot(bullet, hitProbability, bullet.getPower(), tank.getPosition().distanceTo(radar.getTarget().getOrigin()));
         shotCount++;
         // chosenGun is null after a wave without reach, so such a shot credits no gun.
-        if (chosenGun != null) virtualGuns.recordFire(bullet, tank.getTime(), chosenGun);
+        if (chosenGun != null) virtualGuns.trackFiredBullet(bullet, tank.getTime(), chosenGun);
         // The draw changes only here. Between shots every turn reuses it, so unchanged weights
         // keep giving the same sampled index.
         resampleRandom();
@@ -184,6 +190,10 @@ public class GunController {
         lastFireTime = time;
     }
 
+    public void setSnapshots(Path plannedPath) {
+        this.plannedPath = plannedPath;
+    }
+
     /**
      * Per-turn aim: updates the shadow, the virtual guns and the model from the
      * selected wave, then either plans the full aim or, when it must be shed,
@@ -197,24 +207,24 @@ public class GunController {
         previousPlanDuration = lastPlanDuration;
         lastPlanDuration = 0; lastPlanNanos = 0;
         long t0 = System.nanoTime();
-        Wave bestWave = radar.selectTarget();
+        Wave bestWave = radar.getTarget();
         // With no wave nothing is updated and the gun is not turned.
         if (bestWave == null) return;
 
-        Wave wave = radar.selectTarget();
+        Wave wave = radar.getTarget();
         virtualBullets.advance(wave);
         // Waves are told apart by fire time, so each wave reaches the virtual guns once.
         if (wave.getFireTime() != lastWaveId) {
-            virtualGuns.recordWave(wave);
+            virtualGuns.recordScan(wave);
             lastWaveId = wave.getFireTime();
         }
         currentWave = wave;
         // Learning runs every turn before the shed decision, so shed turns still update the model.
-        shotSelector.learn(radar, radar.primaryEnemy(), wave);
-        if (shotSelector.hasBest()) {
+        shotSelector.addSample(radar, radar.getCurrentEnemy(), wave);
+        if (shotSelector.hasEstimate()) {
             // For example, a best weight of 440 at power 2 (14 px/turn) gives about 31.4 turns.
             // Only paint reads this.
-            flightTime = shotSelector.getBestWeight() / Rules.getBulletSpeed(firePower);
+            flightTime = shotSelector.getLastDistance() / Rules.getBulletSpeed(firePower);
             bulletPower = firePower;
         }
         long t1 = System.nanoTime();
@@ -224,20 +234,20 @@ public class GunController {
         double offset;
         if (shouldShedAim(t1)) {
             // Shed turn: the direct bearing from the tank plus the last full aim's offset.
-            offset = MathUtil.angleBetween(tank.getPosition(), bestWave.getOriginPosition()) + aimOffset;
+            offset = MathUtil.bearing(tank.getPosition(), bestWave.getOrigin()) + aimOffset;
             precomputeSegments(bestWave, firePower);
             shedCount++;
         } else {
             offset = planAim(bestWave, firePower);
             // The offset is kept relative to the direct bearing from the aim origin and normalized
             // to [-π, π), so it can be reapplied after both sides move.
-            aimOffset = Utils.normalRelativeAngle(offset - MathUtil.angleBetween(currentAim.origin, bestWave.getOriginPosition()));
+            aimOffset = Utils.normalRelativeAngle(offset - MathUtil.bearing(currentAim.origin, bestWave.getOrigin()));
             lastComputeNanos = System.nanoTime() - t1;
         }
         gunHeadingTarget = offset;
         // The relative turn takes the short way round and is clamped to the per-turn gun turn
         // rate.
-        tank.setTurnGunRightRadians(MathUtil.clamp(Utils.normalRelativeAngle(offset - tank.getGunHeadingRadians()), -EnemyTracker.gunTurnRate, EnemyTracker.gunTurnRate));
+        tank.setTurnGunRightRadians(MathUtil.clamp(Utils.normalRelativeAngle(offset - tank.getGunHeadingRadians()), -Targeting.gunTurnRate, Targeting.gunTurnRate));
         lastPlanDuration = System.nanoTime() - t1;
     }
 
@@ -246,16 +256,16 @@ public class GunController {
      * three cooling turns of firing, and otherwise when the last plan's cost
      * no longer fits the budget. */
     private boolean shouldShedAim(long t1) {
-        TurnBudget turns = TurnBudget.instance();
+        TurnBudget turns = TurnBudget.getInstance();
         // Shedding is considered only with a recovered budget, an existing aim and a model fit. So
         // the first aim of a bind is always planned in full.
-        if (turns.isRecovered() && this.currentAim != null && this.shotSelector.hasBest()) {
+        if (turns.isBackedOff() && this.currentAim != null && this.shotSelector.hasEstimate()) {
             // At or below three turns of cooling, for example heat 0.3 at a 0.1 rate, the shot is
             // close and needs a full plan. The 1e-9 absorbs rounding in the heat.
             if (tank.getGunHeat() <= 3.0 * tank.getGunCoolingRate() + 1e-9)
                 return false;
             // Shed when the last full plan's cost no longer fits the time left in the budget.
-            return !turns.fitsBudgetFrom(lastFireTime, t1, lastComputeNanos);
+            return !turns.canRunSince(lastFireTime, t1, lastComputeNanos);
         }
         return false;
     }
@@ -266,8 +276,8 @@ public class GunController {
         // Clamped so that a wave stamped later than now gives 0 elapsed ticks, not a negative
         // count.
         long elapsedTicks = Math.max(0, tank.getTime() - wave.getFireTime());
-        double[] firingUnit = shotSelector.predictParams(firePower);
-        double flight = tank.getPosition().distanceTo(wave.getOriginPosition()) / Rules.getBulletSpeed(firePower);
+        double[] firingUnit = shotSelector.pointAt(firePower);
+        double flight = tank.getPosition().distanceTo(wave.getOrigin()) / Rules.getBulletSpeed(firePower);
         // For example, 300 px at power 2 (14 px/turn) is 21.4 turns, so counts 0 through 23 are
         // covered.
         int maxCount = (int) Math.ceil(flight) + 1;
@@ -279,7 +289,7 @@ public class GunController {
             // The clamp never decreases as count grows, so repeated horizons are always adjacent
             // and this one-value check skips every repeat.
             if (absoluteTime != prefetchedCount) {
-                shotSelector.queryAt(firingUnit, absoluteTime);
+                shotSelector.leafFor(firingUnit, absoluteTime);
                 prefetchedCount = absoluteTime;
             }
         }
@@ -287,19 +297,19 @@ public class GunController {
 
     public void onBulletHit(Bullet bullet) {
         if (virtualBullets != null) virtualBullets.markHit(bullet);
-        virtualGuns.onBulletResolved(bullet);
+        virtualGuns.onBulletHitEnemy(bullet);
     }
 
     public void onBulletMissed(Bullet bullet) {
         if (virtualBullets != null) virtualBullets.markMiss(bullet);
-        virtualGuns.onBulletResolved(bullet);
+        virtualGuns.onBulletHitEnemy(bullet);
         virtualGuns.onBulletIntercepted(bullet);
     }
 
     /** Lets the recency shadow grade its virtual bullets once the feature builder is ready. */
     public void pump(long time) {
         if (virtualBullets != null && policy.isReady()) {
-            virtualBullets.grade(time, policy::queryTreeSample);
+            virtualBullets.evaluatePending(time, policy::queryLeaf);
         }
     }
 
@@ -308,8 +318,8 @@ public class GunController {
     }
 
     public void onBattleEnded() {
-        if (virtualBullets != null) virtualBullets.release();
-        virtualGuns.onBattleEnded();
+        if (virtualBullets != null) virtualBullets.reset();
+        virtualGuns.logStatistics();
         if (shedCount > 0) {
             Logger.getInstance().debug("Aims shed under skip pressure this battle: " + shedCount);
         }
@@ -327,56 +337,56 @@ public class GunController {
      *  wave has reach, clips it, arms the virtual guns and takes the chosen
      *  gun's angle. */
     private double planAim(Wave wave, double firePower) {
-        final Wave focus = radar.primaryEnemy();
+        final Wave focus = radar.getCurrentEnemy();
         // One turn ahead. For example, velocity 8 moves the point 8 px along the heading.
-        extrapolatedPoint = focus.getOriginPosition()
+        extrapolatedPoint = focus.getOrigin()
             .plus(MathUtil.unitVector(focus.getHeading()).scale(focus.getVelocity()));
         // The caller's origin wins, and the extrapolated point is used only when none was given.
         final Point aimOrigin = this.aimOrigin != null ? this.aimOrigin : extrapolatedPoint;
         final long shift = Math.max(0, tank.getTime() - wave.getFireTime());
         // grids are cached per clamped horizon for this plan
-        HashMap<Integer, VisitGrid> cache = new HashMap<>();
-        final double[] firingParams = shotSelector.predictParams(firePower);
+        HashMap<Integer, OccupancyGrid> cache = new HashMap<>();
+        final double[] firingParams = shotSelector.pointAt(firePower);
         IntUnaryOperator solverShift = count ->
             (int) Math.max(1, Math.min(72, (long) count + shift + DT_OFFSET));
-        IntFunction<VisitGrid> gridFor = count -> cache.computeIfAbsent(solverShift.applyAsInt(count),
-            tick -> shotSelector.queryAt(firingParams, tick));
+        IntFunction<OccupancyGrid> gridFor = count -> cache.computeIfAbsent(solverShift.applyAsInt(count),
+            tick -> shotSelector.leafFor(firingParams, tick));
         // The blend is built before solving because the solver applies it to the weights. A wave
         // without reach gets none.
         final WaveBinAccumulator recencyBlend =
-            wave.getMaxDistance() <= 0 ? null
+            wave.getBulletPower() <= 0 ? null
             : buildRecencyBlend(wave, aimOrigin, firePower, shift, gridFor);
-        currentAim = wave.getMaxDistance() <= 0
-            ? solver.singleAim(aimOrigin, wave.getOriginPosition())
+        currentAim = wave.getBulletPower() <= 0
+            ? solver.singleAim(aimOrigin, wave.getOrigin())
             : solver.solveAim(aimOrigin,
-                wave.getOriginPosition(), wave.getFiringHeading(),
+                wave.getOrigin(), wave.getAbsoluteBearing(),
                 firePower, gridFor, solverShift,
                 radar.getFieldWidth(), radar.getFieldHeight(), recencyBlend);
         aimCount++;
         // A zero peak weight means the model had nothing for any angle.
         if (currentAim.peakMass() == 0) aimsWithoutData++;
-        if (wave.getMaxDistance() <= 0) {
+        if (wave.getBulletPower() <= 0) {
             // A wave without reach gets one straight aim of weight 1. The virtual guns stand down
             // and no gun is chosen.
-            virtualGuns.disarm();
+            virtualGuns.clearPending();
             chosenGun = null;
             hitProbability = currentAim.weights[currentAim.peakIndex];
             return currentAim.angles[currentAim.peakIndex];
         }
 
-        if (AngleRangeSolver.clip) {
+        if (ExtentCalculator.clipEnabled) {
             // The battle field is built on first use and reused. The recorder is one reused object
             // that is overwritten each plan.
             if (kernel == null)
-                kernel = BattleField.create(radar.getFieldWidth(), radar.getFieldHeight());
-            recorder.set(wave.getOriginPosition().getX(), wave.getOriginPosition().getY(),
+                kernel = Battlefield.create(radar.getFieldWidth(), radar.getFieldHeight());
+            recorder.set(wave.getOrigin().getX(), wave.getOrigin().getY(),
                 wave.getHeading(), wave.getVelocity(), wave.getFireTime());
-            currentAim = refiner.filterHits(currentAim, recorder,
+            currentAim = refiner.pickBestBin(currentAim, recorder,
                 Rules.getBulletSpeed(firePower), shift + 1, kernel);
         }
 
         // The index is drawn from the clipped weights with this shot's random draw.
-        virtualGuns.prepareWave(currentAim, chooseIndex(currentAim),
+        virtualGuns.computeGunAngles(currentAim, chooseIndex(currentAim),
             aimOrigin, wave, firePower, shift + 1,
             radar.getFieldWidth(), radar.getFieldHeight());
 
@@ -422,11 +432,11 @@ public class GunController {
      *  has a scorer, and its expected cost fits the turn budget; null otherwise. */
     private WaveBinAccumulator buildRecencyBlend(
         Wave wave, Point aimOrigin, double firePower, long shift,
-        IntFunction<VisitGrid> gridFor) {
+        IntFunction<OccupancyGrid> gridFor) {
         if (RecencyScorer.enabled && virtualBullets != null && policy.isReady()) {
-            int configuration = virtualBullets.selectScorer().slot();
+            int configuration = virtualBullets.getScorer().selectConfig();
             // A NONE slot gives no blend and does not count as a skipped aim.
-            if (configuration == RecencyScorer.NONE) {
+            if (configuration == RecencyScorer.configCount) {
                 return null;
             }
             final long startedAt = System.nanoTime();
@@ -443,19 +453,19 @@ public class GunController {
             // For example, 330 px at 11 px/turn rounds to 30, plus shift 2 gives horizon 32,
             // clamped to [1, 72].
             int firstHorizon = (int) Math.max(1, Math.min(72,
-                (int) Math.round(aimOrigin.distanceTo(wave.getOriginPosition()) / bulletSpeed) + shift));
+                (int) Math.round(aimOrigin.distanceTo(wave.getOrigin()) / bulletSpeed) + shift));
             // Subtracts shift to turn the horizon back into a flight count, because gridFor adds
             // shift again. The count is floored at 1.
-            VisitGrid firstGrid = gridFor.apply((int) Math.max(1, firstHorizon - shift));
-            double[] direction = AimSolver.unitVector(wave.getFiringHeading());
-            WaveBinAccumulator blend = WaveBinBuilder.build(virtualBullets.samples(), configuration, firstGrid,
-                segments.length, policy::queryTreeSample, aimOrigin, wave.getOriginPosition(),
+            OccupancyGrid firstGrid = gridFor.apply((int) Math.max(1, firstHorizon - shift));
+            double[] direction = AimSolver.unitVector(wave.getAbsoluteBearing());
+            WaveBinAccumulator blend = ProfileBuilder.buildProfile(virtualBullets.getHistory(), configuration, firstGrid,
+                segments.length, policy::queryLeaf, aimOrigin, wave.getOrigin(),
                 direction[0], direction[1], bulletSpeed, firstHorizon, (int) shift, 72);
             final long buildNanos = System.nanoTime() - startedAt;
             // Counted by slot, so a slot must lie below RecencyScorer.slotCount.
             recencyCounts[configuration]++;
             buildCount++;
-            memberSum += (long) blend.memberCount();
+            memberSum += (long) blend.size();
             buildNanosSum += buildNanos;
             maxBuildNanos = Math.max(maxBuildNanos, buildNanos);
             return blend;
@@ -467,7 +477,7 @@ public class GunController {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < RecencyScorer.slotCount; i++) {
             if (recencyCounts[i] > 0) {
-                builder.append(builder.length() > 0 ? ", " : "").append(RecencyScorer.nameOf(i)).append(' ').append(recencyCounts[i]);
+                builder.append(builder.length() > 0 ? ", " : "").append(RecencyScorer.configName(i)).append(' ').append(recencyCounts[i]);
             }
         }
         return String.format("live recency: %d of %d aims (%s); skipped for the turn budget %d; mean members %.1f; build mean/max %.0f/%.0f us",
@@ -484,15 +494,16 @@ public class GunController {
         }
         // Locale.ROOT keeps a decimal point whatever the default locale is.
         return String.format(Locale.ROOT, "aim %s  P(hit) %.2f (peak %.2f)  shots %d  predicted %.1f  hits %d",
-            chosenGun == null ? "-" : chosenGun.displayName, hitProbability, currentAim.peakMass(), shotCount,
+            chosenGun == null ? "-" : chosenGun.label, hitProbability, currentAim.peakMass(), shotCount,
             predictedHits, totalShotCount());
     }
 
     /**
      * Paints the aim fan (peak in red, the commanded heading in yellow), the
-     * sampled wave, and the model grid for the current flight time.
+     * sampled wave, the model grid for the current flight time, and the recency shadow.
      */
-    public void paint(Graphics2D gfx, boolean showAim, boolean showWave, boolean showSegments) {
+    public void paint(Graphics2D gfx, boolean showAim, boolean showWave, boolean showSegments, boolean showRecency) {
+        if (showRecency && virtualBullets != null) virtualBullets.paint(gfx, tank.getTime());
         if (showAim && currentAim != null) {
             double maxMass = 0;
             for (double w : currentAim.weights) maxMass = Math.max(maxMass, w);
@@ -518,22 +529,22 @@ public class GunController {
         }
         if (!showWave && !showSegments) return;
         // Any wave in the sample log is shown, not necessarily the wave the aim was made against.
-        Wave bestWave = shotSelector.getSampleLog() == null ? null
-            : shotSelector.getSampleLog().entries().map(e -> e.wave).findAny().orElse(null);
+        Wave bestWave = shotSelector.getCandidates() == null ? null
+            : (Wave) shotSelector.getCandidates().stream().map(e -> ((Candidate) e).to).findAny().orElse(null);
         if (bestWave == null) return;
         if (showWave) bestWave.draw(gfx);
         // the model grid at the current fire power and flight time, drawn from the wave's origin
-        if (showSegments && shotSelector.hasBest()) {
+        if (showSegments && shotSelector.hasEstimate()) {
             // Cloned so that setting the time and power coordinates leaves the model's best
             // parameters untouched.
-            double[] firingParams = shotSelector.getBestParams().clone();
+            double[] firingParams = shotSelector.getBestPoint().clone();
             firingParams[shotSelector.timeSinceFireDim] = 0;
-            firingParams[shotSelector.firePowerDim] = bulletPower;
+            firingParams[shotSelector.lastFirePowerDim] = bulletPower;
             // Clamped to 72 like every other horizon.
-            firingParams[shotSelector.timeDim] = Math.min(72, Math.round(flightTime));
-            ((VisitGrid) shotSelector.getTree()
-                .query(firingParams)).paint(gfx, (int) bestWave.getOriginPosition().getX(),
-                (int) bestWave.getOriginPosition().getY(), bestWave.getFiringHeading());
+            firingParams[shotSelector.deltaTimeDim] = Math.min(72, Math.round(flightTime));
+            ((OccupancyGrid) shotSelector.getTree()
+                .estimateQuiet(firingParams)).paint(gfx, (int) bestWave.getOrigin().getX(),
+                (int) bestWave.getOrigin().getY(), bestWave.getAbsoluteBearing());
         }
     }
 }

@@ -4,10 +4,10 @@
  */
 package fnh.a.aim;
 
-import fnh.bot.movement.Battlefield;
-import fnh.bot.movement.Driver;
+import app.movement.Battlefield;
+import app.movement.Driver;
 import app.movement.MoveCommand;
-import app.movement.MoveState;
+import app.movement.RobotState;
 import robocode.util.Utils;
 
 final class OrbitDriver implements Driver {
@@ -28,7 +28,7 @@ final class OrbitDriver implements Driver {
     }
 
     @Override
-    public void drive(MoveState s, MoveCommand cmd) {
+    public void drive(RobotState s, MoveCommand cmd) {
         double dx = s.x - originX, dy = s.y - originY;
         // Relative radial error, clamped and halved to at most 0.5 rad. Radius 400 at distance 500
         // adds 0.125 rad, angling the heading inward.
@@ -38,7 +38,7 @@ final class OrbitDriver implements Driver {
         int n = 0;
         // Turn away from the walls until the point ahead is inside the field
         while (n < ExtentCalculator.maxSteps
-                && !walls.isInside(s.x + 120.0 * Math.sin(a), s.y + 120.0 * Math.cos(a), 20.0)) {
+                && !walls.contains(s.x + 120.0 * Math.sin(a), s.y + 120.0 * Math.cos(a), 20.0)) {
             a += sign * 0.05;
             n++;
         }

@@ -4,7 +4,7 @@
  * neighbourhood. addSample converts a ProjectedState's x and y to cell indices and caches them on
  * the state under this grid's signature. It then increments the cell count and updates the
  * bounding box of occupied cells and the peak count. logProbabilityOf, countNearby and the
- * IndexedStats methods read these counts; computeMoments returns the means and covariance of cell
+ * Estimator methods read these counts; computeMoments returns the means and covariance of cell
  * centres, and paint and paintWeighted draw the counts as translucent squares under a rotation.
  */
 package fnh.aim.grid;
@@ -12,12 +12,12 @@ package fnh.aim.grid;
 import fnh.aim.state.ProjectedState;
 import fnh.mega.diagnostics.ExperimentSwitches;
 import app.geometry.IntCounter;
-import fnh.tree.IndexedStats;
+import targeting.tree.Estimator;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 
-public class OccupancyGrid implements IndexedStats {
+public class OccupancyGrid implements Estimator {
     /**
      * Floor applied to the probability before taking the log, read once from the tree.minProb
      * setting; it keeps an empty neighbourhood at log(0.0001), about -9.21, instead of negative
@@ -25,9 +25,9 @@ public class OccupancyGrid implements IndexedStats {
      */
     static final double MIN_PROBABILITY = ExperimentSwitches.getDouble("tree.minProb", 0.0001);
 
-    final int cellSize;
-    final int gridSize;
-    final double halfGridSize;
+    public final int cellSize;
+    public final int gridSize;
+    public final double halfGridSize;
     private final int cellCount;
     /**
      * Copied into each ProjectedState's cacheTag. Grids with the same cellSize and gridSize
@@ -37,7 +37,7 @@ public class OccupancyGrid implements IndexedStats {
     /**
      * Counts are stored row-major by x: cell (x, y) lives at x * gridSize + y.
      */
-    final IntCounter visits;
+    public final IntCounter visits;
     int sampleCount;
     /**
      * Highest single-cell count, which paint uses to scale brightness.
@@ -114,7 +114,6 @@ public class OccupancyGrid implements IndexedStats {
         return sampleCount == 0 ? 0 : neighborhoodCount(state.cellX, state.cellY);
     }
 
-    @Override
     public double pairWeight(int count, int sampleCount) {
         // Divides by 9 because the neighbourhood spans up to 3x3 cells, so when every sample lies
         // in it the result is log(1/9), about -2.20, the highest value this can return.
@@ -127,7 +126,6 @@ public class OccupancyGrid implements IndexedStats {
         state.cacheTag = signature;
     }
 
-    @Override
     public void clear() {
         visits.clear();
         sampleCount = 0;
@@ -137,7 +135,7 @@ public class OccupancyGrid implements IndexedStats {
     }
 
     @Override
-    public int size() {
+    public int count() {
         return sampleCount;
     }
 
@@ -372,13 +370,12 @@ public class OccupancyGrid implements IndexedStats {
      * Returns the neighbourhood count, not a cell index; any argument that is not a ProjectedState
      * throws ClassCastException.
      */
-    @Override
     public int indexOf(Object object) {
         return countNearby((ProjectedState) object);
     }
 
     @Override
-    public double query(Object object) {
+    public double predict(Object object) {
         return logProbabilityOf((ProjectedState) object);
     }
 

@@ -4,9 +4,9 @@
  */
 package fnh.aim.state;
 
-import fnh.tree.Vector;
+import targeting.tree.ValueSource;
 
-public class ProjectedState implements Vector {
+public class ProjectedState implements ValueSource {
     private final double[] values;
     private final int index;
     private final double value;

@@ -1,13 +1,17 @@
 /*
  * Defines the ordered list of binned features; each pairs a name with ascending bin edges and a
  * function of (dir, r, e) that produces the measured value. getFeatures rebuilds the array on
- * every call. The base list has 24 entries, starting with a BinnedFeature, and when the
+ * every call. The base list has 24 entries, starting with a DeltaTimeFeature, and when the
  * gun.hiddenDim setting is on, two extra robot features are appended at indices 24 and 25. Several
  * functions and edge arrays are reused under both enemyFeature and robotFeature.
  */
 package fnh.aim.state.catalog;
 
 import fnh.mega.diagnostics.ExperimentSwitches;
+import fnh.target.point.feature.DeltaTimeFeature;
+import fnh.target.point.feature.Feature;
+import fnh.target.point.feature.FeatureFactory;
+import fnh.target.point.feature.FeatureFunction;
 import app.geometry.MathUtil;
 
 import java.util.Arrays;
@@ -41,19 +45,19 @@ public final class FeatureCatalog {
      * it.
      */
     private static final FeatureFunction advanceFn = (dir, r, e) -> {
-        double angle = MathUtil.bearing(e.getPosition(), r.getPosition());
-        return Math.cos(r.getHeading() - angle);
+        double angle = MathUtil.bearing(e.getOrigin(), r.getOrigin());
+        return Math.cos(r.getAbsoluteBearing() - angle);
     };
 
-    private static final FeatureFunction accelerationFn = (dir, r, e) -> r.getAcceleration();
+    private static final FeatureFunction accelerationFn = (dir, r, e) -> r.velocityDelta();
     private static final FeatureFunction speedFn = (dir, r, e) -> Math.abs(r.getVelocity());
     /**
      * Dividing by the maximum turn rate means the turnBins edges apply to a ratio, so ±0.1 is a
      * tenth of the maximum in either direction.
      */
-    private static final FeatureFunction turnFn = (dir, r, e) -> r.getTurnRate() / r.getMaxTurnRate();
-    private static final FeatureFunction wallDistanceFn = (dir, r, e) -> r.wallDistance(dir);
-    private static final FeatureFunction reverseWallDistanceFn = (dir, r, e) -> r.reverseWallDistance(dir);
+    private static final FeatureFunction turnFn = (dir, r, e) -> r.getOffset() / r.maxTurnRate();
+    private static final FeatureFunction wallDistanceFn = (dir, r, e) -> r.directAngle(dir);
+    private static final FeatureFunction reverseWallDistanceFn = (dir, r, e) -> r.reverseAngle(dir);
 
     /**
      * Helper for the angle bins; it returns a new array the same length as the input.
@@ -88,33 +92,33 @@ public final class FeatureCatalog {
         return new Feature[]{
                 createBinnedFeature(),
                 FeatureFactory.robotFeature("robotTimeSinceFire", new double[]{1.5, 3.5, 7.5},
-                        (dir, r, e) -> r.getTimeSinceFire()),
+                        (dir, r, e) -> r.getFlightTime()),
                 FeatureFactory.robotFeature("robotLastFirePower", new double[]{1.0, 2.0},
-                        (dir, r, e) -> r.getLastFirePower()),
+                        (dir, r, e) -> r.getTurnRateValue()),
                 FeatureFactory.enemyFeature("enemyAcceleration", accelerationBins, accelerationFn),
                 FeatureFactory.enemyFeature("enemyAdvance", advanceBins, advanceFn),
                 FeatureFactory.enemyFeature("enemyDistance", new double[]{150, 250, 350, 450, 600},
-                        (dir, r, e) -> e.getPosition().distanceTo(r.getPosition())),
+                        (dir, r, e) -> e.getOrigin().distanceTo(r.getOrigin())),
                 FeatureFactory.enemyFeature("enemyLastDirection", new double[]{0},
-                        (dir, r, e) -> r.getLastDirection()),
+                        (dir, r, e) -> r.getDirection()),
                 FeatureFactory.enemyFeature("enemySpeed", speedBins, speedFn),
                 FeatureFactory.enemyFeature("enemyTurn", turnBins, turnFn),
                 FeatureFactory.enemyFeature("enemyWallDistance", wallDistanceBins, wallDistanceFn),
                 FeatureFactory.enemyFeature("enemyReverseWallDistance", wallDistanceBins, reverseWallDistanceFn),
                 FeatureFactory.enemyFeature("enemyWallCrashAngle", wallCrashAngleBins,
-                        (dir, r, e) -> r.wallHit(dir).getAngle()),
+                        (dir, r, e) -> r.directIntercept(dir).getAngle()),
                 FeatureFactory.enemyFeature("enemyReverseWallCrashAngle", wallCrashAngleBins,
-                        (dir, r, e) -> r.reverseWallHit(dir).getAngle()),
+                        (dir, r, e) -> r.reverseIntercept(dir).getAngle()),
                 FeatureFactory.enemyFeature("enemyOrbitalWallDistance", orbitalWallDistanceBins,
-                        (dir, r, e) -> r.orbitalWallHit(dir, e.getPosition()).getDistance()),
+                        (dir, r, e) -> r.interceptCounterclockwise(dir, e.getOrigin()).getDistance()),
                 FeatureFactory.enemyFeature("enemyReverseOrbitalWallDistance", orbitalWallDistanceBins,
-                        (dir, r, e) -> r.reverseOrbitalWallHit(dir, e.getPosition()).getDistance()),
+                        (dir, r, e) -> r.interceptClockwise(dir, e.getOrigin()).getDistance()),
                 FeatureFactory.enemyFeature("enemyOrbitalWallCrashAngle", wallCrashAngleBins,
-                        (dir, r, e) -> r.orbitalWallHit(dir, e.getPosition()).getAngle()),
+                        (dir, r, e) -> r.interceptCounterclockwise(dir, e.getOrigin()).getAngle()),
                 FeatureFactory.enemyFeature("enemyReverseOrbitalWallCrashAngle", wallCrashAngleBins,
-                        (dir, r, e) -> r.reverseOrbitalWallHit(dir, e.getPosition()).getAngle()),
+                        (dir, r, e) -> r.interceptClockwise(dir, e.getOrigin()).getAngle()),
                 FeatureFactory.enemyFeature("enemyTimeSinceLastDeceleration", new double[]{2, 5, 10, 20, 40},
-                        (dir, r, e) -> r.getTimeSinceLastDeceleration()),
+                        (dir, r, e) -> r.getBreakTime()),
                 FeatureFactory.robotFeature("robotAcceleration", accelerationBins, accelerationFn),
                 FeatureFactory.robotFeature("robotAdvance", advanceBins, advanceFn),
                 FeatureFactory.robotFeature("robotSpeed", speedBins, speedFn),
@@ -129,6 +133,6 @@ public final class FeatureCatalog {
      */
     private static Feature createBinnedFeature() {
         double[] binEdges = {2, 4, 6, 9, 13, 18, 25, 35, 50, 70};
-        return new BinnedFeature(binEdges);
+        return new DeltaTimeFeature(binEdges);
     }
 }

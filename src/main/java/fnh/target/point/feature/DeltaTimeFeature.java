@@ -1,22 +1,22 @@
 package fnh.target.point.feature;
 
-import fnh.a.tracking.EnemyTracker;
+import fnh.targeting.Targeting;
 import fnh.a.tracking.Wave;
 
 /**
  * This is the only feature that reads the third wave: the fire-time gap from wave2 to wave3.
  * isDeltaTime marks it.
  */
-class DeltaTimeFeature implements Feature {
+public class DeltaTimeFeature implements Feature {
 
     final double[] times;
 
-    DeltaTimeFeature(double[] times) {
+    public DeltaTimeFeature(double[] times) {
         this.times = times;
     }
 
     @Override
-    public double evaluate(EnemyTracker tracker, Wave wave1, Wave wave2, Wave wave3) {
+    public double evaluate(Targeting tracker, Wave wave1, Wave wave2, Wave wave3) {
         return wave3.getFireTime() - wave2.getFireTime();
     }
 

@@ -1,6 +1,6 @@
 package fnh.target.point.feature;
 
-import fnh.a.tracking.EnemyTracker;
+import fnh.targeting.Targeting;
 import fnh.a.tracking.Wave;
 
 public interface Feature {
@@ -9,7 +9,7 @@ public interface Feature {
         return false;
     }
 
-    double evaluate(EnemyTracker tracker, Wave wave1, Wave wave2, Wave wave3);
+    double evaluate(Targeting tracker, Wave wave1, Wave wave2, Wave wave3);
     double[] getBins();
     String getName();
 

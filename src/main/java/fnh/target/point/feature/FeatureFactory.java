@@ -1,36 +1,36 @@
 package fnh.target.point.feature;
 
-import fnh.a.tracking.EnemyTracker;
+import fnh.targeting.Targeting;
 import fnh.a.tracking.Wave;
 
 /**
- * Each instance wraps one ValueFunction. Mirrored features pass the first two waves swapped, so
+ * Each instance wraps one FeatureFunction. Mirrored features pass the first two waves swapped, so
  * one function serves both sides. The third wave is ignored.
  */
-public final class StandardFeature implements Feature {
+public final class FeatureFactory implements Feature {
 
     private final String name;
     private final double[] bins;
-    private final ValueFunction function;
+    private final FeatureFunction function;
     private final boolean mirrored;
 
-    private StandardFeature(String name, double[] bins, ValueFunction function, boolean mirrored) {
+    private FeatureFactory(String name, double[] bins, FeatureFunction function, boolean mirrored) {
         this.name = name;
         this.bins = bins.clone();
         this.function = function;
         this.mirrored = mirrored;
     }
 
-    public static StandardFeature createMirrored(String name, double[] bins, ValueFunction function) {
-        return new StandardFeature(name, bins, function, true);
+    public static FeatureFactory enemyFeature(String name, double[] bins, FeatureFunction function) {
+        return new FeatureFactory(name, bins, function, true);
     }
 
-    public static StandardFeature createDirect(String name, double[] bins, ValueFunction function) {
-        return new StandardFeature(name, bins, function, false);
+    public static FeatureFactory robotFeature(String name, double[] bins, FeatureFunction function) {
+        return new FeatureFactory(name, bins, function, false);
     }
 
     @Override
-    public double evaluate(EnemyTracker tracker, Wave wave1, Wave wave2, Wave wave3) {
+    public double evaluate(Targeting tracker, Wave wave1, Wave wave2, Wave wave3) {
         return mirrored ? function.of(tracker, wave2, wave1) : function.of(tracker, wave1, wave2);
     }
 

@@ -1,12 +1,12 @@
 package fnh.target.point.feature;
 
-import fnh.a.tracking.EnemyTracker;
+import fnh.targeting.Targeting;
 import fnh.a.tracking.Wave;
 
 /**
  * Computes one raw feature value from the tracker and two waves.
  */
-public interface ValueFunction {
+public interface FeatureFunction {
 
-    double of(EnemyTracker tracker, Wave wave1, Wave wave2);
+    double of(Targeting tracker, Wave wave1, Wave wave2);
 }

@@ -1,6 +1,6 @@
 package fnh.target.point.feature;
 
-import fnh.a.tracking.EnemyTracker;
+import fnh.targeting.Targeting;
 import fnh.a.tracking.Wave;
 
 /**
@@ -25,7 +25,7 @@ class ScaledFeature implements Feature {
     }
 
     @Override
-    public double evaluate(EnemyTracker tracker, Wave wave1, Wave wave2, Wave wave3) {
+    public double evaluate(Targeting tracker, Wave wave1, Wave wave2, Wave wave3) {
         return delegate.evaluate(tracker, wave1, wave2, wave3);
     }
 

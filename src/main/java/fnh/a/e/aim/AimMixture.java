@@ -147,26 +147,26 @@ public final class AimMixture implements Predictor {
 
     /** Builds the default mixture; the predictor set grows with the enabled predictor tiers. */
     public static AimMixture createDefault() {
-        TreeParams bulletParams = new TreeParams(6.0, 0.05, 0.3, 10, 5, 0.05, 0, 16, 31, 1000, 7, 4);
-        TreeParams flightParams = new TreeParams(6.0, 0.1, 0.0, 30, 15, 0.02, 0, 4, 63, 3000, 9, 0);
+        EnemyAimConfig bulletParams = new EnemyAimConfig(6.0, 0.05, 0.3, 10, 5, 0.05, 0, 16, 31, 1000, 7, 4);
+        EnemyAimConfig flightParams = new EnemyAimConfig(6.0, 0.1, 0.0, 30, 15, 0.02, 0, 4, 63, 3000, 9, 0);
         // Both parameter sets are each shared by two aimers, and the four trees appear at the same
         // positions in every branch below.
         Predictor[] trees = new Predictor[] {
-            new TreeAimer("treeBullets", TreeCountMode.BULLETS, 100, bulletParams),
-            new TreeAimer("treeBulletsFast", TreeCountMode.BULLETS, 40, bulletParams),
-            new TreeAimer("treeVisits", TreeCountMode.VISITS, 0, flightParams),
-            new TreeAimer("treeVisitsFast", TreeCountMode.VISITS, 100, flightParams),
+            new EnemyAimTree("treeBullets", WaveSource.BULLETS, 100, bulletParams),
+            new EnemyAimTree("treeBulletsFast", WaveSource.BULLETS, 40, bulletParams),
+            new EnemyAimTree("treeVisits", WaveSource.VISITS, 0, flightParams),
+            new EnemyAimTree("treeVisitsFast", WaveSource.VISITS, 100, flightParams),
         };
         // Branches are tried from the richest predictor set down. In every branch the priors line
         // up with the components by position and sum to 1.00, so any added predictor needs a prior
         // in the same slot.
         if (BasePredictor.tolerant) {
             // The 21-component set is the only one whose priors depend on UNIFORM_PRIORS. The two
-            // arrays differ only for Path, FullSituation, LinearStale and Uniform.
+            // arrays differ only for Linear, LinearWalls, LinearStale and Uniform.
             if (BasePredictor.nanoCircular && BasePredictor.nonIterLinear && BasePredictor.linearDrag)
                 return new AimMixture(
                     new Predictor[]{
-                        new HeadOn(), new Path(), new FullSituation(), new LinearStale(), new Situation(), new RobotState(),
+                        new HeadOn(), new Linear(), new LinearWalls(), new LinearStale(), new Circular(), new CircularStale(),
                         new NanoCircular(),
                         new Uniform(),
                         trees[0], trees[1], trees[2], trees[3],
@@ -180,7 +180,7 @@ public final class AimMixture implements Predictor {
             if (BasePredictor.nanoCircular && BasePredictor.nonIterLinear)
                 return new AimMixture(
                     new Predictor[]{
-                        new HeadOn(), new Path(), new FullSituation(), new LinearStale(), new Situation(), new RobotState(),
+                        new HeadOn(), new Linear(), new LinearWalls(), new LinearStale(), new Circular(), new CircularStale(),
                         new NanoCircular(),
                         new Uniform(),
                         trees[0], trees[1], trees[2], trees[3],
@@ -190,7 +190,7 @@ public final class AimMixture implements Predictor {
             if (BasePredictor.nanoCircular)
                 return new AimMixture(
                     new Predictor[]{
-                        new HeadOn(), new Path(), new FullSituation(), new LinearStale(), new Situation(), new RobotState(),
+                        new HeadOn(), new Linear(), new LinearWalls(), new LinearStale(), new Circular(), new CircularStale(),
                         new NanoCircular(),
                         new Uniform(),
                         trees[0], trees[1], trees[2], trees[3]
@@ -198,7 +198,7 @@ public final class AimMixture implements Predictor {
                     new double[]{ 0.23, 0.08, 0.04, 0.06, 0.03, 0.02, 0.04, 0.22, 0.09, 0.09, 0.05, 0.05 });
             return new AimMixture(
                 new Predictor[]{
-                    new HeadOn(), new Path(), new FullSituation(), new LinearStale(), new Situation(), new RobotState(),
+                    new HeadOn(), new Linear(), new LinearWalls(), new LinearStale(), new Circular(), new CircularStale(),
                     new Uniform(),
                     trees[0], trees[1], trees[2], trees[3]
                 },
@@ -207,7 +207,7 @@ public final class AimMixture implements Predictor {
         // Without the tolerant tier, only eight components are used.
         return new AimMixture(
             new Predictor[]{
-                new HeadOn(), new Path(), new Situation(), new Uniform(),
+                new HeadOn(), new Linear(), new Circular(), new Uniform(),
                 trees[0], trees[1], trees[2], trees[3]
             },
             new double[]{0.23, 0.18, 0.09, 0.22, 0.09, 0.09, 0.05, 0.05});
@@ -256,14 +256,14 @@ public final class AimMixture implements Predictor {
     public Distribution predict(Candidate c) {
         double[] w = blendedWeights();
         // Every component predicts on every call, even at near-zero weight, because update scores
-        // all of them from c.predictions. Each bin k receives Σ wᵢ·dᵢ.density(k).
+        // all of them from c.predictions. Each bin k receives Σ wᵢ·dᵢ.valueAt(k).
         c.predictions = new Distribution[components.length];
         double[] density = new double[51];
         for (int i = 0; i < components.length; i ++) {
             Distribution d = components[i].predict(c);
             c.predictions[i] = d;
             for (int k = 0; k < density.length; k ++)
-                density[k] += w[i] * d.density(k);
+                density[k] += w[i] * d.valueAt(k);
         }
         return Distribution.fromWeights(density);
     }
@@ -274,7 +274,7 @@ public final class AimMixture implements Predictor {
         // the stats advanced. Reversing the order would let each hypothesis be judged on a bullet
         // it had already absorbed.
         if (c.predictions != null && LEARN_MIX) {
-            double offset = c.offsetAt(flatBearing);
+            double offset = c.bearingOffset(flatBearing);
             double[] logLik = new double[components.length];
             for (int i = 0; i < components.length; i ++)
                 logLik[i] = logScore(i, c, offset);
@@ -298,7 +298,7 @@ public final class AimMixture implements Predictor {
         } else if (c.predictions != null) {
             // Scores each component exactly as logScore does, but only feeds the
             // configured-discount cumulative scores.
-            double offset = c.offsetAt(flatBearing);
+            double offset = c.bearingOffset(flatBearing);
             for (int i = 0; i < components.length; i ++) {
                 double shot;
                 if (components[i] instanceof BasePredictor && BasePredictor.tolerant) {

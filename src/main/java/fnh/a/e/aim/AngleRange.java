@@ -36,7 +36,7 @@ public final class AngleRange {
 
     // Widens the range by the angles of the target's 36x36 box that lie between the wave's radii at
     // time - 1 and time. Returns false once the wave has already passed the whole box.
-    public boolean addTarget(Wave wave, double x, double y, long time) {
+    public boolean addTarget(Candidate wave, double x, double y, long time) {
         double originX = wave.originX();
         double originY = wave.originY();
         double nearDist = wave.distanceTravelled(time - 1);
@@ -80,14 +80,14 @@ public final class AngleRange {
         return true;
     }
 
-    private void addPoint(Wave wave, double x, double y, double rLo, double rHi) {
+    private void addPoint(Candidate wave, double x, double y, double rLo, double rHi) {
         double distSq = x * x + y * y;
         if (distSq >= rLo && distSq <= rHi) {
             addAngle(wave, x, y);
         }
     }
 
-    private void addVerticalEdge(Wave wave, double x, double yLo, double yHi, double r2) {
+    private void addVerticalEdge(Candidate wave, double x, double yLo, double yHi, double r2) {
         // The circle x² + y² = r2 meets the line x = const at y = ±sqrt(r2 - x²).
         double rem = r2 - x * x;
         if (rem < 0) {
@@ -102,7 +102,7 @@ public final class AngleRange {
         }
     }
 
-    private void addHorizontalEdge(Wave wave, double y, double xLo, double xHi, double r2) {
+    private void addHorizontalEdge(Candidate wave, double y, double xLo, double xHi, double r2) {
         double rem = r2 - y * y;
         if (rem < 0) {
             return;
@@ -116,7 +116,7 @@ public final class AngleRange {
         }
     }
 
-    private void addAngle(Wave wave, double dx, double dy) {
+    private void addAngle(Candidate wave, double dx, double dy) {
         double angle = Utils.normalRelativeAngle(Math.atan2(dx, dy) - wave.fireAngle);
         if (empty) {
             min = angle;

@@ -1,6 +1,6 @@
 /*
  * Builds, for each rival model of the enemy's aim, a 51-bin belief over the bearing offset, and
- * supplies the flight simulations the rivals aim with. distribution() either lays an exponential
+ * supplies the flight simulations the rivals aim with. predict() either lays an exponential
  * kernel at every offset from samples() and then lets addExtraTerms add more, or places one peak
  * at offset(). Subclasses must supply offset, and may override samples and addExtraTerms. The
  * stepped simulations start from the Candidate's live reading or from one stored at a segment
@@ -10,7 +10,7 @@
 package fnh.a.e.aim;
 
 import app.geometry.Angles;
-import fnh.bot.movement.Battlefield;
+import app.movement.Battlefield;
 import fnh.mega.diagnostics.ExperimentSwitches;
 
 import java.util.Arrays;
@@ -19,7 +19,7 @@ import robocode.util.Utils;
 
 /** Common machinery for the enemy-aim predictors: kernel mixtures over the 51 offset bins,
     and the linear and circular flight simulations they aim with. */
-public abstract class BasePredictor implements Plan {
+public abstract class BasePredictor implements Predictor {
     /** Whether the distribution mixes kernels at every sample plus the subclass extras, or
         places a single peak at the predicted offset. */
     static final boolean tolerant       = ExperimentSwitches.getBoolean("enemyAim.tolerant", true);
@@ -35,7 +35,7 @@ public abstract class BasePredictor implements Plan {
     /** The predicted bearing offset of the enemy's aim. */
     abstract double offset(Candidate candidate);
 
-    @Override public Distribution distribution(final Candidate candidate) {
+    @Override public Distribution predict(final Candidate candidate) {
         // One weight per bin, indexed 0..50; weightedMean hard-codes the same count of 51.
         final double[] kernels = new double[51];
         if (tolerant) {
@@ -95,7 +95,7 @@ public abstract class BasePredictor implements Plan {
     @Override public void update(final Candidate candidate, final double time) {
     }
 
-    @Override public int hasMoreSegments() {
+    @Override public int bulletCount() {
         return 0;
     }
 
@@ -123,7 +123,7 @@ public abstract class BasePredictor implements Plan {
         double heading = segment == 0 ? candidate.heading : candidate.headings[segment];
         final double velocity = segment == 0 ? candidate.velocity : candidate.velocities[segment];
         double x = bx, y = by;
-        final double bulletSpeed = candidate.bulletSpeed();
+        final double bulletSpeed = candidate.speed();
         // At most 120 ticks are simulated; if no meeting occurs by then, the position after tick
         // 120 is used.
         for (int t = 1; t <= 120; ++t) {
@@ -135,8 +135,8 @@ public abstract class BasePredictor implements Plan {
             // The 18-unit margin is used both for the containment check and for the clamp below.
             if (walls && field != null && !field.contains(x, y, 18.0)) {
                 // Clamp to the field and stop where the arc leaves it.
-                x = Math.max(18.0, Math.min(field.width() - 18.0, x));
-                y = Math.max(18.0, Math.min(field.height() - 18.0, y));
+                x = Math.max(18.0, Math.min(field.getWidth() - 18.0, x));
+                y = Math.max(18.0, Math.min(field.getHeight() - 18.0, y));
                 break;
             }
             // Stops at the first tick t at which the target is within bulletSpeed·t of the origin;

@@ -2,8 +2,8 @@ package fnh.a.e.aim;
 
 import app.geometry.AngleMath;
 import fnh.a.gunstats.BulletMath;
-import app.movement.BattleField;
-import app.movement.MoveState;
+import app.movement.Battlefield;
+import app.movement.RobotState;
 import fnh.a.tracking.Bullet2;
 
 import java.util.Arrays;
@@ -13,7 +13,7 @@ import robocode.util.Utils;
 // A bullet viewed as a wave, with angles measured from the direction from its origin to the
 // target's position at construction.
 
-public final class Wave extends Bullet2 {
+public final class Candidate extends Bullet2 {
     /**
      * This angle is fixed at construction, from the origin to the target's position then.
      */
@@ -21,41 +21,49 @@ public final class Wave extends Bullet2 {
     final int direction;
     final double maxEscape;
     final double angleOffset;
-    Bins bins;
+    Distribution bins;
     double[] binScores;
-    final double startX;
-    final double startY;
-    final double startHeading;
-    final double startVelocity;
-    double risk;
-    BattleField battleField;
-    // Recorded states by slot; slots not yet reported stay NaN.
-    final double[] stateX = new double[4];
-    final double[] stateY = new double[4];
-    final double[] stateHeading = new double[4];
-    final double[] stateVelocity = new double[4];
+    final double x;
+    final double y;
+    final double heading;
+    final double velocity;
+    double predictedDanger;
+    Battlefield battlefield;
+    // Recorded states by slot (segments 1..10 are read); slots not yet reported stay NaN.
+    final double[] xs = new double[11];
+    final double[] ys = new double[11];
+    final double[] headings = new double[11];
+    final double[] velocities = new double[11];
+    // The enemy's position and heading at the same slots.
+    final double[] originXs = new double[11];
+    final double[] originYs = new double[11];
+    final double[] fireHeadings = new double[11];
+    double referenceHeading = Double.NaN;
+    double turnRate;
     final double[] cachedX = new double[4];
     final double[] cachedY = new double[4];
     double cachedRisk = Double.NaN;
-    Bins[] binSets;
+    double shadowedDanger;
+    Distribution[] predictions;
     final AngleRange angleRange = new AngleRange();
     final IntervalSet shadows = new IntervalSet();
     // Shadows that count at half weight.
     final IntervalSet partialShadows = new IntervalSet();
     double minAngle;
     double maxAngle;
-    double[] sampleAngles;
-    int[] sampleBins;
-    double hitAngle = Double.NaN;
-    int lastIndex = -1;
-    boolean hitTaken;
-    boolean flagged;
+    // The wave's movement features, for the enemy-aim trees.
+    double[] features;
+    double[] hypothesisAngles;
+    int[] hypothesisContexts;
+    double chosenAngle = Double.NaN;
+    int chosenContext = -1;
+    boolean hitShadowed;
+    boolean interceptFired;
+    boolean interceptDestroyed;
     boolean closed;
-    int[] sampleCounts;
-    StringBuilder trace;
-    double lastAngle = Double.NaN;
-    private boolean hasActualDamage;
-    private double actualDamage;
+    int[] traceCounts;
+    StringBuilder traceSequence;
+    double observedAngle = Double.NaN;
     boolean resolved;
     boolean hit;
     boolean scored;
@@ -64,53 +72,53 @@ public final class Wave extends Bullet2 {
     double chosenScore = Double.NaN;
 
     // Weight of the recorded hit in the danger estimate.
-    double hitWeight;
+    double chosenRate;
+    // Unique per wave; the tick it reaches us; whether our gun has a shot at it this tick.
+    long id;
+    long time;
+    private boolean shot;
+    double shotPower;
 
 
-    void setState(int index, MoveState state) {
-        stateX[index] = state.x;
-        stateY[index] = state.y;
-        stateHeading[index] = state.heading;
-        stateVelocity[index] = state.velocity;
-    }
-
-    public void setActualDamage(boolean hasDamage, double damage) {
-        hasActualDamage = hasDamage;
-        actualDamage = damage;
-    }
-
-    public boolean hasActualDamage() {
-        return hasActualDamage;
+    void setState(int index, RobotState state) {
+        xs[index] = state.x;
+        ys[index] = state.y;
+        headings[index] = state.heading;
+        velocities[index] = state.velocity;
     }
 
     public void markClosed() {
         closed = true;
     }
 
-    public Wave(Bullet2 bullet, MoveState state, int dir) {
+    public Candidate(Bullet2 bullet, RobotState state, int dir) {
         super(bullet.getOwnerName(), bullet.getOrigin(), bullet.getPower(), bullet.getFireTime());
-        // Only positions and cached positions start as NaN. Heading and velocity slots start at 0.
-        Arrays.fill(stateX, Double.NaN);
-        Arrays.fill(stateY, Double.NaN);
+        // Positions, the enemy readings and cached positions start as NaN. Our heading and velocity
+        // slots start at 0.
+        Arrays.fill(xs, Double.NaN);
+        Arrays.fill(ys, Double.NaN);
+        Arrays.fill(originXs, Double.NaN);
+        Arrays.fill(originYs, Double.NaN);
+        Arrays.fill(fireHeadings, Double.NaN);
         Arrays.fill(cachedX, Double.NaN);
         Arrays.fill(cachedY, Double.NaN);
-        fireAngle = AngleMath.directionAngle(origin.x(), origin.y(), state.x, state.y);
+        fireAngle = AngleMath.directionAngle(origin.getX(), origin.getY(), state.x, state.y);
         angleOffset = AngleMath.scaledSinDifference(state.velocity, state.heading, fireAngle);
         // The direction takes the sign of angleOffset, with dir passed as the fallback.
         direction = AngleMath.signOrDefault(angleOffset, dir);
         maxEscape = AngleMath.asinOfRatio(speed());
-        startX = state.x;
-        startY = state.y;
-        startHeading = state.heading;
-        startVelocity = state.velocity;
+        x = state.x;
+        y = state.y;
+        heading = state.heading;
+        velocity = state.velocity;
     }
 
     public double originX() {
-        return origin.x();
+        return origin.getX();
     }
 
     public double originY() {
-        return origin.y();
+        return origin.getY();
     }
 
     public long fireTime() {
@@ -129,15 +137,15 @@ public final class Wave extends Bullet2 {
         return maxEscape;
     }
 
-    public double hitAngle() {
-        return hitAngle;
+    public double angle() {
+        return chosenAngle;
     }
 
-    public double hitWeight() {
-        return hitWeight;
+    public double weight() {
+        return chosenRate;
     }
 
-    public Bins bins() {
+    public Distribution bins() {
         return bins;
     }
 
@@ -147,7 +155,7 @@ public final class Wave extends Bullet2 {
         return speed() * (time - fireTime);
     }
 
-    public double angleFactor(double absoluteAngle) {
+    public double bearingOffset(double absoluteAngle) {
         return offsetFactor(Utils.normalRelativeAngle(absoluteAngle - fireAngle));
     }
 
@@ -175,24 +183,17 @@ public final class Wave extends Bullet2 {
         return loss;
     }
 
-    public double dangerFor(AngleRange arm) {
+    public double hitChance(AngleRange arm) {
         // The result is clamped so shadow loss can never push the danger below zero.
         double danger = Math.max(0.0, binMass(arm) - shadowLoss(arm));
-        if (!SharpAimModel.moveSharp || hitWeight <= 0.0) {
+        if (!SharpAimer.useSharpMove || chosenRate <= 0.0) {
             return danger;
         }
         // Blend in whether the recorded hit angle falls within the range.
-        double hit = !hitTaken
-                && covers(arm, hitAngle) ? 1.0 : 0.0;
-        if (hit > 0.0 && hasActualDamage) {
-            // Scale the hit by the actual damage relative to the bullet's value.
-            double b = SharedStats.current().blend();
-            // With b = 0 the hit counts fully. With b = 0.5 and damage half the bullet's value, it
-            // counts 0.75.
-            hit = 1.0 - b + b * actualDamage / bulletValue();
-        }
-        // A hitWeight of 1 uses only the hit, and a hitWeight of 0 uses only the bin danger.
-        return hitWeight * hit + (1.0 - hitWeight) * danger;
+        double hit = !hitShadowed
+                && covers(arm, chosenAngle) ? 1.0 : 0.0;
+        // A chosenRate of 1 uses only the hit, and a chosenRate of 0 uses only the bin danger.
+        return chosenRate * hit + (1.0 - chosenRate) * danger;
     }
 
     public boolean covers(AngleRange arm, double absoluteAngle) {
@@ -204,19 +205,42 @@ public final class Wave extends Bullet2 {
         return relative >= arm.getMin() && relative <= arm.getMax();
     }
 
-    public boolean hasHit() {
-        return hitTaken;
+    public boolean isIgnored() {
+        return hitShadowed;
     }
 
-    public double bulletValue() {
+    public double scale() {
         return BulletMath.bulletValue(power);
     }
 
-    public boolean canReach(double x, double y, long time) {
-        double dx = x - origin.x();
-        double dy = y - origin.y();
+    public boolean passesAt(double x, double y, long time) {
+        double dx = x - origin.getX();
+        double dy = y - origin.getY();
         // This is true only once the radius has passed every box corner, which is the same test
         // addTarget uses to return false.
         return distanceTravelled(time) > Math.sqrt(dx * dx + dy * dy) + AngleRange.halfDiagonal;
+    }
+
+    public long id() {
+        return id;
+    }
+
+    public long time() {
+        return time;
+    }
+
+    // Whether our gun has a shot at this wave this tick, and at which power.
+    public void setShot(boolean shot, double power) {
+        this.shot = shot;
+        shotPower = power;
+    }
+
+    public boolean isActive() {
+        return shot;
+    }
+
+    // We fired an intercept at this wave.
+    public void resolve() {
+        interceptFired = true;
     }
 }

@@ -46,11 +46,11 @@ public final class DangerAudit {
     // Scores each wave once against every candidate and against the chosen one.
     public static void auditWaves(List waves, Candidate chosen, List candidates, AngleRange range) {
         for (Object waveObject : waves) {
-            auditWave((Wave) waveObject, chosen, candidates, range);
+            auditWave((fnh.a.e.aim.Candidate) waveObject, chosen, candidates, range);
         }
     }
 
-    private static void auditWave(Wave wave, Candidate chosen, List candidates, AngleRange range) {
+    private static void auditWave(fnh.a.e.aim.Candidate wave, Candidate chosen, List candidates, AngleRange range) {
         // The scored flag makes the first call's candidates and choice final for each wave.
         if (wave.scored || candidates.isEmpty() || chosen == null || chosen.getWave() == null) {
             return;
@@ -59,18 +59,18 @@ public final class DangerAudit {
         double minScore = Double.POSITIVE_INFINITY;
         double sum = 0.0;
         for (Object planObject : candidates) {
-            double danger = wave.angleFactor(WaveDanger.waveDanger(wave, ((Candidate) planObject).getWave(), range));
+            double danger = wave.hitChance(Projector.project(wave, ((Candidate) planObject).getWave(), range));
             minScore = Math.min(minScore, danger);
             sum += danger;
         }
         wave.minScore = minScore;
         // The empty check above ensures the division is never by zero.
         wave.meanScore = sum / candidates.size();
-        wave.chosenScore = wave.angleFactor(WaveDanger.waveDanger(wave, chosen.getWave(), range));
+        wave.chosenScore = wave.hitChance(Projector.project(wave, chosen.getWave(), range));
     }
 
     // Called when a wave resolves.
-    static void auditResult(Wave wave) {
+    static void auditResult(fnh.a.e.aim.Candidate wave) {
         AngleRange user = wave.angleRange;
         if (user.isEmpty() || wave.bins == null) {
             return;
@@ -81,24 +81,24 @@ public final class DangerAudit {
         // [-1, 1].
         double lo = Math.max(-1.0, Math.min(b0, b1));
         double hi = Math.min(1.0, Math.max(b0, b1));
-        Bins bins = wave.bins;
+        Distribution bins = wave.bins;
         double mass = wave.binMass(user);
         // Largest bin value.
         double modal = 0.0;
         // The peak is taken over bins 0 to 50.
         for (int i = 0; i < 51; i++) {
-            modal = Math.max(modal, bins.binValue(i));
+            modal = Math.max(modal, bins.valueAt(i));
         }
         double redness;
         if (hi - lo <= 1e-9) {
             // Degenerate range: the single bin's value against the largest one.
             redness = lo == hi && Math.abs(lo) < 1.0
-                    ? bins.binValue(Bins.indexOf(lo)) / modal : 0.0;
+                    ? bins.valueAt(Distribution.indexOf(lo)) / modal : 0.0;
         } else {
             double density = mass / (hi - lo);
             // Redness compares the range's mean density with the peak density. 1.0 means the range
             // is as dense as the modal bin.
-            redness = density / (modal / Bins.scale);
+            redness = density / (modal / Distribution.binWidth);
         }
         // The mass of every same-width interval across the factor axis, for rank, mean and minimum.
         double window = Math.min(2.0, Math.max(hi - lo, 1e-6));

@@ -21,7 +21,7 @@ import java.util.Map;
  * enemy's bullet hits. Each tree gets its own shifted cuts and feature subset. It also tracks how well its
  * predictions score against the observed outcomes.
  */
-public final class EnemyAimTree implements WaveListener {
+public final class EnemyAimTree implements Predictor {
 
 	/**
 	 * A negative value, the default, gives the first path node predictor.defaultPrior() like every
@@ -65,7 +65,7 @@ public final class EnemyAimTree implements WaveListener {
 	private int nextTree;
 	private long visits;
 	/**
-	 * Keyed by Wave identity, not equals. Past 64 entries it is cleared wholesale, so a wave's
+	 * Keyed by Candidate identity, not equals. Past 64 entries it is cleared wholesale, so a wave's
 	 * posterior may be gone by the time the wave is scored.
 	 */
 	private final Map posteriorCache = new IdentityHashMap();
@@ -164,22 +164,22 @@ public final class EnemyAimTree implements WaveListener {
 	}
 
 	@Override
-	public int count() { return (int) visits; }
+	public int bulletCount() { return (int) visits; }
 
 	@Override
 	public String toString() { return name; }
 
 	/** Posterior for the wave's state; it is cached so the later scoring calls for this wave can find it. */
 	@Override
-	public Bins predict(Wave wave) {
-		Bins posterior = posteriorFor(wave);
+	public Distribution predict(Candidate wave) {
+		Distribution posterior = posteriorFor(wave);
 		if (posteriorCache.size() > 64) posteriorCache.clear();
 		posteriorCache.put(wave, posterior);
 		return posterior;
 	}
 
 	/** Sum of the trees' posteriors, each refined along its path from a uniform start. */
-	private Bins posteriorFor(Wave wave) {
+	private Distribution posteriorFor(Candidate wave) {
 		double[] posterior = new double[51];
 		Arrays.fill(posterior, 1.0 / posterior.length);
 		double[] features = WaveFeatures.extendedFeatures(wave);
@@ -202,17 +202,17 @@ public final class EnemyAimTree implements WaveListener {
 				// Trees are combined by summing their posteriors.
 				for (int i = 0; i < scratch.length; i++) sum[i] += scratch[i];
 			}
-			return Bins.fromWeights(sum);
+			return Distribution.fromWeights(sum);
 		}
-		return Bins.fromWeights(posterior);
+		return Distribution.fromWeights(posterior);
 	}
 
 	@Override
-	public void endWave(Wave wave, double score) {
+	public void resolve(Candidate wave, double score) {
 		score = MathUtil.clamp(score, -1, 1);
-		// Removed, so the wave is scored for visits once. onBulletHit only reads the entry, so a
-		// hit before endWave still finds it.
-		Bins posterior = (Bins) posteriorCache.remove(wave);
+		// Removed, so the wave is scored for visits once. update only reads the entry, so a
+		// hit before resolve still finds it.
+		Distribution posterior = (Distribution) posteriorCache.remove(wave);
 		if (posterior != null) {
 			visitLoss += scoreOf(posterior, score);
 			visitCount++;
@@ -222,10 +222,10 @@ public final class EnemyAimTree implements WaveListener {
 	}
 
 	@Override
-	public void onBulletHit(Wave wave, double score) {
-		// Unlike endWave, the hit value goes through toGuessFactor before clamping.
-		score = MathUtil.clamp(wave.toGuessFactor(score), -1, 1);
-		Bins posterior = (Bins) posteriorCache.get(wave);
+	public void update(Candidate wave, double score) {
+		// Unlike resolve, the hit value goes through bearingOffset before clamping.
+		score = MathUtil.clamp(wave.bearingOffset(score), -1, 1);
+		Distribution posterior = (Distribution) posteriorCache.get(wave);
 		if (posterior != null) {
 			bulletLoss += scoreOf(posterior, score);
 			bulletCount++;
@@ -233,7 +233,7 @@ public final class EnemyAimTree implements WaveListener {
 		if (mode == WaveSource.BULLETS) recordVisit(wave, score);
 	}
 
-	private void recordVisit(Wave wave, double score) {
+	private void recordVisit(Candidate wave, double score) {
 		double[] x = WaveFeatures.extendedFeatures(wave);
 		if (x == null) return;
 		// visits is the sample's index before incrementing, so samples are numbered from 0.
@@ -250,9 +250,9 @@ public final class EnemyAimTree implements WaveListener {
 		nextTree = (nextTree + 1) % trees.size();
 	}
 
-	private static double scoreOf(Bins posterior, double label) {
+	private static double scoreOf(Distribution posterior, double label) {
 		// Log density of the observed guess factor. Higher means a better prediction.
-		return posterior.logDensity(label);
+		return posterior.probabilityAt(label, 0.002);
 	}
 
 	@Override

@@ -13,12 +13,12 @@ import app.geometry.Angles;
 import app.geometry.Point;
 import fnh.a.aim.FeatureBuilder;
 import fnh.aim.grid.OccupancyGrid;
-import fnh.bot.movement.Battlefield;
-import app.movement.MoveState;
+import app.movement.Battlefield;
+import app.movement.RobotState;
 import fnh.mega.diagnostics.Logger;
 import fnh.mega.diagnostics.ExperimentSwitches;
-import fnh.targeting.EnemyBullet2;
-import fnh.targeting.Wave;
+import fnh.a.tracking.Bullet2;
+import fnh.a.tracking.Wave;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,12 +55,12 @@ public final class GhostWaveTracker {
     private final ShotContext waveHistory;
     private final Battlefield field;
     /**
-     * Cleared at the start of every recordWave, so the read-only view always shows only the latest
+     * Cleared at the start of every updateGhosts, so the read-only view always shows only the latest
      * call's ghost, if there is one.
      */
     private final List<Candidate> pendingWaves = new ArrayList<Candidate>(1);
     private final List<Candidate> pendingWavesView = Collections.unmodifiableList(pendingWaves);
-    private final MoveState scratchState = new MoveState();
+    private final RobotState scratchState = new RobotState();
     private final double[] moments = new double[5];
 
     private String lastTrackerName;
@@ -85,7 +85,7 @@ public final class GhostWaveTracker {
         gunWave = wave;
     }
 
-    /** The ghost candidates created by the last recordWave call, as a read-only view. */
+    /** The ghost candidates created by the last updateGhosts call, as a read-only view. */
     public List<Candidate> getPendingWaves() {
         return pendingWavesView;
     }
@@ -93,7 +93,7 @@ public final class GhostWaveTracker {
     /**
      * At most one ghost is produced per call.
      */
-    public void recordWave(MoveState enemyState, Wave wave) {
+    public void updateGhosts(RobotState enemyState, Wave wave) {
         pendingWaves.clear();
         if (!ENABLED)
             return;
@@ -143,11 +143,11 @@ public final class GhostWaveTracker {
      * Builds the ghost candidate for a wave: the origin is clamped to the field, and the angular
      * blur is the positional sigma seen from the tracked state, in units of the escape angle.
      */
-    private Candidate buildGhostWave(MoveState enemyState, Wave wave, double power) {
+    private Candidate buildGhostWave(RobotState enemyState, Wave wave, double power) {
         // The state one tick before the current time comes from the history, falling back to the
         // current state when the history has no entry for it.
         long fireTime = enemyState.time;
-        MoveState fs = enemyState, img = waveHistory.stateAt(fireTime - 1);
+        RobotState fs = enemyState, img = waveHistory.stateAt(fireTime - 1);
         if (img == null)
             img = fs;
         // Age is at least 1, so even a wave fired this tick is moved one step. Example: origin
@@ -200,13 +200,13 @@ public final class GhostWaveTracker {
                 gunFallbacks ++;
             gunNanos += System.nanoTime() - gunStart;
         }
-        EnemyBullet2 ghost = new EnemyBullet2(wave.getName(), new Point(originX, originY), power, fireTime);
+        Bullet2 ghost = new Bullet2(wave.getName(), new Point(originX, originY), power, fireTime);
         // A gun-derived sigma, including 0, takes precedence, and the tracker's sigma is used only
         // when no gun sigma was set.
         double sigmaValue = originSigma >= 0 ? originSigma : tracker.sigmaAt((int) interceptAge);
         /* Angular sigma (distance floored at 18 px) in units of the escape angle. */
         double hitSigma = Math.atan(sigmaValue
-            / Math.max(18.0, Math.hypot(fs.x - originX, fs.y - originY))) / Angles.maxEscapeAngle(ghost.getSpeed());
+            / Math.max(18.0, Math.hypot(fs.x - originX, fs.y - originY))) / Angles.chordAngle(ghost.speed());
         // Blur is measured in bins. Example: sigma 36 px at 400 px gives atan(0.09) ≈ 0.0898 rad;
         // with a 0.45 rad escape angle that is about 0.2 escape angles, which is then divided by
         // the bin width.

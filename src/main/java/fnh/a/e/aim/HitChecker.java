@@ -1,7 +1,7 @@
 package fnh.a.e.aim;
 
 import app.geometry.AngleMath;
-import app.movement.BattleField;
+import app.movement.Battlefield;
 
 import robocode.Rules;
 import robocode.util.Utils;
@@ -9,7 +9,7 @@ import robocode.util.Utils;
 // Finds a bullet that intercepts a wave's bullet travelling along a given angle. Powers are tried
 // from the cheapest; the first whose intercept leaves the aim angle inside the shadow its own
 // path casts on the wave is chosen.
-public final class FiringSolver {
+public final class HitChecker {
     /**
      * Powers must stay ascending, since the first success returns and so the cheapest working
      * power is chosen.
@@ -32,21 +32,21 @@ public final class FiringSolver {
         return POWERS[0];
     }
 
-    public double bestAngle() {
+    public double aimAngle() {
         return bestAngle;
     }
 
-    public double bestPower() {
+    public double score() {
         return bestPower;
     }
 
-    public double bestTime() {
+    public double flightTime() {
         return bestTime;
     }
 
     // Returns false when no power yields an intercept whose shadow covers the aim angle.
-    public boolean solve(Wave wave, double aimAngle, double enemyX, double enemyY,
-                         long fireTime, BattleField battlefield) {
+    public boolean hits(Candidate wave, double aimAngle, double enemyX, double enemyY,
+                         long fireTime, Battlefield battlefield) {
         double sin = Math.sin(aimAngle);
         double cos = Math.cos(aimAngle);
         double originX = wave.originX();

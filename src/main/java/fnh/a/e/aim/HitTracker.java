@@ -1,9 +1,9 @@
 package fnh.a.e.aim;
 
 import fnh.mega.diagnostics.Logger;
-import app.movement.BattleField;
+import app.movement.Battlefield;
 import app.movement.Planner;
-import app.movement.Trail;
+import app.movement.Path;
 import fnh.a.tracking.BulletWave;
 
 import java.util.ArrayList;
@@ -17,9 +17,9 @@ import robocode.util.Utils;
  * Tracks our own bullets in flight and the parts of the enemy waves they shadow, and keeps
  * per-round and battle totals of predicted and shadowed danger.
  */
-public final class ShadowTracker {
+public final class HitTracker {
   /**
-   * Static, so totals span the battle. The last* fields hold the totals at the previous logRound.
+   * Static, so totals span the battle. The last* fields hold the totals at the previous reset.
    */
   private static double totalEnergy;
   private static double totalDanger;
@@ -37,15 +37,15 @@ public final class ShadowTracker {
   private final List<TrackedWave> waves = new ArrayList<>();
 
   /** Track new bullets, drop finished ones and rebuild the shadows of the waves in flight. */
-  public void update(final List<Wave> inFlight, final List<BulletWave> bulletWaves,
-      final long now, final BattleField field) {
+  public void recordWaves(final List<Candidate> inFlight, final List<BulletWave> bulletWaves,
+      final long now, final Battlefield field) {
     for (int i = 0; i < bulletWaves.size(); i++) {
       final BulletWave wave = bulletWaves.get(i);
       // Each bullet is added once, matched by Bullet.equals.
       if (findWave(wave.getBullet()) == null) {
         waves.add(
             new TrackedWave(wave.getBullet(), wave.getOrigin().getX(),
-                wave.getOrigin().getY(), wave.getBullet().getHeadingRadians(), wave.getSpeed(),
+                wave.getOrigin().getY(), wave.getBullet().getHeadingRadians(), wave.speed(),
                 wave.getFireTime()));
       }
     }
@@ -61,10 +61,10 @@ public final class ShadowTracker {
       }
     }
     for (int i = 0; i < inFlight.size(); i++) {
-      final Wave wave = inFlight.get(i);
+      final Candidate wave = inFlight.get(i);
       // Shadows and passes are rebuilt from all tracked bullets every update.
       wave.shadows.clear();
-      wave.passes.clear();
+      wave.partialShadows.clear();
       for (int t = 0; t < waves.size(); t++) {
         final TrackedWave tracked = waves.get(t);
         final long overlapEnd = Math.min(tracked.endTime, now + Planner.HORIZON);
@@ -77,25 +77,25 @@ public final class ShadowTracker {
         if (ticks < 1) {
           continue;
         }
-        escapeBuffer.compute(wave, tracked.x,
+        escapeBuffer.addSegments(wave, tracked.x,
             tracked.y, tracked.heading, tracked.speed,
             tracked.fireTime, ticks, field);
-        for (int n = 0; n < escapeBuffer.shadowCount(); n++) {
-          wave.shadows.add(escapeBuffer.shadowStart(n),
-              escapeBuffer.shadowEnd(n));
+        for (int n = 0; n < escapeBuffer.count(); n++) {
+          wave.shadows.add(escapeBuffer.startAngle(n),
+              escapeBuffer.endAngle(n));
         }
-        for (int n = 0; n < escapeBuffer.passCount(); n++) {
-          wave.passes.add(escapeBuffer.passStart(n),
-              escapeBuffer.passEnd(n));
+        for (int n = 0; n < escapeBuffer.crossCount(); n++) {
+          wave.partialShadows.add(escapeBuffer.crossStart(n),
+              escapeBuffer.crossEnd(n));
         }
       }
-      // Normalize only after all bullets are added. Passes then lose any part a shadow covers.
-      wave.shadows.normalize();
-      wave.passes.normalize();
-      wave.passes.subtract(wave.shadows);
-      // A NaN hitAngle means no hit, so it is never counted as shadowed.
-      wave.hitShadowed = !Double.isNaN(wave.hitAngle)
-          && wave.shadows.contains(Utils.normalRelativeAngle(wave.hitAngle - wave.directAngle));
+      // Merge only after all bullets are added. Passes then lose any part a shadow covers.
+      wave.shadows.merge();
+      wave.partialShadows.merge();
+      wave.partialShadows.intersect(wave.shadows);
+      // A NaN chosenAngle means no hit, so it is never counted as shadowed.
+      wave.hitShadowed = !Double.isNaN(wave.chosenAngle)
+          && wave.shadows.contains(Utils.normalRelativeAngle(wave.chosenAngle - wave.fireAngle));
     }
   }
 
@@ -109,28 +109,28 @@ public final class ShadowTracker {
   }
 
   /** Ends a tracked bullet at the given time. */
-  public void markHit(final Bullet bullet, final long time) {
+  public void recordBullet(final Bullet bullet, final long time) {
     final TrackedWave tracked = findWave(bullet);
     if (tracked != null) {
-      // The new end shortens this bullet's overlap and lets update drop it sooner.
+      // The new end shortens this bullet's overlap and lets recordWaves drop it sooner.
       tracked.endTime = time;
     }
   }
 
   /** Stores each wave's predicted and shadowed danger along the given trail. */
-  public static void scoreWaves(final List<Wave> inFlight, final Trail sample,
+  public static void track(final List<Candidate> inFlight, final Path sample,
       final AngleRange scratch) {
     for (int w = 0; w < inFlight.size(); w++) {
-      final Wave wave = inFlight.get(w);
-      WaveDanger.fillPath(wave, sample, scratch);
-      final double posture = wave.weight();
-      wave.predictedDanger = wave.dangerIn(scratch) * posture;
-      wave.shadowedDanger = wave.shadowedIn(scratch) * posture;
+      final Candidate wave = inFlight.get(w);
+      Projector.project(wave, sample, scratch);
+      final double posture = wave.scale();
+      wave.predictedDanger = wave.binMass(scratch) * posture;
+      wave.shadowedDanger = wave.shadowLoss(scratch) * posture;
     }
   }
 
   /** Adds a finished wave to the totals. */
-  static void recordResult(final Wave wave) {
+  static void recordResult(final Candidate wave) {
     wavesDone++;
     totalDanger += wave.predictedDanger;
     // totalEnergy sums shadowed danger, which the log reports as removed by shadows.
@@ -141,7 +141,7 @@ public final class ShadowTracker {
   }
 
   /** Logs this round's totals and starts the next round's count. */
-  public static void logRound() {
+  public static void reset() {
     // Incremented first, so the first logged round is 1.
     round++;
     Logger.getInstance().debug(String.format(Locale.ROOT,

@@ -146,7 +146,7 @@ public final class IntervalSet {
      * Integral of the wave's profile over the parts of this set that lie within
      * [fromAngle, toAngle].
      */
-    public double measure(Wave wave, double fromAngle, double toAngle) {
+    public double measure(Candidate wave, double fromAngle, double toAngle) {
         double total = 0;
         for (int i = 0; i < count; i++) {
             double s = Math.max(starts[i], fromAngle);
@@ -154,7 +154,7 @@ public final class IntervalSet {
             // Only the part clipped to [fromAngle, toAngle] is integrated. Disjoint pieces add
             // nothing.
             if (e > s)
-                total += wave.profile().integrate(wave.toBin(s), wave.toBin(e));
+                total += wave.bins().massBetween(wave.offsetFactor(s), wave.offsetFactor(e));
         }
         return total;
     }

@@ -27,12 +27,12 @@ public final class LinearDrag extends BasePredictor {
         return candidate.bearingOffset(dragKnown
             ? aimBearingOffset(candidate.originXs[segment], candidate.originYs[segment],
                 candidate.xs[segment], candidate.ys[segment], candidate.headings[segment],
-                candidate.velocities[segment], candidate.bulletSpeed(),
+                candidate.velocities[segment], candidate.speed(),
                 // heading change between the segment's fire point and the current one
                 candidate.fireHeadings[0] - candidate.fireHeadings[segment])
             : aimBearingOffset(candidate.originX(), candidate.originY(),
                 candidate.x, candidate.y, candidate.heading, candidate.velocity,
-                candidate.bulletSpeed(), 0.0));
+                candidate.speed(), 0.0));
     }
 
     @Override public String toString() {

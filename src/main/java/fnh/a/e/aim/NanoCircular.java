@@ -22,10 +22,10 @@ public final class NanoCircular extends BasePredictor {
             ? simulateBearing(candidate.originX(), candidate.originY(),
                 candidate.xs[1], candidate.ys[1], candidate.headings[1], candidate.velocities[1],
                 Utils.normalRelativeAngle(candidate.headings[1] - candidate.referenceHeading),
-                candidate.bulletSpeed())
+                candidate.speed())
             : simulateBearing(candidate.originX(), candidate.originY(),
                 candidate.x, candidate.y, candidate.heading, candidate.velocity,
-                candidate.turnRate, candidate.bulletSpeed()));
+                candidate.turnRate, candidate.speed()));
     }
 
     @Override public String toString() {

@@ -23,10 +23,10 @@ public final class NonIterLinear extends BasePredictor {
         return candidate.bearingOffset(observed
             ? predictBearing(candidate.originXs[segment], candidate.originYs[segment],
                 candidate.xs[segment], candidate.ys[segment], candidate.headings[segment],
-                candidate.velocities[segment], candidate.bulletSpeed())
+                candidate.velocities[segment], candidate.speed())
             : predictBearing(candidate.originX(), candidate.originY(),
                 candidate.x, candidate.y, candidate.heading, candidate.velocity,
-                candidate.bulletSpeed()));
+                candidate.speed()));
     }
 
     @Override public String toString() {

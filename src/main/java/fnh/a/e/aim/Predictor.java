@@ -1,16 +1,16 @@
 package fnh.a.e.aim;
 
-// A listener for waves.
+// A predictor of where the enemy aims its waves.
 
-public interface WaveListener {
-    // The bins this listener provides for a wave.
-    Bins binsFor(Wave wave);
+public interface Predictor {
+    // The distribution this predictor gives a wave.
+    Distribution predict(Candidate wave);
 
     // Called with a wave's result.
-    void onWaveResult(Wave wave, double risk);
+    void update(Candidate wave, double risk);
 
     // Called when a wave ends; does nothing by default.
-    default void onWaveEnd(Wave wave, double bestRisk) {
+    default void resolve(Candidate wave, double bestRisk) {
     }
 
     // A description of this listener, or null if it has none.
@@ -21,5 +21,5 @@ public interface WaveListener {
     /**
      * Unlike the callbacks above, this has no default, so every listener must supply it.
      */
-    int priority();
+    int bulletCount();
 }

@@ -7,7 +7,7 @@ import java.util.Arrays;
  * observation misses the observed position, kept as RMS error for each lag
  * 1..20 ticks.
  */
-public final class ShiftTracker {
+public final class RmsTracker {
     private static final int maxLag = 20;
 
     // Sum of squared errors and sample count per lag; index 0 is unused.
@@ -26,7 +26,7 @@ public final class ShiftTracker {
     private long lastTick = Long.MIN_VALUE;
 
     /** Extrapolated positions are clamped to the field inset by wallMargin. */
-    public ShiftTracker(double fieldWidth, double fieldHeight, double wallMargin) {
+    public RmsTracker(double fieldWidth, double fieldHeight, double wallMargin) {
         minX = wallMargin;
         // This is the upper clamp bound, fieldWidth minus wallMargin, not a width.
         spanX = fieldWidth - wallMargin;
@@ -68,7 +68,7 @@ public final class ShiftTracker {
      * RMS extrapolation error at a lag clamped to 1..20, smoothed by a prior of
      * four samples.
      */
-    public double rmsError(int lag) {
+    public double sigmaAt(int lag) {
         lag = Math.max(1, Math.min(maxLag, lag));
         double seed = 4.0 * lag; // px, per tick
         double priorWeight = 4.0;

@@ -1,8 +1,8 @@
 package fnh.a.e.aim;
 
 import fnh.mega.diagnostics.ExperimentSwitches;
-import app.movement.BattleField;
-import fnh.mega.movement.Horizon;
+import app.movement.Battlefield;
+import app.movement.Planner;
 
 import robocode.util.Utils;
 
@@ -24,7 +24,7 @@ public final class ShadowSegments {
     private boolean crossing;
 
     public ShadowSegments() {
-        this(Horizon.MAX_TICKS);
+        this(Planner.HORIZON);
     }
 
     public ShadowSegments(int maxTicks) {
@@ -41,8 +41,8 @@ public final class ShadowSegments {
 
     // Records the shadows of a bullet fired from the given position at the given heading and speed,
     // for at most the given number of ticks or until it nears a wall.
-    public void addSegments(Wave wave, double enemyX, double enemyY, double heading, double speed,
-                            long time, int ticks, BattleField field) {
+    public void addSegments(Candidate wave, double enemyX, double enemyY, double heading, double speed,
+                            long time, int ticks, Battlefield field) {
         // Both lists restart on every call, so only the shadows of the latest bullet path remain.
         count = 0;
         crossCount = 0;
@@ -62,7 +62,7 @@ public final class ShadowSegments {
             // The loop stops at the first position within 3 units of a wall, and no later tick is
             // recorded.
             if (nextX - 3.0 <= 0 || nextY - 3.0 <= 0
-                    || nextX + 3.0 >= field.width() || nextY + 3.0 >= field.height()) {
+                    || nextX + 3.0 >= field.getWidth() || nextY + 3.0 >= field.getHeight()) {
                 break;
             }
             long t = time + tick;
@@ -122,7 +122,7 @@ public final class ShadowSegments {
     }
 
     // The bin mass of the wave covered by the merged shadows within an angle range.
-    public double coverage(Wave wave, AngleRange range) {
+    public double coverage(Candidate wave, AngleRange range) {
         if (count == 0 || range.isEmpty()) {
             return 0.0;
         }
@@ -153,7 +153,7 @@ public final class ShadowSegments {
     }
 
     // The part of one segment lying between the two circles, recorded as angular intervals.
-    private void addSegment(Wave wave, double x0, double y0, double x1, double y1, double r0, double r1) {
+    private void addSegment(Candidate wave, double x0, double y0, double x1, double y1, double r0, double r1) {
         double dx = x1 - x0;
         double dy = y1 - y0;
         // The segment is P(t) = (x0, y0) + t(dx, dy) for t in [0, 1]. Setting |P(t)|² = r² gives a
@@ -193,7 +193,7 @@ public final class ShadowSegments {
         }
     }
 
-    private void addArc(Wave wave, double x0, double y0, double dx, double dy, double tLo, double tHi) {
+    private void addArc(Candidate wave, double x0, double y0, double dx, double dy, double tLo, double tHi) {
         if (tHi <= tLo) {
             return;
         }

@@ -8,10 +8,10 @@
 package fnh.a.e.aim;
 
 import app.geometry.Angles;
-import fnh.bot.movement.Battlefield;
-import app.movement.Trail;
-import fnh.bot.physics.BulletMath;
-import fnh.gun.stats.DamageStats;
+import app.movement.Battlefield;
+import app.movement.Path;
+import fnh.a.gunstats.BulletMath;
+import fnh.a.gunstats.ExchangeRates;
 import fnh.mega.diagnostics.Logger;
 
 import java.util.Arrays;
@@ -33,26 +33,26 @@ public final class ShadowValueEstimator {
     private static long cpuNanos, maxCpuNanos; // cost of recordShot itself
 
     /* Reused per-shot scratch. */
-    private final WaveScorer waveScorer = new WaveScorer();
-    private final Bullet2 fanSampler = new Bullet2();
+    private final ShadowSegments waveScorer = new ShadowSegments();
+    private final AngleRange fanSampler = new AngleRange();
     private final double[] fanScores = new double[10];
 
     /**
      * Scores the fan for one fired shot and returns the CPU nanos spent.
      */
-    public long recordShot(List<Candidate> candidates, Trail enemyTrail, Battlefield battlefield,
+    public long recordShot(List<Candidate> candidates, Path enemyTrail, Battlefield battlefield,
             Bullet ourBullet, double enemyX, double enemyY, double maxEscape) {
         long entryNanos = System.nanoTime();
         double power = ourBullet.getPower();
         shotCount ++;
         // Added for every shot, even without a trail, so the attack mean covers all shots while
         // the fan sums only grow on shots that had a trail.
-        double marginal = DamageStats.weightOf(Math.min(1, maxEscape)) * (BulletMath.bulletDamage(power) + BulletMath.energyGain(power));
+        double marginal = ExchangeRates.calibratedRate(Math.min(1, maxEscape)) * (BulletMath.bulletDamage(power) + BulletMath.bulletHitBonus(power));
         attackSum += marginal;
         if (enemyTrail != null) {
             double bulletSpeed = Rules.getBulletSpeed(power);
             double trueBearing = Angles.angleOf(ourBullet.getX(), ourBullet.getY(), enemyX, enemyY);
-            double sliverRad = Angles.maxEscapeAngle(bulletSpeed);
+            double sliverRad = Angles.chordAngle(bulletSpeed);
             Arrays.fill(fanScores, 0.0);
             for (int ci = 0; ci < candidates.size(); ci ++) {
                 Candidate cand = candidates.get(ci);
@@ -68,17 +68,17 @@ public final class ShadowValueEstimator {
                 for (int fan = 0; fan <= 9; fan ++) {
                     // Once the projection settles, only slot 0 is scored for this candidate, so
                     // its other slots get nothing from it.
-                    if (fan > 0 && fanSampler.isSettled())
+                    if (fan > 0 && fanSampler.isEmpty())
                         break;
                     // Offsets run in quarter escape angles: fan 1 gives −4/4, fan 5 gives the true
                     // bearing, and fan 9 gives +4/4.
                     double heading = fan == 0 ? ourBullet.getHeadingRadians()
                         : trueBearing + (fan - 1 - 4) * sliverRad / 4.0;
-                    waveScorer.simulate(cand, ourBullet.getX(), ourBullet.getY(), heading, bulletSpeed,
+                    waveScorer.addSegments(cand, ourBullet.getX(), ourBullet.getY(), heading, bulletSpeed,
                             enemyTrail.startTime(), firstPass, battlefield);
-                    if (fan == 0 && !waveScorer.hitsWave())
+                    if (fan == 0 && !waveScorer.isEmpty())
                         wavesMet ++;
-                    fanScores[fan] += waveScorer.scoreAgainst(cand, fanSampler) * weight;
+                    fanScores[fan] += waveScorer.coverage(cand, fanSampler) * weight;
                 }
             }
             // Comparing chosen with best shows how much a re-aimed shot within the fan could have
@@ -96,7 +96,7 @@ public final class ShadowValueEstimator {
     }
 
     /** Last trail index reached before the candidate first passes a trail point (0 if it passes at once). */
-    static int lastPassingIndex(Candidate candidate, Trail trail) {
+    static int lastPassingIndex(Candidate candidate, Path trail) {
         int lastIndex = 0;
         // Index i is checked at time startTime + i − 1. Example: with five trail points and the
         // first pass at i = 3, the result is 2.

@@ -13,7 +13,7 @@ package fnh.a.e.aim;
 import java.util.Arrays;
 import java.util.Locale;
 
-import app.movement.Trail;
+import app.movement.Path;
 import app.geometry.Angles;
 import fnh.mega.diagnostics.Logger;
 import fnh.mega.diagnostics.ExperimentSwitches;
@@ -64,12 +64,12 @@ public final class SharpAimer {
     static final int[] linearDragOrders;
     static {
         String c = ExperimentSwitches.getString("enemyAim.linearDragSharp", "false");
-        // Any setting other than "false" and "short" selects all of BasePredictor.sampleIds;
+        // Any setting other than "false" and "short" selects all of BasePredictor.segments;
         // "short" keeps orders up to 2, and the set is empty whenever BasePredictor.linearDrag is
         // off.
         linearDragOrders = !BasePredictor.linearDrag || c.equals("false") ? new int[0]
-                : c.equals("short") ? java.util.Arrays.stream(BasePredictor.sampleIds).filter(o -> o <= 2).toArray()
-                : BasePredictor.sampleIds;
+                : c.equals("short") ? java.util.Arrays.stream(BasePredictor.segments).filter(o -> o <= 2).toArray()
+                : BasePredictor.segments;
     }
     /**
      * Model hypotheses sit at model index times 3 plus offset, then come one per linear-drag
@@ -152,7 +152,7 @@ public final class SharpAimer {
     /**
      * Optional; simulateIntercept reads positions from it before falling back to the ring.
      */
-    private Trail history;
+    private Path history;
     private long waveTotal;
     private double powerTotal;
     private long intervalCount;
@@ -166,7 +166,7 @@ public final class SharpAimer {
     private long lineSamples;
 
     // stillness bucket of a streak: 0 moving, then one per entry of distanceBuckets reached
-    static int bucketOf(int streak) {
+    public static int bucketOf(int streak) {
         // Example: a streak of 7 passes 1 and 5 and stops at 15, giving bucket 2; a streak of 0
         // gives 0 and 15 or more gives 3.
         int b = 0;
@@ -243,7 +243,7 @@ public final class SharpAimer {
     public void evaluateWave(Candidate candidate) {
         double[] angles = new double[hypothesisCount];
         int[] ctx = new int[hypothesisCount];
-        double bulletSpeed = candidate.bulletSpeed();
+        double bulletSpeed = candidate.speed();
         // Offset off aims from the state recorded off ticks before the fire tick; that offset's
         // angles are set to NaN first, so a missing tick leaves the whole offset unoffered.
         for (int off = 0; off < 3; off++) {
@@ -344,11 +344,11 @@ public final class SharpAimer {
         candidate.chosenContext = best < 0 ? -1 : ctx[best];
     }
 
-    public void setMarked(boolean marked) {
+    public void setStill(boolean marked) {
         this.marked = marked;
     }
 
-    public void setHistory(Trail history) {
+    public void setStillPath(Path history) {
         this.history = history;
     }
 
@@ -525,15 +525,15 @@ public final class SharpAimer {
     }
 
     // counts a miss for every hypothesis the given bullet matches
-    public void markBulletHit(Candidate candidate, Bullet2 bullet) {
+    public void markBulletHit(Candidate candidate, AngleRange bullet) {
         if (candidate.hypothesisAngles == null) {
             return;
         }
         boolean[] counted = new boolean[4];
         for (int h = 0; h < hypothesisCount; h++) {
-            // Every hypothesis whose angle matchesBullet accepts gets a shot without a hit, with
+            // Every hypothesis whose angle the range covers gets a shot without a hit, with
             // the same once-per-bucket decay as recordHit.
-            if (candidate.matchesBullet(bullet, candidate.hypothesisAngles[h])) {
+            if (candidate.covers(bullet, candidate.hypothesisAngles[h])) {
                 recordSample(candidate.hypothesisContexts[h], h, false, counted);
             }
         }
@@ -592,7 +592,7 @@ public final class SharpAimer {
     }
 
     // offset, or linear-drag order, of the best hypothesis in the still 15+ bucket
-    public int bestStillOffset() {
+    public int bestSlot() {
         // Starts from head-on offset 1, and only strictly better rates replace it; a model
         // hypothesis reports its offset 0 to 2 and a drag one its order, so the result is a tick
         // delay either way.
@@ -607,7 +607,7 @@ public final class SharpAimer {
 
     private void updateTiming(Candidate candidate) {
         waveTotal++;
-        powerTotal += candidate.power();
+        powerTotal += candidate.getPower();
         long time = candidate.fireTime();
         // intervals between waves; gaps of 100 ticks or more are left out
         if (lastTick != Long.MIN_VALUE && time > lastTick && time - lastTick < 100) {

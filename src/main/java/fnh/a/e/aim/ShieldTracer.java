@@ -56,7 +56,7 @@ public final class ShieldTracer {
         StringBuilder line = new StringBuilder();
         line.append(String.format(Locale.ROOT,
                 "ShieldTrace wave fire %d power %.2f sharpP %.2f ctx %d err %.2e %s fired %b",
-                candidate.fireTime(), candidate.power(), candidate.chosenRate, candidate.chosenContext,
+                candidate.fireTime(), candidate.getPower(), candidate.chosenRate, candidate.chosenContext,
                 Double.isNaN(candidate.observedAngle) || Double.isNaN(candidate.chosenAngle) ? Double.NaN
                         : Math.abs(Utils.normalRelativeAngle(candidate.observedAngle - candidate.chosenAngle)), slotName,
                 candidate.interceptFired));

@@ -9,10 +9,10 @@ import java.util.Arrays;
 /** The {@code uniform} rival: a flat distribution over all bins. */
 public final class Uniform extends BasePredictor {
     @Override double offset(final Candidate candidate) {
-        return 0.0; // unused: distribution() is overridden below
+        return 0.0; // unused: predict() is overridden below
     }
 
-    @Override public Distribution distribution(final Candidate candidate) {
+    @Override public Distribution predict(final Candidate candidate) {
         final double[] flat = new double[51];
         Arrays.fill(flat, 1.0);
         return Distribution.fromWeights(flat);

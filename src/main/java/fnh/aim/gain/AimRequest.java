@@ -1,21 +1,21 @@
-package fnh.a.e.bulletgain;
+package fnh.aim.gain;
 
 import app.geometry.Point;
 
 /** A queued shadow aim and the result it fills in. */
-final class PendingAim {
-    AimResult result;
-    AimTiming timing;
-    Point position;
-    double[] distribution;
-    /**
-     * start + tick + n gives the time bin, capped at 72.
-     */
-    int tick;
-    long start;
+final class AimRequest {
+    ShadowResult result;
+    Kind kind;
     Point origin;
+    double[] leaves;
+    /**
+     * startTick + flightTicks + n gives the time bin, capped at 72.
+     */
+    int flightTicks;
+    long startTick;
+    Point target;
     double bulletSpeed;
-    double heading;
-    double lateral;
-    double advancing;
+    double bearing;
+    double power;
+    double radius;
 }

@@ -14,13 +14,13 @@ import fnh.a.aim.FeatureBuilder;
 import fnh.a.aim.ShotIntegrator;
 import fnh.aim.grid.OccupancyGrid;
 import app.movement.Contributor;
-import fnh.bot.movement.MoveCandidate;
+import app.movement.Candidate;
 import app.movement.PlanStats;
-import fnh.bot.movement.Situation;
-import app.movement.Trail;
-import fnh.gun.stats.GainModel;
-import fnh.targeting.EnemyBullet;
-import fnh.bot.targeting.Wave;
+import app.movement.Surfer;
+import app.movement.Path;
+import fnh.a.gunstats.BulletMath;
+import fnh.a.tracking.BulletWave;
+import fnh.a.tracking.Wave;
 import fnh.mega.diagnostics.ExperimentSwitches;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public final class BulletGain implements Contributor {
         return "bulletGain";
     }
 
-    @Override public boolean isEnabled() {
+    @Override public boolean isExpensive() {
         return active;
     }
 
@@ -85,9 +85,9 @@ public final class BulletGain implements Contributor {
             return;
         }
         for (final Object enemyBullet : bullets) {
-            final EnemyBullet eb = (EnemyBullet) enemyBullet;
-            // When Reflection.reflectEnabled is set, bullets found in BulletRegistry are skipped.
-            if (Reflection.reflectEnabled && BulletRegistry.contains(eb.getBullet())) continue;
+            final BulletWave eb = (BulletWave) enemyBullet;
+            // When ReflectGain.reflectEnabled is set, bullets found in BulletRegistry are skipped.
+            if (ReflectGain.reflectEnabled && BulletRegistry.contains(eb.getBullet())) continue;
             final IncomingBullet candidate = IncomingBullet.create(eb, time, enemyWave);
             if (candidate == null) continue;
             // Flight time is the bullet's distance from the enemy wave's origin over its speed,
@@ -141,11 +141,11 @@ public final class BulletGain implements Contributor {
         return (int) Math.max(1L, Math.round(d * 0.44));
     }
 
-    @Override public double value(final MoveCandidate candidate, final Situation situation) {
+    @Override public double value(final Candidate candidate, final Surfer situation) {
         if (!active) {
             return 0.0;
         }
-        final Trail wave = candidate.getWave();
+        final Path wave = candidate.getWave();
         final long base = enemyWave.getFireTime();
         double sum = 0.0;
         double[] features = null; // features at the current path index, refreshed when it changes
@@ -184,8 +184,8 @@ public final class BulletGain implements Contributor {
                 gainRadius,
                 null);
             // Each bullet adds its flight-time decay, times its hit estimate capped at 1, times
-            // the delay factor from GainModel.
-            sum += gainFor(((Double) candidateWeights.get(i)).doubleValue()) * Math.min(1.0, hit) * GainModel.forDelay(bullet.delay);
+            // the delay factor from BulletMath.bulletValue.
+            sum += gainFor(((Double) candidateWeights.get(i)).doubleValue()) * Math.min(1.0, hit) * BulletMath.bulletValue(bullet.delay);
         }
         return gainWeight * sum;
     }

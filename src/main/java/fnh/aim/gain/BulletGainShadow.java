@@ -9,14 +9,14 @@
 package fnh.aim.gain;
 
 import app.geometry.Point;
-import fnh.a.aim.AimPlanner;
+import aim.gun.AimSolver;
 import fnh.a.aim.FeatureBuilder;
 import fnh.aim.grid.OccupancyGrid;
-import fnh.bot.movement.MoveCandidate;
-import fnh.bot.movement.RobotState;
-import app.movement.Trail;
-import fnh.bot.targeting.Wave;
-import fnh.targeting.WaveBuilder;
+import app.movement.Candidate;
+import app.movement.RobotState;
+import app.movement.Path;
+import fnh.a.tracking.Wave;
+import fnh.a.tracking.WaveBuilder;
 import fnh.mega.diagnostics.Logger;
 
 import java.util.ArrayDeque;
@@ -34,7 +34,7 @@ import robocode.Rules;
  *  the enemy's realised fire position, and logs the statistics. */
 public final class BulletGainShadow {
     private final Logger logger = Logger.getInstance();
-    private final AimPlanner integrator = new AimPlanner();
+    private final AimSolver integrator = new AimSolver();
     private final Random random = new Random(1L);
     /**
      * Shots from recordShot waiting for their arrival tick and for the enemy wave fired at their
@@ -103,7 +103,7 @@ public final class BulletGainShadow {
     /** Records the winning candidate of a shot for later scoring. */
     public void recordShot(
         final long time,
-        final MoveCandidate winner,
+        final Candidate winner,
         final List candidates,
         final Wave ownWave,
         final Wave enemyWave,
@@ -121,7 +121,7 @@ public final class BulletGainShadow {
         // Ticks until a bullet from the origin covers the distance; the small epsilon stops an
         // exact multiple such as 140/14 from rounding up to 11 through floating-point error.
         final int firstAt = (int) Math.ceil(distance / bulletSpeed - 1e-9);
-        final Trail trail = winner.getWave();
+        final Path trail = winner.getWave();
         // The trail is read at firstAt and at firstAt + 1, so both positions must exist.
         if (firstAt < 1 || firstAt + 1 >= trail.count()) return;
         // Ticks since the enemy wave fired, never negative.
@@ -171,7 +171,7 @@ public final class BulletGainShadow {
         final IntUnaryOperator tickAt = tick -> (int) Math.min(
             72L,
             request.startTick + request.flightTicks + tick);
-        final double probability = integrator.planCurved(
+        final double probability = integrator.solveAim(
             request.origin,
             request.target,
             request.bulletSpeed,
@@ -184,7 +184,7 @@ public final class BulletGainShadow {
             tickAt,
             request.power,
             request.radius,
-            null).hitProbability();
+            null).peakMass();
         // The elapsed time feeds the mean and worst aim timings in report.
         final long took = System.nanoTime() - started;
         ++aimCount;
@@ -219,18 +219,18 @@ public final class BulletGainShadow {
 
     /** The own wave built from the trail at {@code startPosition}, linked to the one built
         from the position before it. */
-    static Wave waveAt(final String at, final Trail wave, final int startPosition) {
+    static Wave waveAt(final String at, final Path wave, final int startPosition) {
         // The previous wave comes from startPosition − 1, so startPosition must be at least 1.
         final Wave previous = waveBuilder(at, wave, startPosition - 1).build();
         return waveBuilder(at, wave, startPosition).setPrevious(previous).build();
     }
 
-    private static WaveBuilder waveBuilder(final String at, final Trail wave, final int position) {
-        return new WaveBuilder().setName(at)
+    private static WaveBuilder waveBuilder(final String at, final Path wave, final int position) {
+        return new WaveBuilder().withName(at)
             .setOrigin(new Point(wave.xAt(position), wave.yAt(position)))
             .setHeading(wave.headingAt(position))
-            .setBearing(wave.velocityAt(position))
-            .setFireTime(wave.startTime() + position);
+            .setVelocity(wave.velocityAt(position))
+            .setTime(wave.startTime() + position);
     }
 
     private void scorePending(final PendingShot pair, final Wave enemyWave) {

@@ -5,7 +5,7 @@
  */
 package fnh.aim.gain;
 
-import app.movement.Trail;
+import app.movement.Path;
 
 import java.util.Arrays;
 
@@ -26,7 +26,7 @@ final class BulletRecord {
     /** True while our state has matched the chosen plan. */
     boolean followed = true;
     /** Trail of the chosen plan, used for the followed check. */
-    Trail segment;
+    Path segment;
     /** Last tick at which the followed check runs. */
     long segmentEnd;
 

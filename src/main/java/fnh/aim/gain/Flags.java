@@ -1,21 +1,21 @@
 /*
  * Scores each movement candidate by how much its path end changes a value relative to our current
- * position. start must be called once per turn before any evaluate call: it settles the previous
+ * position. start must be called once per turn before any value call: it settles the previous
  * turn's spread and cost statistics, sets the active and offline mode, and clears the baseline.
- * The first evaluate of a turn then computes the baseline, and every later candidate is scored
+ * The first value call of a turn then computes the baseline, and every later candidate is scored
  * against it. Online mode uses the exchange model with both sides' miss chances. Offline mode uses
  * the expected damage at the simulated or endpoint distance.
  */
 package fnh.aim.gain;
 
-import fnh.bot.movement.MoveOption;
-import fnh.bot.movement.Scorer;
+import app.movement.Candidate;
+import app.movement.Contributor;
 import app.movement.Surfer;
-import app.movement.Trail;
-import fnh.gun.stats.BulletMath;
-import fnh.gun.stats.DamageStats;
-import fnh.gun.stats.ExchangeModel;
-import fnh.bot.targeting.BulletWave;
+import app.movement.Path;
+import fnh.a.gunstats.FlightTimeHitModel;
+import fnh.a.gunstats.ExchangeRates;
+import fnh.a.gunstats.HitProbabilityModel;
+import fnh.a.tracking.Wave;
 import fnh.mega.diagnostics.Logger;
 import fnh.mega.diagnostics.ExperimentSwitches;
 
@@ -26,7 +26,7 @@ import java.util.Locale;
  * value at a candidate's path end against the current position; offline, it
  * scores the change in expected damage by distance instead.
  */
-public final class Flags implements Scorer {
+public final class Flags implements Contributor {
 
     /** Scale applied to the exchange spread. */
     public static final double exchangeScale =
@@ -41,10 +41,10 @@ public final class Flags implements Scorer {
     /**
      * Created on the first online start and updated every online turn after that.
      */
-    private ExchangeModel model;
+    private HitProbabilityModel model;
     private boolean active;
     /**
-     * Reset to NaN each turn and computed by the first evaluate, so all candidates in a turn share
+     * Reset to NaN each turn and computed by the first value call, so all candidates in a turn share
      * one reference point.
      */
     private double baseline;
@@ -66,7 +66,7 @@ public final class Flags implements Scorer {
     private static long worstCost;
 
     @Override
-    public String getName() {
+    public String name() {
         return "nextExchange";
     }
 
@@ -74,10 +74,10 @@ public final class Flags implements Scorer {
      * Opens scoring for the turn: settles the previous turn's statistics and,
      * when online, updates the exchange model.
      */
-    public void start(BulletWave ownWave, double avgAttenuation, double forwardWeight, boolean online) {
+    public void start(Wave ownWave, double avgAttenuation, double forwardWeight, boolean online) {
         // Settles the previous turn before the new state overwrites active and the counters.
         finishTick();
-        // Inactive when the scale is zero or our wave has no power; evaluate then returns 0.
+        // Inactive when the scale is zero or our wave has no power; value then returns 0.
         active = exchangeScale != 0 && ownWave != null && ownWave.getBulletPower() > 0;
         offline = !online;
         if (!active) {
@@ -89,20 +89,20 @@ public final class Flags implements Scorer {
         }
         long started = System.nanoTime();
         if (model == null) {
-            model = new ExchangeModel(forwardWeight);
+            model = new HitProbabilityModel(forwardWeight);
         }
         // Moves the model to the current attenuation and our bullet power before any candidate is
         // valued.
-        model.update(avgAttenuation, ownWave.getBulletPower());
+        model.setEnergies(avgAttenuation, ownWave.getBulletPower());
         baseline = Double.NaN;
-        // lastCost starts with the update time, and evaluate adds each candidate's cost to it.
+        // lastCost starts with the update time, and value adds each candidate's cost to it.
         lastCost = System.nanoTime() - started;
     }
 
     private boolean offline;
 
     @Override
-    public double evaluate(MoveOption candidate, Surfer surfer) {
+    public double value(Candidate candidate, Surfer surfer) {
         if (!active) {
             return 0;
         }
@@ -110,23 +110,23 @@ public final class Flags implements Scorer {
             // expected damage relative to our current distance
             if (Double.isNaN(baseline)) {
                 // Expected damage at our current distance is the offline reference.
-                baseline = DamageStats.expected(surfer.me.distanceTo(surfer.centerX, surfer.centerY));
+                baseline = ExchangeRates.expectedDamage(surfer.me.distanceTo(surfer.centerX, surfer.centerY));
             }
             // Greater expected damage lowers the score; for example, a rise of 0.2 over the
             // baseline gives -1.0.
-            return -5 * (DamageStats.expected(pathDistance(candidate.getWave(), surfer)) - baseline);
+            return -5 * (ExchangeRates.expectedDamage(pathDistance(candidate.getWave(), surfer)) - baseline);
         }
         long started = System.nanoTime();
         // Exchange value at the current position.
         if (Double.isNaN(baseline)) {
-            baseline = model.value(surfer.me.distanceTo(surfer.centerX, surfer.centerY),
+            baseline = model.hitProbability(surfer.me.distanceTo(surfer.centerX, surfer.centerY),
                     conditionedMiss(surfer.me.x, surfer.me.y, surfer),
                     hindsightMiss(surfer.me.x, surfer.me.y, surfer));
         }
-        Trail path = candidate.getWave();
+        Path path = candidate.getWave();
         // The path end is the trail's last entry, so the trail must not be empty.
         int last = path.count() - 1;
-        double spread = model.value(pathDistance(path, surfer),
+        double spread = model.hitProbability(pathDistance(path, surfer),
                 conditionedMiss(path.xAt(last), path.yAt(last), surfer),
                 hindsightMiss(path.xAt(last), path.yAt(last), surfer)) - baseline;
         // The first candidate of a turn seeds both min and max.
@@ -142,32 +142,32 @@ public final class Flags implements Scorer {
 
     /** Miss chance of a shot from the given position at the enemy position. */
     private static double conditionedMiss(double interimX, double interimY, Surfer surfer) {
-        if (!BulletMath.enabled) {
+        if (!FlightTimeHitModel.wallTermEnabled) {
             return 0;
         }
         // Passes the robot's position as the shooter and the surfer's center as the aim point,
         // with 14 as the fifth argument.
-        return 1 - BulletMath.hitChance(interimX, interimY,
+        return 1 - FlightTimeHitModel.inBoundsFraction(interimX, interimY,
                 surfer.centerX, surfer.centerY, 14,
-                surfer.field.width(), surfer.field.height());
+                surfer.field.getWidth(), surfer.field.getHeight());
     }
 
     /** Miss chance of the enemy's shot at the given position. */
     private static double hindsightMiss(double interimX, double interimY, Surfer surfer) {
-        if (!BulletMath.enabled) {
+        if (!FlightTimeHitModel.wallTermEnabled) {
             return 0;
         }
-        // The roles are swapped: the surfer's center shoots at the given position, over the
-        // distance from DamageStats.fireDistance.
-        return 1 - BulletMath.hitChance(surfer.centerX, surfer.centerY, interimX, interimY,
-                DamageStats.fireDistance(), surfer.field.width(), surfer.field.height());
+        // The roles are swapped: the surfer's center shoots at the given position, with the
+        // bullet speed from ExchangeRates.bulletSpeed.
+        return 1 - FlightTimeHitModel.inBoundsFraction(surfer.centerX, surfer.centerY, interimX, interimY,
+                ExchangeRates.bulletSpeed(), surfer.field.getWidth(), surfer.field.getHeight());
     }
 
     /**
      * Distance to the enemy at the end of the path, simulated by the surfer
      * when pursuit is enabled.
      */
-    private static double pathDistance(Trail path, Surfer surfer) {
+    private static double pathDistance(Path path, Surfer surfer) {
         // With pursuit off, the distance is a straight line from the last trail point to the
         // surfer's center.
         if (!pursuitEnabled) {
@@ -202,7 +202,7 @@ public final class Flags implements Scorer {
                             + "distance bin%s",
                     ticks, exchangeScale * spread, spread,
                     ticks == 0 ? 0 : totalCost / 1000.0 / ticks, worstCost / 1000.0,
-                    ExchangeModel.binSummary()));
+                    HitProbabilityModel.describeBins()));
         }
     }
 }

@@ -13,12 +13,11 @@ package fnh.aim.gain;
 import fnh.a.aim.FeatureBuilder;
 import fnh.a.aim.ShotIntegrator;
 import fnh.aim.grid.OccupancyGrid;
-import fnh.bot.movement.MoveOption;
-import app.movement.MoveState;
-import app.movement.Trail;
-import fnh.gun.stats.GainModel;
-import fnh.bot.targeting.BulletWave;
-import fnh.targeting.EnemyBullet;
+import app.movement.Candidate;
+import app.movement.RobotState;
+import app.movement.Path;
+import fnh.a.gunstats.BulletMath;
+import fnh.a.tracking.BulletWave;
 import fnh.core.robot.TurnBudget;
 import fnh.mega.diagnostics.Logger;
 
@@ -59,7 +58,7 @@ public final class GainTracker {
     private final Map<Bullet, BulletRecord> bullets = new HashMap<>();
 
     /**
-     * Per-bin leaf cache for expectedHits, indexed by Candidate.binFor; it is cleared on every
+     * Per-bin leaf cache for expectedHits, indexed by IncomingBullet.cellAt; it is cleared on every
      * call because a leaf depends on the shadow's features, so leaves from one shadow would be
      * wrong for another.
      */
@@ -67,10 +66,10 @@ public final class GainTracker {
     /** EWMA of nanosecond cost per virtual bullet. */
     private double costEstimate = 300_000;
     /**
-     * Reused for every record's followed check; Trail.stateAt writes the planned state into it
+     * Reused for every record's followed check; Path.stateAt writes the planned state into it
      * before equalsState compares it with the live state.
      */
-    private final MoveState snapshotScratch = new MoveState();
+    private final RobotState snapshotScratch = new RobotState();
 
     // --- Statistics accumulated over the whole encounter ---
     private static long waveCount;
@@ -163,7 +162,7 @@ public final class GainTracker {
      * Turn-start update: evaluates breaking waves, runs due age checks, and
      * clears the followed flag of records whose plan our state has left.
      */
-    public void updateWaves(MoveState state, BulletWave ownWave, FeatureBuilder features) {
+    public void updateWaves(RobotState state, fnh.a.tracking.Wave ownWave, FeatureBuilder features) {
         // A wave is evaluated only on the turn whose time equals breakTick; earlier turns leave it
         // in the list.
         Iterator<Wave> it = waves.iterator();
@@ -187,7 +186,7 @@ public final class GainTracker {
             vb.score = expectedHits(vb, features);
             firedVirtual++;
             for (int i = 0; i < w.hitCandidates.size(); i++) {
-                Candidate c = w.hitCandidates.get(i);
+                IncomingBullet c = w.hitCandidates.get(i);
                 BulletRecord r = bullets.get(c.bullet);
                 // A record is updated only by the wave that created it; createWave uses
                 // putIfAbsent, so later waves covering the same bullet leave its record untouched.
@@ -254,9 +253,9 @@ public final class GainTracker {
      * bullets and enqueues its shadows: one for the current state and one per
      * scored plan long enough to reach the wave's flight time.
      */
-    public void createWave(long time, MoveOption chosen, List<MoveOption> scored,
-                           List<EnemyBullet> enemyBullets,
-                           BulletWave ownWave, BulletWave target, FeatureBuilder features,
+    public void createWave(long time, Candidate chosen, List<Candidate> scored,
+                           List<BulletWave> enemyBullets,
+                           fnh.a.tracking.Wave ownWave, fnh.a.tracking.Wave target, FeatureBuilder features,
                            double bulletSpeed, double maxEscape) {
         // Opens at most one wave per seven ticks, and only after the previous wave's shadows have
         // all been run or dropped.
@@ -270,14 +269,14 @@ public final class GainTracker {
         // Sums each usable bullet's remaining ticks to the target wave's origin, counting at least
         // 1 tick per bullet.
         double gap = 0;
-        for (EnemyBullet bullet : enemyBullets) {
-            // Bullets for which Candidate.create returns null get no gains and no record from this
+        for (BulletWave bullet : enemyBullets) {
+            // Bullets for which IncomingBullet.create returns null get no gains and no record from this
             // wave.
-            Candidate ready = Candidate.create(bullet, time, target);
+            IncomingBullet ready = IncomingBullet.create(bullet, time, target);
             if (ready != null) {
                 w.hitCandidates.add(ready);
                 gap += Math.max(1, bullet.positionAt(time)
-                        .distanceTo(target.getOrigin()) / ready.speed);
+                        .distanceTo(target.getOrigin()) / ready.bulletSpeed);
             }
         }
         if (w.hitCandidates.isEmpty()) {
@@ -290,7 +289,7 @@ public final class GainTracker {
         candidateTotal += w.hitCandidates.size();
 
         // Every shadow of this wave builds its features with the last candidate's angle.
-        double angle = w.hitCandidates.get(w.hitCandidates.size() - 1).angle;
+        double angle = w.hitCandidates.get(w.hitCandidates.size() - 1).delay;
         w.target = target;
         w.lastAngle = angle;
         w.flightTicks = hit;
@@ -298,7 +297,7 @@ public final class GainTracker {
         waves.add(w);
         activeWaves.add(w);
         // A bullet already held by an earlier wave keeps that wave's record.
-        for (Candidate c : w.hitCandidates) {
+        for (IncomingBullet c : w.hitCandidates) {
             bullets.putIfAbsent(c.bullet, new BulletRecord(w));
         }
 
@@ -306,17 +305,17 @@ public final class GainTracker {
         w.fireBullet = new VirtualBullet(w, -1, null,
                 features.features(ownWave, target, angle));
         pending.add(w.fireBullet);
-        for (MoveOption e : scored) {
+        for (Candidate e : scored) {
             // Plans whose trail has no entry at the flight time cannot place us when the wave
             // breaks, so they get no shadow.
             if (e.getWave() == null || hit >= e.getWave().count()) {
                 continue;  // plan too short for the flight time
             }
-            // The shadow works on its own Trail, filled from the plan's trail.
-            Trail shadow = new Trail(e.getWave().capacity());
+            // The shadow works on its own Path, filled from the plan's trail.
+            Path shadow = new Path(e.getWave().capacity());
             shadow.copyFrom(e.getWave());
             // Our wave as it would be after following this plan.
-            BulletWave env = BulletGainShadow.waveAt(ownWave.getName(), shadow, hit);
+            fnh.a.tracking.Wave env = BulletGainShadow.waveAt(ownWave.getName(), shadow, hit);
             VirtualBullet vb = new VirtualBullet(w, hit, shadow,
                     features.features(env, target, angle));
             // The chosen plan is found by reference; if it is missing from scored or too short,
@@ -382,25 +381,25 @@ public final class GainTracker {
         double sum = 0;
         vb.gains = new double[w.hitCandidates.size()];
         for (int i = 0; i < w.hitCandidates.size(); i++) {
-            Candidate c = w.hitCandidates.get(i);
+            IncomingBullet c = w.hitCandidates.get(i);
             // Each candidate's integrated hit chance is capped at 1; the bin lookup fetches a leaf
             // only the first time a bin is needed.
-            double g = Math.min(1, ShotIntegrator.integrate(c.x, c.y, c.speed,
-                    c.minEscape, c.maxEscape,
+            double g = Math.min(1, ShotIntegrator.integrate(c.origin, c.bearing, c.bulletSpeed,
+                    c.firstTick, c.lastTick,
                     tick -> {
-                        int b = c.binFor(tick, w.enemyTick);
+                        int b = c.cellAt(tick, w.enemyTick);
                         if (buckets[b] == null) {
                             buckets[b] = current.queryLeaf(vb.features, b);
                         }
                         return buckets[b];
                     },
-                    tick -> c.binFor(tick, w.enemyTick),
+                    tick -> c.cellAt(tick, w.enemyTick),
                     w.enemyPos, w.headingCos, w.headingSin,
                     w.bulletSpeed, w.maxEscape, null));
             vb.gains[i] = g;
-            // The score is the sum of the capped gains, each weighted by GainModel.weightOf of the
-            // candidate's angle; the unweighted gains stay in vb.gains by candidate index.
-            sum += g * GainModel.weightOf(c.angle);
+            // The score is the sum of the capped gains, each weighted by BulletMath.bulletValue of
+            // the candidate's power; the unweighted gains stay in vb.gains by candidate index.
+            sum += g * BulletMath.bulletValue(c.delay);
         }
         return sum;
     }

@@ -1,7 +1,7 @@
-package fnh.a.e.bulletgain;
+package fnh.aim.gain;
 
-/** Which probability of an AimResult a shadow aim fills in. */
-enum AimTiming {
+/** Which probability of a ShadowResult a shadow aim fills in. */
+enum Kind {
     CONDITIONED,
     NOW,
     /**

@@ -7,7 +7,7 @@ package fnh.aim.gain;
 
 import app.geometry.Point;
 import fnh.aim.grid.OccupancyGrid;
-import fnh.bot.movement.RobotState;
+import app.movement.RobotState;
 
 /** A recorded shot awaiting the enemy's realised fire position. */
 final class PendingShot {

@@ -1,8 +1,8 @@
 /*
  * Raises a movement candidate's score when our path would put the predicted reflection of our
- * position across a registered enemy bullet. update runs once per turn before any evaluate call:
+ * position across a registered enemy bullet. update runs once per turn before any value call:
  * it prunes inactive bullets from BulletRegistry, takes the current ReactiveMap and keeps the
- * enemy bullets that are registered. evaluate then steps each kept bullet forward tick by tick,
+ * enemy bullets that are registered. value then steps each kept bullet forward tick by tick,
  * maps our lagged position through the map, and counts the first overlap, weighted by the map's
  * hit rate, survival at that delay and the bullet power's weight.
  */
@@ -11,13 +11,13 @@ package fnh.aim.gain;
 import fnh.a.aim.BulletRegistry;
 import fnh.a.aim.ReactiveMap;
 import app.geometry.Point;
-import fnh.bot.movement.MoveOption;
+import app.movement.Candidate;
 import app.movement.PlanStats;
-import fnh.bot.movement.Scorer;
+import app.movement.Contributor;
 import app.movement.Surfer;
-import app.movement.Trail;
-import fnh.gun.stats.GainModel;
-import fnh.targeting.EnemyBullet;
+import app.movement.Path;
+import fnh.a.gunstats.BulletMath;
+import fnh.a.tracking.BulletWave;
 import fnh.mega.diagnostics.ExperimentSwitches;
 
 import java.util.ArrayList;
@@ -31,25 +31,25 @@ import robocode.Rules;
  * Scores the expected gain from registered enemy bullets crossing the
  * predicted reflection of our path.
  */
-public final class ReflectGain implements Scorer {
+public final class ReflectGain implements Contributor {
 
     /** Enables the reflection gain term. */
     public static final boolean reflectEnabled = ExperimentSwitches.getBoolean("move.reflectGain", false);
 
     /**
      * Rebuilt on every update; it stays empty when the term is off or the map is missing or
-     * unfitted, so evaluate returns 0.
+     * unfitted, so value returns 0.
      */
-    private final List<EnemyBullet> reflectedBullets = new ArrayList<>();
+    private final List<BulletWave> reflectedBullets = new ArrayList<>();
     private ReactiveMap battlefield;
     private long currentTick;
 
     @Override
-    public String getName() {
+    public String name() {
         return "reflectGain";
     }
 
-    public void update(long time, List<EnemyBullet> enemyBullets) {
+    public void update(long time, List<BulletWave> enemyBullets) {
         reflectedBullets.clear();
         battlefield = ReactiveMap.current();
         currentTick = time;
@@ -59,7 +59,7 @@ public final class ReflectGain implements Scorer {
         if (!reflectEnabled || battlefield == null || !battlefield.isFitted()) {
             return;
         }
-        for (EnemyBullet bullet : enemyBullets) {
+        for (BulletWave bullet : enemyBullets) {
             if (BulletRegistry.contains(bullet.getBullet())) {
                 reflectedBullets.add(bullet);
             }
@@ -71,17 +71,17 @@ public final class ReflectGain implements Scorer {
     }
 
     @Override
-    public double evaluate(MoveOption candidate, Surfer surfer) {
+    public double value(Candidate candidate, Surfer surfer) {
         if (reflectedBullets.isEmpty()) {
             return 0;
         }
-        Trail path = candidate.getWave();
+        Path path = candidate.getWave();
         double gain = 0;
         // Half the robot's width; a bullet counts as touching when both axis gaps are within this
         // plus half the bullet speed.
         double halfBody = 18;
 
-        for (EnemyBullet bullet : reflectedBullets) {
+        for (BulletWave bullet : reflectedBullets) {
             double power = bullet.getBullet().getPower();
             double speed = Rules.getBulletSpeed(power);
             double halfBullet = speed / 2;
@@ -106,7 +106,7 @@ public final class ReflectGain implements Scorer {
                     // delay from now, clamped at zero
                     int delay = (int) Math.max(0, time - battlefield.bestLag() - currentTick);
                     gain += battlefield.hitRate() * PlanStats.survivalAt(delay)
-                            * GainModel.weightOf(power);
+                            * BulletMath.bulletValue(power);
                     // Only the first crossing of each bullet adds gain.
                     break;
                 }
@@ -119,7 +119,7 @@ public final class ReflectGain implements Scorer {
      * Our position at the given tick: recalled for past ticks, read from the
      * path (clamped to its ends) afterwards.
      */
-    private Point positionAt(Trail path, long time) {
+    private Point positionAt(Path path, long time) {
         if (time <= currentTick) {
             // Past and current ticks come from the map's recall, not from the path.
             return battlefield.recall(time);

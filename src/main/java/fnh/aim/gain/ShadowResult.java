@@ -1,12 +1,12 @@
-package fnh.a.e.bulletgain;
+package fnh.aim.gain;
 
 /** Hit probabilities of the shadow aims for one sample. */
-final class AimResult {
-    double conditionedP;
-    double nowP;
-    double conditionedOther;
+final class ShadowResult {
+    double conditioned;
+    double now;
+    double other;
     /**
      * Set only after the OTHER aim has run.
      */
-    boolean resolved;
+    boolean hasOther;
 }

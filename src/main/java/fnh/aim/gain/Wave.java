@@ -6,7 +6,6 @@
 package fnh.aim.gain;
 
 import app.geometry.Point;
-import fnh.bot.targeting.BulletWave;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +23,7 @@ final class Wave {
     final double headingSin;
     final double bulletSpeed;
     final double maxEscape;
-    final List<Candidate> hitCandidates = new ArrayList<>();
+    final List<IncomingBullet> hitCandidates = new ArrayList<>();
     final List<VirtualBullet> firedBullets = new ArrayList<>();
     /**
      * fireBullet is the current-state shadow and hitBullet the chosen plan's shadow; hitBullet may
@@ -41,7 +40,7 @@ final class Wave {
     /**
      * Target wave and weighting value used to build features, set at creation.
      */
-    BulletWave target;
+    fnh.a.tracking.Wave target;
     double lastAngle;
     int flightTicks;
     /** Tick at which the wave breaks. */
@@ -53,7 +52,7 @@ final class Wave {
      * target must be non-null; its bearing is turned into cosine and sine once, for every
      * integration over this wave.
      */
-    Wave(long startTick, BulletWave target, double bulletSpeed, double maxEscape) {
+    Wave(long startTick, fnh.a.tracking.Wave target, double bulletSpeed, double maxEscape) {
         this.startTick = startTick;
         this.enemyTick = target.getFireTime();
         this.enemyPos = target.getOrigin();

@@ -11,7 +11,7 @@ package app.movement;
 import fnh.mega.diagnostics.Logger;
 import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.core.robot.RoundListeners;
-import fnh.gun.stats.BulletMath;
+import fnh.a.gunstats.FlightTimeHitModel;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -103,7 +103,7 @@ public final class BumpFire {
     if (offered && bullet != null) {
       hiddenShots++;
       // A null bullet is never stored, so it never reaches the statistics.
-      pendingShots.put(bullet,new double[] { chosenIndex, BulletMath.hitModel.value(ownGain,power) });
+      pendingShots.put(bullet,new double[] { chosenIndex, FlightTimeHitModel.nearModel.hitProbabilityAtDistance(ownGain,power) });
     }
     return offered;
   }
@@ -135,14 +135,14 @@ public final class BumpFire {
     }
   }
 
-  /** Trail index of the fire tick, or -1 if there is none. */
+  /** Path index of the fire tick, or -1 if there is none. */
   static int bumpIndex() { return fireTick < 0 ? -1 : (int)(fireTick-waveTick+1); }
 
   /**
    * Whether the trail bumps a wall at the fire tick, coming in at speed 4 or more
    * and, before that, accelerating.
    **/
-  static boolean shouldBump(Trail chrono) {
+  static boolean shouldBump(Path chrono) {
     // Example: fireTick three ticks ahead gives index 4; an active bullet (fireTick = tick) gives
     // index 1.
     int dit = bumpIndex();
@@ -172,9 +172,9 @@ public final class BumpFire {
       double realizedHits = Math.max(0, expectedGain(values,p) - margin);
       double gain = realizedHits * bothGotHit;
       if (powerCost && ownPower >= 0.1 && !Double.isNaN(enemyPower)) {
-        double baseline = BulletMath.hitModel.value(enemyPower,ownPower);
+        double baseline = FlightTimeHitModel.nearModel.hitProbabilityAtDistance(enemyPower,ownPower);
         // Hit chance at the bump power plus the excess, capped at 1.
-        double withBump = Math.min(1,BulletMath.hitModel.value(enemyPower,bumpPowers[p]) + expectedGain(values,p) - margin);
+        double withBump = Math.min(1,FlightTimeHitModel.nearModel.hitProbabilityAtDistance(enemyPower,bumpPowers[p]) + expectedGain(values,p) - margin);
         // Net value of the shot the bump replaces: its expected damage and bonus less its power.
         double damageSwing = baseline*(Rules.getBulletDamage(ownPower) + Rules.getBulletHitBonus(ownPower)) - ownPower;
         gain = Math.max(0,withBump*bothGotHit - bumpPowers[p] - damageSwing);

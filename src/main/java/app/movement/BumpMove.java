@@ -25,7 +25,7 @@ public final class BumpMove implements Driver {
     }
 
     @Override
-    public void drive(MoveState me, MoveCommand head) {
+    public void drive(RobotState me, MoveCommand head) {
         double turn = Utils.normalRelativeAngle(targetHeading - me.heading);
         if (me.time >= endTick - 1) {
             head.set(0, gain * 100, 2);

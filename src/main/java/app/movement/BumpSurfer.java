@@ -37,7 +37,7 @@ public final class BumpSurfer implements CandidateGenerator {
 
         // Straight charge toward a wall, one candidate per wall.
         if (bumpStraight && bt >= 7) {
-            double fw = s.field.width(), fh = s.field.height(), margin = 18;
+            double fw = s.field.getWidth(), fh = s.field.getHeight(), margin = 18;
             // The reach bound grows by 8 per extra tick: bt = 7 gives 8*2+11 = 27 and bt = 10
             // gives 51, and a wall whose span exceeds it is skipped.
             double speed = 8.0 * (bt - 7 + 2) + 11.0;
@@ -59,8 +59,8 @@ public final class BumpSurfer implements CandidateGenerator {
                 int ahead = Math.abs(Utils.normalRelativeAngle(heading - s.me.heading)) <= Math.PI / 2 ? 1 : 0;
                 heading = ahead != 0 ? heading : Utils.normalAbsoluteAngle(heading + Math.PI);
                 Plan plan = Plan.builder()
-                        .drive(new BumpMove(cx, cy, heading, ahead != 0 ? 1 : -1, target), Horizon.untilTick(target))
-                        .fallback(s.simulatedDistance(s.orbitDirection()));
+                        .add(new BumpMove(cx, cy, heading, ahead != 0 ? 1 : -1, target), StopCondition.untilTick(target))
+                        .build(s.createOrbit(s.orbitDirection()));
                 // Labels starting with "bump" match no ranker family, so they get an infinite
                 // table value and sort ahead of ranked candidates.
                 out.add(new Candidate("bump " + side, plan));
@@ -84,10 +84,10 @@ public final class BumpSurfer implements CandidateGenerator {
             for (int sign = 0; sign < 2; sign++) {
                 for (int decoy = 0; decoy < (bumpDecoys ? 2 : 1); decoy++) {
                     Plan plan = Plan.builder()
-                            .drive((sign == 0 && decoy == 0) ? normal
+                            .add((sign == 0 && decoy == 0) ? normal
                                             : new GlideDrive(side, sign == 0, target, s.field, decoy == 1),
-                                    Horizon.untilTick(target))
-                            .fallback(s.simulatedDistance(s.orbitDirection()));
+                                    StopCondition.untilTick(target))
+                            .build(s.createOrbit(s.orbitDirection()));
                     out.add(new Candidate((decoy == 1 ? "decoy " : "glide ") + side
                             + (sign == 0 ? "+" : "-"), plan));
                 }

@@ -15,7 +15,7 @@ public final class Candidate {
      * count.
      */
     int segment;
-    Trail wave;
+    Path wave;
     /**
      * Compared between candidates in SurfStats to decide whether a gap counts as committed.
      */
@@ -47,10 +47,10 @@ public final class Candidate {
     }
 
     /** Returns the trail of this candidate. */
-    public Trail getWave() { return wave; }
+    public Path getWave() { return wave; }
 
     /** Assigns the trail of this candidate. */
-    public void setWave(Trail wave) { this.wave = wave; }
+    public void setWave(Path wave) { this.wave = wave; }
 
     /** Whether the plan still has driver segments left. */
     public boolean hasMoreSegments() { return segment < plan.driverCount(); }

@@ -10,8 +10,8 @@ import static java.lang.Math.abs;
 import static java.lang.Math.cos;
 import static java.lang.Math.sin;
 
-import fnh.a.e.aim.Bins;
-import fnh.mega.movement.aim.Wave;
+import fnh.a.e.aim.Candidate;
+import fnh.a.e.aim.Distribution;
 
 /**
 	 * The safest acceptable points on the circle around the wave center.
@@ -31,22 +31,22 @@ import fnh.mega.movement.aim.Wave;
 		private final double[] chosenAngles;
 		private int chosenCount;
 
-		CandidatePoints(final Wave wave, final double distance, final int count, final BattleField bf,
+		CandidatePoints(final Candidate wave, final double distance, final int count, final Battlefield bf,
 				final PointPredicate acceptable) {
-			final double angleUnit = wave.angleUnit();
+			final double angleUnit = wave.maxEscape();
 			// The angle that 18 units span at this radius, in the wave's angle units; at radius
 			// 400 this is atan(0.045) ≈ 0.045 radians before the division.
 			angleStep = Math.atan(18 / distance) / angleUnit;
 			chosenAngles = new double[count];
 			final var waveBins = wave.bins();
 			for (int i = 0; i < 51; i++) {
-				final double angle = Bins.angleAt(i);
-				final double arcAngle = wave.baseAngle() + wave.orientation() * angle * angleUnit;
-				xs[i] = wave.x() + distance * sin(arcAngle);
-				ys[i] = wave.y() + distance * cos(arcAngle);
+				final double angle = Distribution.binAngle(i);
+				final double arcAngle = wave.fireAngle() + wave.direction() * angle * angleUnit;
+				xs[i] = wave.originX() + distance * sin(arcAngle);
+				ys[i] = wave.originY() + distance * cos(arcAngle);
 				// Infinity marks a point as unusable, and nextCandidate skips such points.
 				scores[i] = bf.contains(xs[i], ys[i], 40) && acceptable.test(xs[i], ys[i])
-						? waveBins.riskBetween(angle - angleStep, angle + angleStep)
+						? waveBins.massBetween(angle - angleStep, angle + angleStep)
 						: Double.POSITIVE_INFINITY;
 			}
 		}
@@ -71,7 +71,7 @@ import fnh.mega.movement.aim.Wave;
 					for (int j = 0; j < chosenCount; j++) {
 						// Angles within two steps of a chosen angle are excluded, so the
 						// ±angleStep risk windows of chosen points never overlap.
-						if (abs(Bins.angleAt(i) - chosenAngles[j]) < 2 * angleStep) {
+						if (abs(Distribution.binAngle(i) - chosenAngles[j]) < 2 * angleStep) {
 							free = false;
 						}
 					}
@@ -85,7 +85,7 @@ import fnh.mega.movement.aim.Wave;
 			if (safest < 0) {
 				return -1;
 			}
-			chosenAngles[chosenCount++] = Bins.angleAt(safest);
+			chosenAngles[chosenCount++] = Distribution.binAngle(safest);
 			// This could otherwise be the best point again for every call
 			scores[safest] = Double.POSITIVE_INFINITY;
 			return safest;

@@ -144,8 +144,8 @@ final class CandidateRanker {
     }
 
     /** Bucket from the angle relative to the bearing from the center (12 sectors, mirrored
-     * by the direction of travel) and the distance (4 classes), offset by 48 while a
-     * target is locked. */
+     * by the direction of travel) and the distance (4 classes), offset by 48 while a wave
+     * is coming. */
     static int bucketOf(Surfer s, double angle, double distance) {
         // atan2 of dx then dy measures the bearing from the y axis, the same convention as the
         // robot's heading.
@@ -161,6 +161,6 @@ final class CandidateRanker {
         int distanceClass = Math.min(3, Math.max(0, (int) ((distance - 60.0) / 47.5)));
         // Example: sector 6, class 2 and no lock give bucket 26; the same values with a lock give
         // 74.
-        return (s.lockedTarget != null ? 48 : 0) + sector * 4 + distanceClass;
+        return (s.nearestWave != null ? 48 : 0) + sector * 4 + distanceClass;
     }
 }

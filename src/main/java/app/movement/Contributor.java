@@ -1,13 +1,13 @@
 /*
  * Contract for the move planner's rating strategies: each has a short name, rates a candidate path
- * given the planner, and can opt out of the comparison through isExempt.
+ * given the surfer, and can be scored apart as an expensive term through isExpensive.
  */
 package app.movement;
 
 /**
  * Scores candidate paths: the lower the score, the safer the candidate.
  */
-public interface SafetyStrategy {
+public interface Contributor {
 
 	/** Short name of the strategy. */
 	String name();
@@ -16,16 +16,16 @@ public interface SafetyStrategy {
 	 * Score for {@code candidate}; lower is safer.
 	 *
 	 * @param candidate a candidate path
-	 * @param planner    the movement planner
+	 * @param surfer    the shared context of the simulations
 	 * @return the score; lower is safer
 	 */
-	double score(Candidate candidate, MovePlanner planner);
+	double value(Candidate candidate, Surfer surfer);
 
 	/**
-	 * Whether the strategy stays out of the comparison of the candidates;
+	 * Whether the strategy is expensive, so the planner scores it only for its best candidates;
 	 * {@code false} unless overridden.
 	 */
-	default boolean isExempt() {
+	default boolean isExpensive() {
 		return false;
 	}
 }

@@ -68,7 +68,7 @@ public final class GlideDrive implements Driver {
         return Math.min(8L, 3 + 2 * (arrivalTick - 2 - ticksAhead));
     }
 
-    double distanceToWall(MoveState me) {
+    double distanceToWall(RobotState me) {
         // Gap from the robot's center to the wall, less a margin of 18; negative when closer.
         var m = 18.0;
         return switch (wallSide) {
@@ -80,7 +80,7 @@ public final class GlideDrive implements Driver {
     }
 
     @Override
-    public void drive(MoveState me, MoveCommand head) {
+    public void drive(RobotState me, MoveCommand head) {
         double desired;
         // From one tick before arrival the robot faces the wall, or a decoy keeps the glide
         // heading.

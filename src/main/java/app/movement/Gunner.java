@@ -4,15 +4,15 @@
  * assignShots copies our state into gunState and advances it one braking tick; earliestHitTime and
  * canHitWithOffset later read that gunState, so they see the state from the latest assignShots
  * call. aimAngle and pickBestShot instead test from the caller's current state. The wave-gated
- * queries need a Target with a wave and only consider active, non-ignored candidates that cover
+ * queries need a planner Candidate with a path and only consider active, non-ignored candidates that cover
  * their projection onto that wave. The counters live in a static Stats shared by every Gunner and
  * are read through statsSummary.
  */
 package app.movement;
 
 import fnh.gun.stats.Rating;
-import fnh.a.e.aim.Bullet2;
-import fnh.app.movement.aim.Candidate;
+import fnh.a.e.aim.AngleRange;
+import fnh.a.e.aim.Candidate;
 import fnh.a.e.aim.HitChecker;
 import fnh.a.e.aim.Projector;
 import fnh.a.e.aim.ShieldTracer;
@@ -39,7 +39,7 @@ final class Gunner {
      * Reused third argument to Projector.project in every wave-gated query; Gunner never reads it
      * itself.
      */
-    private final Bullet2 enemies = new Bullet2();
+    private final AngleRange enemies = new AngleRange();
     /**
      * Written only by assignShots.
      */
@@ -94,14 +94,14 @@ final class Gunner {
      * Like hasShot, but a covering candidate must also pass within hitRadius of me's position,
      * measured across its ray.
      */
-    boolean hasNearShot(Target risk, List cands, RobotState me) {
+    boolean hasNearShot(app.movement.Candidate risk, List cands, RobotState me) {
         if (risk == null || risk.wave == null) return false;
         for (Iterator bulletIter = cands.iterator(); bulletIter.hasNext(); ) {
             Candidate b = (Candidate) bulletIter.next();
             if (!b.isActive() || b.isIgnored()) continue;
             // The projected value is tested against the candidate's own angle; candidates that
             // don't cover it are skipped entirely.
-            double f = Projector.project(b, risk.wave, enemies);
+            AngleRange f = Projector.project(b, risk.wave, enemies);
             if (!b.covers(f, b.angle())) continue;
             if (lateralDistance(b, me) < hitRadius) return true;
         }
@@ -112,12 +112,12 @@ final class Gunner {
      * True as soon as any active, non-ignored candidate covers its projection on the target wave;
      * no hit test and no distance check.
      */
-    boolean hasShot(Target risk, List cands) {
+    boolean hasShot(app.movement.Candidate risk, List cands) {
         if (risk == null || risk.wave == null) return false;
         for (Iterator bulletIter = cands.iterator(); bulletIter.hasNext(); ) {
             Candidate b = (Candidate) bulletIter.next();
             if (!b.isActive() || b.isIgnored()) continue;
-            double f = Projector.project(b, risk.wave, enemies);
+            AngleRange f = Projector.project(b, risk.wave, enemies);
             if (b.covers(f, b.angle())) return true;
         }
         return false;
@@ -213,7 +213,7 @@ final class Gunner {
      * Over all hitting candidates, the smallest last hitting tick (searched up to 40 ticks ahead) minus one,
      * or Long.MAX_VALUE.
      */
-    long earliestHitTime(Target risk, List cands, Battlefield field) {
+    long earliestHitTime(app.movement.Candidate risk, List cands, Battlefield field) {
         // Reads gunState, so it reflects the latest assignShots call; the wave filter is the same
         // as in hasShot.
         if (risk == null || risk.wave == null) return Long.MAX_VALUE;
@@ -221,7 +221,7 @@ final class Gunner {
         for (int bulletIdx = 0; bulletIdx < cands.size(); bulletIdx++) {
             Candidate cand = (Candidate) cands.get(bulletIdx);
             if (!cand.isActive() || cand.isIgnored()) continue;
-            double f = Projector.project(cand, risk.wave, enemies);
+            AngleRange f = Projector.project(cand, risk.wave, enemies);
             if (!cand.covers(f, cand.angle())) continue;
             // Candidates that miss at gunState.time are skipped, which also guarantees that offset
             // 0 hits before the search starts.
@@ -239,7 +239,7 @@ final class Gunner {
     }
 
     /** Gun angle of the hitting candidate with the lowest time. NaN if none. */
-    double aimAngle(Target risk, List cands, RobotState me, Battlefield field) {
+    double aimAngle(app.movement.Candidate risk, List cands, RobotState me, Battlefield field) {
         // Tests from me's current position and tick, not from the advanced gunState.
         if (risk == null || risk.wave == null) return Double.NaN;
         long bestT = Long.MAX_VALUE;
@@ -249,7 +249,7 @@ final class Gunner {
             // A later candidate wins only with a strictly smaller time, so ties keep the first in
             // list order; the early skip also saves its projection and hit test.
             if (!cand.isActive() || cand.isIgnored() || cand.time() >= bestT) continue;
-            double f = Projector.project(cand, risk.wave, enemies);
+            AngleRange f = Projector.project(cand, risk.wave, enemies);
             if (!cand.covers(f, cand.angle())) continue;
             if (hitChecker.hits(cand, cand.angle(), me.x, me.y, me.time, field)) {
                 bestT = cand.time();
@@ -262,7 +262,7 @@ final class Gunner {
     }
 
     /** Pick the single best shot for the gun. Returns null if no candidate hits. */
-    Rating pickBestShot(Target risk, List cands, RobotState me, double gunBearing, Battlefield field) {
+    Rating pickBestShot(app.movement.Candidate risk, List cands, RobotState me, double gunBearing, Battlefield field) {
         // Uses the same earliest-time selection as aimAngle, but traces why each candidate was
         // passed over and builds a Rating for each new best.
         if (risk == null || risk.wave == null) return null;
@@ -273,7 +273,7 @@ final class Gunner {
             Candidate cand = (Candidate) cands.get(bulletIdx);
             if (!cand.isActive() || cand.isIgnored()) continue;
             if (cand.time() >= earliest) { ShieldTracer.traceSlot(cand, 8); continue; }
-            double f = Projector.project(cand, risk.wave, enemies);
+            AngleRange f = Projector.project(cand, risk.wave, enemies);
             if (!cand.covers(f, cand.angle())) { ShieldTracer.traceSlot(cand, 7); continue; }
             if (!hitChecker.hits(cand, cand.angle(), me.x, me.y, me.time, field)) { ShieldTracer.traceSlot(cand, 5); continue; }
             earliest = cand.time();

@@ -26,7 +26,7 @@ public final class HiddenDanger implements Contributor
   }
 
   @Override
-  public double danger(Candidate candidate, Situation situation)
+  public double value(Candidate candidate, Surfer situation)
   {
     // Only flagged candidates receive the danger; every other candidate gets 0.
     return dangerLevel > 0 && BumpFire.shouldBump(candidate.wave) ? dangerLevel : 0;

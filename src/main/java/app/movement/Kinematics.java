@@ -130,8 +130,8 @@ public final class Kinematics {
         double wallMargin = 18.0D;
         double minX = wallMargin;
         double minY = wallMargin;
-        double maxX = field.width() - 18;
-        double maxY = field.height() - 18;
+        double maxX = field.getWidth() - 18;
+        double maxY = field.getHeight() - 18;
         boolean clamped = false;
         double dx = 0.0D, dy = 0.0D;
         if (state.x < minX) {

@@ -11,15 +11,14 @@ package app.movement;
 
 import fnh.mega.diagnostics.Logger;
 import fnh.mega.diagnostics.ExperimentSwitches;
-import fnh.a.e.aim.Bullet2;
-import fnh.app.movement.aim.EnemyWave;
+import fnh.a.e.aim.AngleRange;
 import fnh.a.e.aim.GhostWaveTracker;
-import fnh.app.movement.aim.HitTracker;
+import fnh.a.e.aim.HitTracker;
 import fnh.a.e.aim.Projector;
 import fnh.a.e.aim.ShadowValueEstimator;
 import fnh.a.e.aim.ShotContext;
 import fnh.a.e.aim.SharpAimer;
-import fnh.app.movement.aim.SurfRecorder;
+import fnh.a.e.aim.DangerAudit;
 import fnh.a.aim.FeatureBuilder;
 import fnh.core.robot.BaseRobot;
 import fnh.core.robot.TurnBudget;
@@ -28,13 +27,13 @@ import fnh.aim.gain.BulletGainGate;
 import fnh.aim.gain.BulletGainShadow;
 import fnh.aim.gain.Flags;
 import fnh.aim.gain.GainTracker;
-import fnh.app.movement.gain.ReflectionGain;
+import fnh.aim.gain.ReflectGain;
 import fnh.debug.DebugOverlay;
 import fnh.debug.Toggle;
 import fnh.gun.stats.Rating;
-import fnh.gun.stats.ShotLog;
+import fnh.a.gunstats.RoundStats;
 import fnh.targeting.Targeting;
-import fnh.targeting.Wave;
+import fnh.a.tracking.Wave;
 import predictability.FireMode;
 import predictability.TickCounter;
 
@@ -68,7 +67,7 @@ public class MovementController
   private final Targeting world;
   private final Battlefield field;
   /**
-   * Handed to every Situation, so all candidates in a run draw from this one generator.
+   * Handed to every Surfer, so all candidates in a run draw from this one generator.
    */
   private final Random random = new Random();
   /**
@@ -78,9 +77,9 @@ public class MovementController
   private final BulletGain pacer = new BulletGain();
   /**
    * Always updated each tick, because hasReflected() sets the switch margin, but it only scores
-   * candidates when ReflectionGain.reflectEnabled adds it to the planner.
+   * candidates when ReflectGain.reflectEnabled adds it to the planner.
    */
-  private final ReflectionGain reflection = new ReflectionGain();
+  private final ReflectGain reflection = new ReflectGain();
   private final Flags flags = new Flags();
   /**
    * The same instance is given to the still movement, recorded each tick and scored by the
@@ -119,7 +118,7 @@ public class MovementController
   /**
    * Scratch object reused by every Projector.project and HitTracker.track call.
    */
-  private final Bullet2 bullet2 = new Bullet2();
+  private final AngleRange bullet2 = new AngleRange();
   private final BulletGainShadow shadow = new BulletGainShadow();
   private final ShadowValueEstimator shadowValues = new ShadowValueEstimator();
   private final HitTracker hitTracker = new HitTracker();
@@ -173,7 +172,7 @@ public class MovementController
    * Sized to the planner horizon; it holds the committed winner's path so later changes by the
    * planner leave the check unaffected.
    */
-  private final Trail trail = new Trail(Planner.HORIZON);
+  private final Path trail = new Path(Planner.HORIZON);
 
   private boolean ramming;
   /**
@@ -208,7 +207,7 @@ public class MovementController
   /**
    * The wave or candidate pinned by a click, {@code null} if not inspecting.
    */
-  private EnemyWave pickedWave;
+  private fnh.a.e.aim.Candidate pickedWave;
   /**
    * At most one of pickedWave and pickedCandidate is set, since a candidate is only searched when
    * no wave was hit.
@@ -244,7 +243,7 @@ public class MovementController
   {
     // Copied into an ArrayList because List.of is immutable and the next step may add to it.
     List list = new ArrayList(List.of(
-        new RetreatSurf(), new SpiralDrive(), new CenterDrive(), new EdgeDrive()));
+        new RetreatSurf(), new RandomCandidates(), new SteeringCandidates(), new SafeSpotMovement()));
     if (BumpFire.bumpFire)
     {
       list.add(new BumpSurfer());
@@ -259,15 +258,15 @@ public class MovementController
   private List createDrivers()
   {
     List list = new ArrayList(
-        PathFollower.enabled
-            ? List.of(new WallScorer(), new Projector(), pacer, flags, new PathFollower(), stillShot)
+        PursuitTerm.DANGER_ENABLED
+            ? List.of(new WallScorer(), new Projector(), pacer, flags, new PursuitTerm(), stillShot)
             : List.of(new WallScorer(), new Projector(), pacer, flags, stillShot));
     // The hidden danger and the reflection bonus are optional.
     if (BumpFire.bumpFire)
     {
       list.add(hiddenDanger);
     }
-    if (ReflectionGain.reflectEnabled)
+    if (ReflectGain.reflectEnabled)
     {
       list.add(reflection);
     }
@@ -340,12 +339,12 @@ public class MovementController
       return 0;
     }
     double damage = 0;
-    for (EnemyWave wave : shotContext.waves())
+    for (fnh.a.e.aim.Candidate wave : shotContext.waves())
     {
       // Weights each wave's full damage by its chance of hitting the projected path: a power 3
       // wave deals 4·3 + 2·(3−1) = 16, so a hit chance of 0.25 adds 4.
       damage += wave.hitChance(Projector.project(wave, pose.getWave(), bullet2))
-          * Rules.getBulletDamage(wave.power());
+          * Rules.getBulletDamage(wave.getPower());
     }
     return damage;
   }
@@ -397,10 +396,10 @@ public class MovementController
     {
       Candidate current = planner.getCurrent();
       // No path is passed while ramming or without a plan.
-      Trail path =
+      Path path =
           ramming || current == null ? null : current.getWave();
       return shadowValues.recordShot(shotContext.waves(), path, field, bullet,
-          target.getOrigin().x(), target.getOrigin().y(), deltaR);
+          target.getOrigin().getX(), target.getOrigin().getY(), deltaR);
     }
     return 0;
   }
@@ -501,7 +500,7 @@ public class MovementController
     // recorded again.
     if (target != null && target.getFireTime() == ownState.time)
     {
-      shotContext.recordFire(ownState.time, target.getOrigin().x(), target.getOrigin().y(),
+      shotContext.recordFire(ownState.time, target.getOrigin().getX(), target.getOrigin().getY(),
           target.getHeading());
     }
     // The still path has to be in place before shotContext.update runs below.
@@ -511,25 +510,25 @@ public class MovementController
             : null);
     ShotContext.current().setStill(StillMovement.isStandingStill());
     // Without a target the enemy position is passed as (0, 0) together with false.
-    shotContext.update(ownState, target != null, target != null ? target.getOrigin().x() : 0,
-        target != null ? target.getOrigin().y() : 0, world.getEnemyShots());
-    Situation situation = new Situation(ownState, field, target != null,
-        target != null ? target.getOrigin().x() : 0, target != null ? target.getOrigin().y() : 0,
+    shotContext.update(ownState, target != null, target != null ? target.getOrigin().getX() : 0,
+        target != null ? target.getOrigin().getY() : 0, world.getEnemyShots());
+    Surfer situation = new Surfer(ownState, field, target != null,
+        target != null ? target.getOrigin().getX() : 0, target != null ? target.getOrigin().getY() : 0,
         shotContext.waves(), random, offset);
     ghostTracker.setGunModel(tracker, world.getCurrentEnemy());
     ghostTracker.updateGhosts(ownState, target);
-    situation.ghostWaves = ghostTracker.getPendingWaves();
+    situation.pendingWaves = ghostTracker.getPendingWaves();
     flags.start(target, robot.getEnergy(), robot.getGunCoolingRate(), armed);
     // The distance is NaN without a target, and the wave is only marked as firing when the gun is
     // armed and the target reports a positive bullet power.
     BumpFire.beginWave(ownState.time, target == null ? null : target.getName(),
         robot.getGunHeat(), robot.getGunCoolingRate(),
         armed && target != null && target.getBulletPower() > 0,
-        target == null ? Double.NaN : Math.hypot(situation.enemyX - ownState.x, situation.enemyY - ownState.y));
+        target == null ? Double.NaN : Math.hypot(situation.centerX - ownState.x, situation.centerY - ownState.y));
     hiddenDanger.update();
     stillShot.recordShot(ownState.time, target, robot.getGunCoolingRate(),
         target == null ? 0
-            : Math.hypot(situation.enemyX - ownState.x, situation.enemyY - ownState.y), armed);
+            : Math.hypot(situation.centerX - ownState.x, situation.centerY - ownState.y), armed);
     // The gain terms are only weighted while the gate is open and the gun is armed.
     pacer.setGainWeight(gateOn && armed ? BulletGain.weight : 0.0);
     gainTracker.setSteering(gateOn && armed);
@@ -553,14 +552,14 @@ public class MovementController
       // The shot log is only cleared on the tick ramming begins, not on every ramming tick.
       if (!ramming)
       {
-        ShotLog.reset();
+        RoundStats.countRamAttempt();
       }
       ramming = true;
       // The drive is rebuilt only when the enemy position changes, compared exactly; 8 is the
       // platform's top speed.
-      if (goTo == null || goTo.getX() != situation.enemyX || goTo.getY() != situation.enemyY)
+      if (goTo == null || goTo.getX() != situation.centerX || goTo.getY() != situation.centerY)
       {
-        goTo = new GoToDrive(situation.enemyX, situation.enemyY, 8);
+        goTo = new GoToDrive(situation.centerX, situation.centerY, 8);
       }
       chosen = null;                      // no expectation to falsify while there is no plan
       driver = goTo;
@@ -594,7 +593,7 @@ public class MovementController
         HitTracker.track(shotContext.waves(), winner.wave, bullet2);
         stillShot.recordWin(winner);
         BumpFire.recordOutcome(winner);
-        SurfRecorder.record(shotContext.waves(), winner, planner.getCandidates(), bullet2);
+        DangerAudit.auditWaves(shotContext.waves(), winner, planner.getCandidates(), bullet2);
         // Compared by identity: the trail is recopied only when a different candidate object wins.
         if (winner != chosen)
         {
@@ -634,8 +633,8 @@ public class MovementController
     {
       return Math.max(0, smoothedOffset);
     }
-    double originX = target.getOrigin().x();
-    double originY = target.getOrigin().y();
+    double originX = target.getOrigin().getX();
+    double originY = target.getOrigin().getY();
     double toCentreX = ownState.x - originX;
     double toCentreY = ownState.y - originY;
     double distance = Math.sqrt(toCentreX * toCentreX + toCentreY * toCentreY);
@@ -645,8 +644,8 @@ public class MovementController
       // Projects the target's displacement, from its target point back to its origin, onto the
       // direction from the origin to this robot. With this robot 100 px east of the origin and the
       // target point 3 px west of the origin, offset = 3·100/100 = 3.
-      double offset = ((originX - target.getTarget().x()) * toCentreX
-          + (originY - target.getTarget().y()) * toCentreY) / distance;
+      double offset = ((originX - target.getTarget().getX()) * toCentreX
+          + (originY - target.getTarget().getY()) * toCentreY) / distance;
       // The value is clamped to ±8 and then moved a twentieth of the way: from 0, an offset of 3
       // gives 0.15.
       smoothedOffset +=
@@ -727,10 +726,10 @@ public class MovementController
   public double totalBulletDamage()
   {
     double damage = 0;
-    for (EnemyWave wave : shotContext.waves())
+    for (fnh.a.e.aim.Candidate wave : shotContext.waves())
     {
       // Full damage for every wave, with no hit chance, unlike expectedDamage.
-      damage += Rules.getBulletDamage(wave.power());
+      damage += Rules.getBulletDamage(wave.getPower());
     }
     return damage;
   }
@@ -740,7 +739,7 @@ public class MovementController
    *
    * @return the path, or null without a plan
    */
-  public Trail currentTarget()
+  public Path currentTarget()
   {
     Candidate current = planner.getCurrent();
     return current == null ? null : current.getWave();
@@ -862,7 +861,7 @@ public class MovementController
     {
       log.debug(StillMovement.describe());
     }
-    SurfRecorder.reset();
+    DangerAudit.printSummary();
   }
 
   // Paints waves, candidates and the predicted position according to the debug toggles.
@@ -880,7 +879,7 @@ public class MovementController
     {
       double mx = DebugOverlay.getMouseX(), my = DebugOverlay.getMouseY();
       // A hovered wave or candidate is explained unless it is the pinned one.
-      EnemyWave hovering = shotContext.findWave(now, mx, my, 6, 0);
+      fnh.a.e.aim.Candidate hovering = shotContext.findWave(now, mx, my, 6, 0);
       if (hovering != null && hovering != pickedWave)
       {
         hoverLines = ShotContext.shotsFor(hovering, now, mx, my, ownState.x, ownState.y);
@@ -899,22 +898,22 @@ public class MovementController
         }
       }
     }
-    shotContext.drawWaves(g, now, DebugOverlay.isOn(Toggle.WAVES),
-        DebugOverlay.isOn(Toggle.EXACT));
-    if (DebugOverlay.isOn(Toggle.WAVES))
+    shotContext.drawWaves(g, now, DebugOverlay.isEnabled(Toggle.WAVES),
+        DebugOverlay.isEnabled(Toggle.EXACT));
+    if (DebugOverlay.isEnabled(Toggle.WAVES))
     {
-      for (EnemyWave ghost : ghostTracker.getPendingWaves())
+      for (fnh.a.e.aim.Candidate ghost : ghostTracker.getPendingWaves())
       {
-        ShotContext.drawWave(g, ghost, Math.hypot(ownState.x - ghost.x(), ownState.y - ghost.y()));
+        ShotContext.drawWave(g, ghost, Math.hypot(ownState.x - ghost.originX(), ownState.y - ghost.originY()));
       }
     }
     if (pickedWave != null && !pickGone)
     {
       ShotContext.drawPicked(g, pickedWave, now);
     }
-    planner.draw(g, now, DebugOverlay.isOn(Toggle.CANDIDATES), DebugOverlay.isOn(Toggle.PATH),
+    planner.draw(g, now, DebugOverlay.isEnabled(Toggle.CANDIDATES), DebugOverlay.isEnabled(Toggle.PATH),
         hovered, pickGone ? null : pickedCandidate);
-    if (DebugOverlay.isOn(Toggle.PATH))
+    if (DebugOverlay.isEnabled(Toggle.PATH))
     {
       g.setColor(Color.WHITE);
       // A 36 by 36 square centred on the predicted position.
@@ -930,7 +929,7 @@ public class MovementController
   {
     // Takes the click off DebugOverlay, so each click is handled once.
     double[] mouse = DebugOverlay.takeClick();
-    if (mouse != null && DebugOverlay.isOn(Toggle.INSPECT))
+    if (mouse != null && DebugOverlay.isEnabled(Toggle.INSPECT))
     {
       // A click on the panel closes it.
       if (DebugOverlay.contains(panelBounds, mouse[0], mouse[1]))
@@ -939,7 +938,7 @@ public class MovementController
       }
       else
       {
-        EnemyWave hit = shotContext.findWave(now, mouse[0], mouse[1], 6, 1);
+        fnh.a.e.aim.Candidate hit = shotContext.findWave(now, mouse[0], mouse[1], 6, 1);
         Candidate picked = null;
         if (hit == null)
         {
@@ -1016,7 +1015,7 @@ public class MovementController
    */
   public void paintInspection(Graphics2D g, double bottom)
   {
-    if (!DebugOverlay.isOn(Toggle.INSPECT))
+    if (!DebugOverlay.isEnabled(Toggle.INSPECT))
     {
       return;
     }

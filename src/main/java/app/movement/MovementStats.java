@@ -56,11 +56,11 @@ final class MovementStats
     {
       log.debug(String.format(
           "Movement behaviour: %d wall hits (%.1f damage), %d reversals, %d winner switches (%d beaten while committed), %.1f candidates/tick; driver %.1f µs/turn mean, %.1f µs worst, %.3f µs per simulated tick",
-          wallHits, wallDamage, reversals, Planner.STATS.committed, Planner.STATS.outvoted,
-          Planner.STATS.safestTicks / planTicks,
+          wallHits, wallDamage, reversals, Planner.STATS.switches, Planner.STATS.reversals,
+          Planner.STATS.candidates / planTicks,
           turnCount == 0 ? 0 : driverMicros / 1e3 / turnCount,
           worstTurnMicros / 1e3,
-          Planner.STATS.budget == 0 ? 0 : driverMicros / 1e3 / Planner.STATS.budget));
+          Planner.STATS.expensiveTerms == 0 ? 0 : driverMicros / 1e3 / Planner.STATS.expensiveTerms));
     }
     if (Logger.enabled)
     {

@@ -82,15 +82,15 @@ public final class Orbit implements Driver {
         // True when x is at least 180 px from both side walls, so no heading can carry the feeler
         // past the 20-px margin of a vertical wall; the y flag does the same for the top and
         // bottom walls. E.g. width 800 and x 100: 100 - 160 < 20, so headings must be checked.
-        boolean directionOnly = (state.x - 160.0D) >= 20.0D && (state.x + 160.0D) <= (field.width() - 20.0D);
-        boolean centerShift = (state.y - 160.0D) >= 20.0D && (state.y + 160.0D) <= (field.height() - 20.0D);
+        boolean directionOnly = (state.x - 160.0D) >= 20.0D && (state.x + 160.0D) <= (field.getWidth() - 20.0D);
+        boolean centerShift = (state.y - 160.0D) >= 20.0D && (state.y + 160.0D) <= (field.getHeight() - 20.0D);
         // Far from every wall the heading comes back without any trig.
         if (directionOnly && centerShift) return heading;
         // The 63 steps of 0.05 rad sweep about 3.15 rad in the orbit direction; if none is clear,
         // the fully rotated heading is returned anyway.
         for (int steps = 0; steps < MAX_ADJUST_STEPS; steps++) {
-            if ((directionOnly || isXSafe(state.x, heading, field.width()))
-                && (centerShift || isYSafe(state.y, heading, field.height()))) return heading;
+            if ((directionOnly || isXSafe(state.x, heading, field.getWidth()))
+                && (centerShift || isYSafe(state.y, heading, field.getHeight()))) return heading;
             heading += direction * 0.05D;      /* 0.05 rad per iteration */
         }
         return heading;

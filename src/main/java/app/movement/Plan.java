@@ -1,5 +1,5 @@
 /*
- * Sequences drivers: segment i runs until its Anchor reports done, then control passes to the next
+ * Sequences drivers: segment i runs until its StopCondition reports done, then control passes to the next
  * segment, and after the last one to the fallback. simulate replays this on a copy of the seed
  * state and writes every tick into a Path, using that path's own scratch state and command.
  */
@@ -7,19 +7,19 @@ package app.movement;
 
 /**
  * Immutable plan of movement commands. A plan consists of successive driver segments
- * each gated by an {@link Anchor} trigger. Once segments are consumed, commands fall
+ * each gated by an {@link StopCondition} trigger. Once segments are consumed, commands fall
  * through to the {@code fallback} driver.
  */
 public final class Plan {
 
     private final Driver[] drivers;
-    private final Anchor[] conditions;
+    private final StopCondition[] conditions;
     private final Driver fallback;
 
     /**
      * drivers and conditions are index-aligned; PlanBuilder always adds them in pairs.
      */
-    Plan(Driver[] drivers, Anchor[] conditions, Driver fallback) {
+    Plan(Driver[] drivers, StopCondition[] conditions, Driver fallback) {
         this.drivers = drivers;
         this.conditions = conditions;
         this.fallback = fallback;
@@ -31,7 +31,7 @@ public final class Plan {
     /** Number of {@link Driver#drive} segments {@link #driverAt} can resolve before falling back. */
     public int driverCount() {return drivers.length;}
 
-    /** Advance {@code index} past every segment whose {@link Anchor#isDone(RobotState)} returns true. */
+    /** Advance {@code index} past every segment whose {@link StopCondition#isDone(RobotState)} returns true. */
     public int skipDone(int index, RobotState state) {
         while (index < conditions.length && conditions[index].isDone(state)) index++;
         return index;
@@ -39,6 +39,9 @@ public final class Plan {
 
     /** The {@link Driver} that drives {@code index} — or {@link #fallback} when past the segment list. */
     public Driver driverAt(int index)  {return index < drivers.length ? drivers[index] : fallback;}
+
+    /** The driver in use at segment {@code index} and how far the plan has got, e.g. "GoToDrive@1a2b 1/3". */
+    public String describe(int index) {return driverAt(index) + " " + Math.min(index, drivers.length) + "/" + drivers.length;}
 
     /**
      * Simulate this plan up to {@code maxDepth} ticks (at most the path's capacity),

@@ -9,7 +9,6 @@
 package app.movement;
 
 import fnh.mega.diagnostics.ExperimentSwitches;
-import app.bot.movement.waves.Wave;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,7 +89,7 @@ public final class PlanStats {
     private static final Map<String, double[]> valueStats = new LinkedHashMap<>();
 
     /** Notes whether waves appeared or disappeared since the previous call. */
-    static void trackCandidates(List<Wave> candidates) {
+    static void trackCandidates(List<fnh.a.e.aim.Candidate> candidates) {
         // Both flags describe only this call, so they are cleared before the comparison.
         hasNewCandidate = hasGoneCandidate = false;
         // At most 64 waves are compared, and the same cap applies when they are stored. Waves past
@@ -117,8 +116,8 @@ public final class PlanStats {
 
     /** Tallies this turn's plan choice by cause and records the chosen path.
      *  @param margin the switch margin in force */
-    static void recordSwitch(Situation situation, Candidate before, Candidate chosen, double runnerUp, double margin) {
-        long now = situation.state.time;
+    static void recordSwitch(Surfer situation, Candidate before, Candidate chosen, double runnerUp, double margin) {
+        long now = situation.me.time;
         // A held plan arrives here with chosen equal to before, so only real changes are counted.
         // The first choice after a null plan also counts as a switch.
         if (chosen != before) {
@@ -149,7 +148,7 @@ public final class PlanStats {
         horizonNeed[horizonBucket(situation.waves, chosen.wave)]++;
         // A margin above the default SWITCH_MARGIN puts this turn's path in survival series 1, the
         // one survivalAt reads.
-        recordTrack(situation.state, chosen.wave, margin > Planner.SWITCH_MARGIN);
+        recordTrack(situation.me, chosen.wave, margin > Planner.SWITCH_MARGIN);
     }
 
     /** Share of held paths that still matched after {@code turns} turns, pulled toward a prior
@@ -213,16 +212,16 @@ public final class PlanStats {
 
     /** Latest step at which some wave has not yet passed the path, as a ten-step band;
      *  7 when a wave is still in flight at the path's end. */
-    private static int horizonBucket(List<Wave> waves, Path path) {
+    private static int horizonBucket(List<fnh.a.e.aim.Candidate> waves, Path path) {
         if (waves.isEmpty()) return 0;
         int reach = 0;
-        for (Wave wave : waves) {
+        for (fnh.a.e.aim.Candidate wave : waves) {
             int j;
             // For each wave, j stops at the first step where the wave's reach exceeds the distance
             // to that point plus the tolerance. If that never happens, j ends at count.
             for (j = 1; j < path.count(); j++) {
-                double range = Math.hypot(path.xAt(j) - wave.x(), path.yAt(j) - wave.y());
-                if (wave.reachAt(path.startTime() + j) > range + Anchor.TOLERANCE) break;
+                double range = Math.hypot(path.xAt(j) - wave.originX(), path.yAt(j) - wave.originY());
+                if (wave.distanceAt(path.startTime() + j) > range + StopCondition.diagonal) break;
             }
             reach = Math.max(reach, j);
         }
@@ -279,7 +278,7 @@ public final class PlanStats {
 
     /** Counts each candidate by kind and context, and credits the best fully scored one with its
      *  lead over the runner-up. */
-    static void recordValues(Situation situation, Candidate before, List<Candidate> candidates, int count) {
+    static void recordValues(Surfer situation, Candidate before, List<Candidate> candidates, int count) {
         // Skipped unless the move.valueStats setting is enabled.
         if (!VALUE_STATS) return;
         Candidate winner = null;

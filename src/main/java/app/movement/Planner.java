@@ -55,7 +55,7 @@ public final class Planner {
     /** Turns that ran the expensive pass. */
     private static long expensiveRuns;
     /** Diagnostic counters. */
-    static final Counters STATS = new Counters();
+    static final PlannerCounters STATS = new PlannerCounters();
 
     /**
      * A per-instance margin, with PlanStats filing turns whose margin exceeds SWITCH_MARGIN under
@@ -81,13 +81,13 @@ public final class Planner {
     }
 
     /** Choose a plan for this turn and return it. */
-    public Candidate choose(Situation situation) {
+    public Candidate choose(Surfer situation) {
         // This runs first so the new-wave and gone-wave flags describe this turn when recordSwitch
         // reads them.
         PlanStats.trackCandidates(situation.waves);
         Candidate previous = current;
         // Advance the held plan to this turn before scoring.
-        if (previous != null) previous.segment = previous.plan.advance(previous.segment, situation.state);
+        if (previous != null) previous.segment = previous.plan.skipDone(previous.segment, situation.me);
 
         // Held plan first, then this turn's fresh candidates.
         candidates.clear();
@@ -115,20 +115,20 @@ public final class Planner {
                 long elapsed = now - sweepStart;
                 double mean = (double) elapsed / i;
                 if (!budget.canRun(now, mean + budget.getPeakCost())) {
-                    STATS.budgetSkipped += limit - i;
-                    STATS.budgetStops += 1;
+                    STATS.skipped += limit - i;
+                    STATS.skipTicks += 1;
                     candidates.subList(i, candidates.size()).clear();
                     limit = i;
                     break;
                 }
             }
             Candidate c = candidates.get(i);
-            c.segment = c.plan.advance(c.segment, situation.state);
+            c.segment = c.plan.skipDone(c.segment, situation.me);
             // Each simulated candidate takes the next pooled path; at most 32 are taken, matching
             // limit.
             c.wave = tracks[trackCursor++];
-            c.plan.simulate(situation.state, c.segment, HORIZON, situation.timeScale, c.wave);
-            STATS.pathLookups += c.wave.count() - 1;
+            c.plan.simulate(situation.me, c.segment, HORIZON, situation.field, c.wave);
+            STATS.expensiveTerms += c.wave.count() - 1;
 
             c.distance = 0;
             // Reallocated only when the number of terms changes.
@@ -148,8 +148,8 @@ public final class Planner {
             // In two-pass mode this cheap-only best is replaced by scoreExpensive's result.
             bestSoFar = Math.max(bestSoFar, c.distance);
         }
-        STATS.turns += 1;
-        STATS.candidatesScored += limit;
+        STATS.ticks += 1;
+        STATS.candidates += limit;
 
         // Resume: the expensive terms for the survivors.
         if (expensive) bestSoFar = scoreExpensive(situation, previous, limit);
@@ -185,7 +185,7 @@ public final class Planner {
         if (next != previous) {
             STATS.switches += 1;
             // Count switches that abandon a plan with segments still left.
-            if (previous != null && previous.hasMoreSegments()) STATS.holdSwitches += 1;
+            if (previous != null && previous.hasMoreSegments()) STATS.reversals += 1;
         }
         PlanStats.recordSwitch(situation, previous, next, bestSoFar, switchMargin);
         current = next;
@@ -196,7 +196,7 @@ public final class Planner {
 
     /** Expensive pass over the first limit candidates in descending cheap score, the held plan
      *  first, capped in count and in measured time; returns the best full score. */
-    private double scoreExpensive(Situation situation, Candidate previous, int limit) {
+    private double scoreExpensive(Surfer situation, Candidate previous, int limit) {
         explanationScratch.clear();
         for (int i = 0; i < limit; i++) explanationScratch.add(candidates.get(i));
         explanationScratch.sort((a, b) -> Double.compare(b.distance, a.distance));
@@ -208,7 +208,7 @@ public final class Planner {
         int targets = 0;
         for (Candidate c : explanationScratch) {
             // Candidates beyond MAX_EXPENSIVE keep cheap scores and stay ineligible.
-            if (targets >= MAX_EXPENSIVE) { STATS.expensiveCapped += 1; break; }
+            if (targets >= MAX_EXPENSIVE) { STATS.capped += 1; break; }
             // Two run unchecked, then each must fit the budget at the expected cost.
             if (targets >= 2) {
                 long now = System.nanoTime();
@@ -217,7 +217,7 @@ public final class Planner {
                 // the cost of the rest.
                 double mean = Math.max(expensiveCost, (double) elapsed / targets);
                 if (!budget.canRun(now, mean + budget.getPeakCost())) {
-                    STATS.expensiveTimeouts += 1;
+                    STATS.overBudget += 1;
                     break; // out of time: the rest keep their cheap scores
                 }
             }
@@ -240,9 +240,9 @@ public final class Planner {
             expensiveCost = expensiveRuns == 0 ? measured : 0.95 * expensiveCost + 0.05 * measured;
         }
         expensiveRuns += 1;
-        STATS.expensiveCalls += 1;
-        STATS.expensiveScored += targets;
-        STATS.expensiveWorstNanos = Math.max(STATS.expensiveWorstNanos, elapsed);
+        STATS.expensiveTicks += 1;
+        STATS.expensiveCandidates += targets;
+        STATS.worstNanos = Math.max(STATS.worstNanos, elapsed);
         return bestFull;
     }
 

@@ -2,12 +2,12 @@ package app.movement;
 
 import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.a.gunstats.ExchangeRates;
-import fnh.mega.movement.bulletgain.BulletGainTracker;
+import fnh.aim.gain.Flags;
 
-//penalizes paths an enemy can chase down: starting at the center it closes in by up to maxNudge per segment,
+//penalizes paths an enemy can chase down: starting at the center it closes in by up to maxDisplacement per segment,
 //to no nearer than 36, and the expected damage at each distance from FROM_INDEX on is summed
-public final class PursuitTerm implements SafetyStrategy{
-	static final boolean DANGER_ENABLED = BulletGainTracker.PURSUIT_ENABLED && ExperimentSwitches.getBoolean("move.pursuitDanger", true);
+public final class PursuitTerm implements Contributor{
+	static final boolean DANGER_ENABLED = Flags.pursuitEnabled && ExperimentSwitches.getBoolean("move.pursuitDanger", true);
 	static final double WEIGHT = ExperimentSwitches.getDouble("move.pursuitWeight", 1.0);
 	static final double MIN_LOAD = ExperimentSwitches.getDouble("move.pursuitMin", 3.0);
 	static final int FROM_INDEX = ExperimentSwitches.getInt("move.pursuitFrom", 10);
@@ -18,20 +18,20 @@ public final class PursuitTerm implements SafetyStrategy{
 	}
 
 	@Override
-	public double score(Candidate candidate, MovePlanner info){
-		if(!DANGER_ENABLED || !info.enabled) return 0;
+	public double value(Candidate candidate, Surfer info){
+		if(!DANGER_ENABLED || !info.fixedCenter) return 0;
 		//below the minimum step the term only counts at close range
-		if(info.maxNudge < MIN_LOAD && !info.isCloseRange()) return 0;
-		Trail path= candidate.getWave();
+		if(info.maxDisplacement < MIN_LOAD && !info.isCloseRange()) return 0;
+		Path path= candidate.getWave();
 		double attX= info.centerX, attY= info.centerY;
 		double damage= 0;
-		int nearIndex= path.size() - 1;
+		int nearIndex= path.count() - 1;
 		for(int i= 1; i <= nearIndex; i++){
 			double dx= path.xAt(i) - attX, dy= path.yAt(i) - attY;
 			double dist= java.lang.Math.sqrt(dx*dx + dy*dy);
-			// Example: at 100 with maxNudge 8 it closes to 92. At 40 it closes only 4, stopping at
+			// Example: at 100 with maxDisplacement 8 it closes to 92. At 40 it closes only 4, stopping at
 			// 36.
-			double step= java.lang.Math.min(info.maxNudge, java.lang.Math.max(0, dist - 36.0));
+			double step= java.lang.Math.min(info.maxDisplacement, java.lang.Math.max(0, dist - 36.0));
 			// At distance 0 there is no direction, so the pursuer stays put.
 			if(dist > 0){
 				attX+= dx/dist*step;

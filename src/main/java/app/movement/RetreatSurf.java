@@ -1,6 +1,6 @@
 /*
  * Fills the candidate list for one decision. With a nearest wave, candidates orbit the wave source
- * and keep their first leg until the wave-near condition holds; otherwise they orbit the center
+ * and keep their first leg until the wave has passed them; otherwise they orbit the center
  * for 20 ticks. Every plan ends in q.createOrbit for its sign, and all candidates from one call
  * share a single StopCondition object.
  */
@@ -8,7 +8,6 @@ package app.movement;
 
 import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.aim.gain.Flags;
-import fnh.targeting.EnemyBullet2;
 
 import java.util.List;
 
@@ -33,14 +32,14 @@ public final class RetreatSurf implements CandidateGenerator {
 
     @Override
     public void generate(Surfer q, List out) {
-        EnemyBullet2 wave = q.nearestWave;
+        fnh.a.e.aim.Candidate wave = q.nearestWave;
         double aimX, aimY;
         StopCondition snapshot;
         if (wave != null) {
-            aimX = wave.getSource().x();
-            aimY = wave.getSource().y();
-            // Ends the first leg once the wave from its source nears the fire point.
-            snapshot = StopCondition.untilNear(aimX, aimY, wave.getFireX(), wave.getFireY());
+            aimX = wave.originX();
+            aimY = wave.originY();
+            // Ends the first leg once the wave from its source has passed us.
+            snapshot = StopCondition.untilOutrun(aimX, aimY, wave.fireTime(), wave.speed());
         } else {
             aimX = q.centerX;
             aimY = q.centerY;

@@ -9,7 +9,6 @@
 package app.movement;
 
 import fnh.mega.diagnostics.ExperimentSwitches;
-import fnh.mega.movement.aim.Wave;
 
 import java.util.List;
 
@@ -17,7 +16,7 @@ import java.util.List;
  * Generates candidates moving to the safest spots on the circle of the nearest wave,
  * optionally followed by a safe spot on the circle of a second wave.
  */
-public final class SafeSpotMovement implements Generator {
+public final class SafeSpotMovement implements CandidateGenerator {
 
 	/** How many different safe spots to evaluate for the wave. */
 	public static final int safeSpots = ExperimentSwitches.getInt("move.safeSpots", 3);
@@ -25,19 +24,19 @@ public final class SafeSpotMovement implements Generator {
 	public static final int secondarySafeSpots = ExperimentSwitches.getInt("move.safeSpots2", 2);
 
 	@Override
-	public void generate(final MovePlanner planner, final List<Candidate> candidates) {
-		final Wave nearestWave = planner.nearestWave;
+	public void generate(final Surfer planner, final List candidates) {
+		final fnh.a.e.aim.Candidate nearestWave = planner.nearestWave;
 		// A wave without bins gives nothing to rate points by, and a safeSpots of zero or less
 		// turns the generator off.
 		if (safeSpots <= 0 || nearestWave == null || nearestWave.bins() == null) {
 			return;
 		}
-		final double originX = nearestWave.x();
-		final double originY = nearestWave.y();
+		final double originX = nearestWave.originX();
+		final double originY = nearestWave.originY();
 
-		final double distanceToWaveCenter = planner.state.distanceTo(originX, originY);
+		final double distanceToWaveCenter = planner.me.distanceTo(originX, originY);
 		final double waveSpeed = nearestWave.speed();
-		final double safetyDistance = distanceToWaveCenter - nearestWave.radiusAt(planner.state.time);
+		final double safetyDistance = distanceToWaveCenter - nearestWave.distanceAt(planner.me.time);
 		// Ticks until the wave front reaches us. Example: 300 from the center, with radius 220 and
 		// speed 14, gives 80 / 14 ≈ 5.7.
 		final double delay = safetyDistance / waveSpeed;
@@ -54,7 +53,7 @@ public final class SafeSpotMovement implements Generator {
 
 		// Points on the wave's circle through our position, reachable before the wave
 		final CandidatePoints safestPoints = new CandidatePoints(nearestWave, distanceToWaveCenter, safeSpots,
-				planner.board, (x, y) -> planner.state.distanceTo(x, y) <= allowedDistanceError);
+				planner.field, (x, y) -> planner.me.distanceTo(x, y) <= allowedDistanceError);
 
 		for (int i = safestPoints.nextCandidate(); i >= 0; i = safestPoints.nextCandidate()) {
 			final double safeX = safestPoints.xs[i];
@@ -64,10 +63,10 @@ public final class SafeSpotMovement implements Generator {
 				// Secondary plans are added for every chosen spot, even one we already stand on.
 				// Their first stage must end by the absolute tick at which the nearest wave
 				// reaches us.
-				addSecondarySpots(safeX, safeY, planner, nearestWave, planner.state.time + (long) Math.ceil(delay), candidates);
+				addSecondarySpots(safeX, safeY, planner, nearestWave, planner.me.time + (long) Math.ceil(delay), candidates);
 			}
 
-			if (planner.state.distanceTo(safeX, safeY) < 5) {
+			if (planner.me.distanceTo(safeX, safeY) < 5) {
 				// We are there: no generation needed
 				continue;
 			}
@@ -88,22 +87,22 @@ public final class SafeSpotMovement implements Generator {
 	 * @param togo the tick by which the primary safe spot is to be reached
 	 * @param candidates the list of candidates generated so far (the new ones are appended)
 	 */
-	private static void addSecondarySpots(final double primaryX, final double primaryY, final MovePlanner planner,
-			final Wave nearestWave, final long togo, final List<Candidate> candidates) {
+	private static void addSecondarySpots(final double primaryX, final double primaryY, final Surfer planner,
+			final fnh.a.e.aim.Candidate nearestWave, final long togo, final List<Candidate> candidates) {
 		// The radius at which the nearest wave front is a robot diagonal past the primary spot;
 		// allowedTraversalStart is the tick it gets there, counted from the wave's fire time.
-		final double toAllowed = distance(primaryX, primaryY, nearestWave.x(), nearestWave.y())
-				+ EndCondition.ROBOT_DIAGONAL;
+		final double toAllowed = distance(primaryX, primaryY, nearestWave.originX(), nearestWave.originY())
+				+ StopCondition.diagonal;
 		final double allowedTraversalStart = nearestWave.fireTime() + toAllowed / nearestWave.speed();
 
 		// The second wave is the earliest one to reach the primary spot after the nearest wave has passed it
-		Wave secondWave = null;
+		fnh.a.e.aim.Candidate secondWave = null;
 		double nearestDelay = Double.POSITIVE_INFINITY;
 
-		for (final Wave tempWave : planner.waves) {
+		for (final fnh.a.e.aim.Candidate tempWave : (List<fnh.a.e.aim.Candidate>) planner.waves) {
 			if (tempWave != nearestWave && tempWave.bins() != null) {
-				final double distance = distance(primaryX, primaryY, tempWave.x(), tempWave.y());
-				if (tempWave.fireTime() + (distance + EndCondition.ROBOT_DIAGONAL) / tempWave.speed() <= allowedTraversalStart) {
+				final double distance = distance(primaryX, primaryY, tempWave.originX(), tempWave.originY());
+				if (tempWave.fireTime() + (distance + StopCondition.diagonal) / tempWave.speed() <= allowedTraversalStart) {
 					continue; // passes before the nearest wave has
 				}
 				// An absolute tick: the fire time plus the ticks the wave needs to reach the spot,
@@ -120,7 +119,7 @@ public final class SafeSpotMovement implements Generator {
 			// No second wave available, abort
 			return;
 		}
-		final double distanceToSecondWaveCenter = distance(primaryX, primaryY, secondWave.x(), secondWave.y());
+		final double distanceToSecondWaveCenter = distance(primaryX, primaryY, secondWave.originX(), secondWave.originY());
 		if (distanceToSecondWaveCenter < 36) {
 			// too close to the second wave center: no point going there
 			return;
@@ -130,7 +129,7 @@ public final class SafeSpotMovement implements Generator {
 		final double allowedDistanceError = Math.max(5, (nearestDelay - Math.ceil(allowedTraversalStart) - 1) * 8 - 28);
 
 		final CandidatePoints safestPoints = new CandidatePoints(secondWave, distanceToSecondWaveCenter,
-				secondarySafeSpots, planner.board,
+				secondarySafeSpots, planner.field,
 				(x, y) -> distance(primaryX, primaryY, x, y) <= allowedDistanceError);
 
 		boolean hasAdded = false;
@@ -158,8 +157,8 @@ public final class SafeSpotMovement implements Generator {
 	}
 
 	private static Candidate buildSecondaryWave(final double primaryX, final double primaryY,
-			final Wave nearestWave, final long togo, final double safeX, final double safeY,
-			final Wave secondWave, final long togo2, final MovePlanner planner) {
+			final fnh.a.e.aim.Candidate nearestWave, final long togo, final double safeX, final double safeY,
+			final fnh.a.e.aim.Candidate secondWave, final long togo2, final Surfer planner) {
 		// Try to orbit after hitting the two waves
 		final double waveOrbitalAngle = StrictMath.atan2(primaryX - planner.centerX, primaryY - planner.centerY);
 		final double secondaryDirection = StrictMath.atan2(safeX - primaryX, safeY - primaryY);
@@ -168,34 +167,34 @@ public final class SafeSpotMovement implements Generator {
 		// more, otherwise -1.
 		final int secondaryOrbit = StrictMath.sin(secondaryDirection - waveOrbitalAngle) >= 0 ? 1 : -1;
 
-		final EndCondition firstWaveCondition = EndCondition.wavePassed(
-				nearestWave.x(), nearestWave.y(), nearestWave.fireTime(), nearestWave.speed());
-		final EndCondition secondWaveCondition = EndCondition.wavePassed(
-				secondWave.x(), secondWave.y(), secondWave.fireTime(), secondWave.speed());
+		final StopCondition firstWaveCondition = StopCondition.untilOutrun(
+				nearestWave.originX(), nearestWave.originY(), nearestWave.fireTime(), nearestWave.speed());
+		final StopCondition secondWaveCondition = StopCondition.untilOutrun(
+				secondWave.originX(), secondWave.originY(), secondWave.fireTime(), secondWave.speed());
 		// The steps run in order: go to the primary spot until within 5 or tick togo, wait for the
 		// nearest wave to pass, go to the second spot until within 5 or tick togo2, wait for the
 		// second wave, then orbit.
 		final Plan planBuilder = Plan.builder()
-				.add(new GoToTarget(primaryX, primaryY, 8.0), EndCondition.doneOrWithin(primaryX, primaryY, 5, togo))
-				.add(StopMove.INSTANCE, firstWaveCondition)
-				.add(new GoToTarget(safeX, safeY, 8.0), EndCondition.doneOrWithin(safeX, safeY, 5, togo2))
-				.add(StopMove.INSTANCE, secondWaveCondition)
-				.append(planner.createOrbit(secondaryOrbit));
+				.add(new GoToDrive(primaryX, primaryY, 8.0), StopCondition.untilNear(primaryX, primaryY, 5, togo))
+				.add(StopDrive.STOP, firstWaveCondition)
+				.add(new GoToDrive(safeX, safeY, 8.0), StopCondition.untilNear(safeX, safeY, 5, togo2))
+				.add(StopDrive.STOP, secondWaveCondition)
+				.build(planner.createOrbit(secondaryOrbit));
 		return new Candidate("safe2", planBuilder);
 	}
 
 	private static Candidate buildPrimaryWave(final double safeX, final double safeY,
-			final MovePlanner planner, final Wave nearestWave, final long togo) {
+			final Surfer planner, final fnh.a.e.aim.Candidate nearestWave, final long togo) {
 		// Try to orbit after hitting the fastest wave
-		final double waveOrbitalAngle = StrictMath.atan2(planner.state.x - planner.centerX, planner.state.y - planner.centerY);
-		final double secondaryDirection = StrictMath.atan2(safeX - planner.state.x, safeY - planner.state.y);
+		final double waveOrbitalAngle = StrictMath.atan2(planner.me.x - planner.centerX, planner.me.y - planner.centerY);
+		final double secondaryDirection = StrictMath.atan2(safeX - planner.me.x, safeY - planner.me.y);
 		final int secondaryOrbit = StrictMath.sin(secondaryDirection - waveOrbitalAngle) >= 0 ? 1 : -1;
-		final EndCondition waveCondition = EndCondition.wavePassed(
-				nearestWave.x(), nearestWave.y(), nearestWave.fireTime(), nearestWave.speed());
+		final StopCondition waveCondition = StopCondition.untilOutrun(
+				nearestWave.originX(), nearestWave.originY(), nearestWave.fireTime(), nearestWave.speed());
 		final Plan planBuilder = Plan.builder()
-				.add(new GoToTarget(safeX, safeY, 8.0), EndCondition.doneOrWithin(safeX, safeY, 5, planner.state.time + togo))
-				.add(StopMove.INSTANCE, waveCondition)
-				.append(planner.createOrbit(secondaryOrbit));
+				.add(new GoToDrive(safeX, safeY, 8.0), StopCondition.untilNear(safeX, safeY, 5, planner.me.time + togo))
+				.add(StopDrive.STOP, waveCondition)
+				.build(planner.createOrbit(secondaryOrbit));
 		return new Candidate("safe", planBuilder);
 	}
 

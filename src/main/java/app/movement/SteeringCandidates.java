@@ -3,11 +3,11 @@ package app.movement;
 import java.util.List;
 
 //directed stretches relative to the enemy: advance toward it, retreat from it, and push away from the wall nearest it
-public final class SteeringCandidates implements Generator{
+public final class SteeringCandidates implements CandidateGenerator{
 	@Override
-	public void generate(MovePlanner plan, List candidates){
-		if(!plan.enabled) return;
-		double x= plan.state.x - plan.centerX, y= plan.state.y - plan.centerY;
+	public void generate(Surfer plan, List candidates){
+		if(!plan.fixedCenter) return;
+		double x= plan.me.x - plan.centerX, y= plan.me.y - plan.centerY;
 		double range= java.lang.Math.sqrt(x*x + y*y);
 		// At zero range there is no bearing, so nothing is added.
 		if(range == 0) return;
@@ -18,20 +18,20 @@ public final class SteeringCandidates implements Generator{
 		distance= range + 150;
 		addIfFree("retreat", plan.centerX + bearX*distance, plan.centerY + bearY*distance, plan, candidates);
 		// Based on the wall nearest the enemy, not the wall nearest me.
-		double[] wall= awayFromWall(plan.centerX, plan.centerY, plan.board);
+		double[] wall= awayFromWall(plan.centerX, plan.centerY, plan.field);
 		// Clamped to 120..300: range 500 gives 300, and range 80 gives 120.
 		distance= java.lang.Math.max(120, java.lang.Math.min(range, 300));
 		addIfFree("push", plan.centerX + wall[0]*distance, plan.centerY + wall[1]*distance, plan, candidates);
 	}
 
-	private static void addIfFree(String name, double x, double y, MovePlanner plan, List candidates){
-		// Points failing isInside with margin 50 are dropped, so fewer than three candidates can
+	private static void addIfFree(String name, double x, double y, Surfer plan, List candidates){
+		// Points failing contains with margin 50 are dropped, so fewer than three candidates can
 		// result.
-		if(plan.board.isInside(x, y, 50.0)) candidates.add(RandomCandidates.makeCandidate(name, x, y, plan));
+		if(plan.field.contains(x, y, 50.0)) candidates.add(RandomCandidates.makeCandidate(name, x, y, plan));
 	}
 
 	//unit vector pointing away from the wall nearest (x, y)
-	static double[] awayFromWall(double x, double y, BattleField board){
+	static double[] awayFromWall(double x, double y, Battlefield board){
 		double toLeft= x, toRight= board.getWidth() - x;
 		double toBottom= y, toTop= board.getHeight() - y;
 		double nearest= java.lang.Math.min(java.lang.Math.min(toLeft, toRight), java.lang.Math.min(toBottom, toTop));

@@ -11,11 +11,10 @@ package app.movement;
 
 import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.a.e.aim.ShieldTracer;
-import fnh.bot.movement.aim.Slot;
 import fnh.gun.stats.Rating;
-import fnh.targeting.Wave;
+import fnh.a.tracking.Wave;
 import app.geometry.Angles;
-import predictability.MotionKind;
+import app.shield.Stance;
 import predictability.Shield;
 
 import java.util.List;
@@ -59,7 +58,7 @@ final class StillMovement {
     /**
      * The same trail object is handed to every still candidate and refilled by each simulate call.
      */
-    private final Trail stillPath = new Trail(Planner.HORIZON);
+    private final Path stillPath = new Path(Planner.HORIZON);
 
 	StillMovement(StillShot stillGun, Battlefield env) {
 		this.stillGun = stillGun;
@@ -68,18 +67,18 @@ final class StillMovement {
 
 	/** Whether standing still is forced by setting or reported by the shield. */
 	static boolean isStandingStill() {
-		return standStill || Shield.getState() == MotionKind.STILL;
+		return standStill || Shield.getState() == Stance.STILL;
 	}
 	
 	/** Has the gunner assign shots for the slots still ahead. */
-	void addSidesteps(List out, MoveState me, double east, double slotDistance, boolean conservative) {
+	void addSidesteps(List out, RobotState me, double east, double slotDistance, boolean conservative) {
 		//Whole slots beyond the first one.
 		int ticks = (int)Math.ceil(Math.max(0, east - slotDistance)/slotDistance - 1e-9);
 		waves.assignShots(out, me, ticks, conservative, env);
 	}
 
 	/** While standing still, replaces the candidate by a stop plan simulated over the horizon. */
-	Candidate withStillPlan(Candidate dynamic, MoveState me) {
+	Candidate withStillPlan(Candidate dynamic, RobotState me) {
 		// When not standing still, every caller below works on the dynamic candidate's own trail.
 		if (!isStandingStill() )
 			return dynamic;
@@ -93,12 +92,12 @@ final class StillMovement {
 	}
 
 	/** How well the recorded lane shoots.  */
-	Rating rateStill(Candidate dynamic, List shields, MoveState me, MoveState now, double ticks) {
+	Rating rateStill(Candidate dynamic, List shields, RobotState me, RobotState now, double ticks) {
 		return waves.pickBestShot(withStillPlan(dynamic, me), shields, now, ticks, env);
 	}
 
 	/** Aim angle for the recorded lane; failing that, the angle to the wave origin, or NaN when the still shot has no safe tick. */
-	double stillHitTime(Candidate dynamic, List shields, MoveState me, MoveState now, Wave wave) {
+	double stillHitTime(Candidate dynamic, List shields, RobotState me, RobotState now, Wave wave) {
 		Candidate recorded = withStillPlan(dynamic, me);
 		// NaN means the gunner found no aim on the recorded lane, so the StillShot deadline
 		// decides.
@@ -107,21 +106,21 @@ final class StillMovement {
 			return angle;
 		// Straight-line distance from me to the wave origin, passed to safeTick as the remaining
 		// distance.
-		double east = Math.hypot(wave.getOrigin().x()-me.x, wave.getOrigin().y()-me.y);
+		double east = Math.hypot(wave.getOrigin().getX()-me.x, wave.getOrigin().getY()-me.y);
 		if (stillGun.safeTick(recorded, me.time, east, wave.getTurnRateValue(), isStandingStill()) == Long.MAX_VALUE)
 			return Double.NaN;
 		// Measured from now rather than from me.
-		return Angles.angleOf(now.x, now.y, wave.getOrigin().x(), wave.getOrigin().y());
+		return Angles.angleOf(now.x, now.y, wave.getOrigin().getX(), wave.getOrigin().getY());
 	}
 
 	/**
 	 * Earliest of the gunner's hit time and the StillShot deadline. Long.MAX_VALUE from one side
 	 * means no limit from it, so the minimum keeps the other; 120 and Long.MAX_VALUE give 120.
 	 */
-	long stillSafeTick(Candidate dynamic, List shields, MoveState me, Wave wave) {
+	long stillSafeTick(Candidate dynamic, List shields, RobotState me, Wave wave) {
 		Candidate recorded = withStillPlan(dynamic, me);
 		long hit = waves.earliestHitTime(recorded, shields, env);
-        double dist = Math.hypot(wave.getOrigin().x()-me.x, wave.getOrigin().y()-me.y);
+        double dist = Math.hypot(wave.getOrigin().getX()-me.x, wave.getOrigin().getY()-me.y);
 	    hit = Math.min(hit, stillGun.safeTick(recorded, me.time, dist, wave.getTurnRateValue(), isStandingStill()));
 		return hit;
 	}
@@ -196,8 +195,8 @@ final class StillMovement {
 		// not aligned, 16 otherwise, drawn for eligible, unhidden slots within hitRadius
 		// laterally.
 		if (ShieldTracer.traceEnabled) {
-			for( Slot t : (List<Slot>)concrete ) {
-				if (!t.isEligible() || t.isHidden() || Gunner.lateralDistance(t, me) >= Gunner.hitRadius)
+			for( fnh.a.e.aim.Candidate t : (List<fnh.a.e.aim.Candidate>)concrete ) {
+				if (!t.isActive() || t.isIgnored() || Gunner.lateralDistance(t, me) >= Gunner.hitRadius)
 					continue;
 				ShieldTracer.traceSlot(t,(sidestep != 0 && Math.abs(sidestep)==Gunner.hitRadius) ? 15 : (wantsPause ? ( Math.abs(angle) < Math.toRadians(5) ? 18 : 17) : 16 ));
 			}

@@ -2,7 +2,7 @@
  * Plans a shot that can be taken while an enemy wave travels, and turns that plan into candidate
  * scores and a safety deadline. recordShot runs per enemy wave and first clears the plan, then
  * sets stillUntil (the tick the wave is due), aimTick (ticks left after the best slot's delay) and
- * a shot value for each distance bucket. expectedValue scores a candidate by the bucket of the run
+ * a shot value for each distance bucket. value scores a candidate by the bucket of the run
  * of slow ticks ending at aimTick, and safeTick turns the same state into the last tick at which
  * holding still is safe. Counters go to one static StillStats shared by all instances.
  */
@@ -12,9 +12,9 @@ import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.a.e.aim.HitChecker;
 import fnh.a.e.aim.ShotContext;
 import fnh.a.e.aim.SharpAimer;
-import fnh.gun.stats.BulletMath;
-import fnh.gun.stats.GainModel;
-import fnh.targeting.Wave;
+import fnh.a.gunstats.BulletMath;
+import fnh.a.gunstats.FlightTimeHitModel;
+import fnh.a.tracking.Wave;
 
 import robocode.Rules;
 
@@ -55,7 +55,7 @@ public final class StillShot implements Contributor {
 	private static final StillStats stats = new StillStats();
 
 	@Override
-	public String getName() { return "still"; }
+	public String name() { return "still"; }
 
 	/** Captures the still-shot plan for the current enemy wave. */
 	public void recordShot(long ourTick, Wave enemyWave,
@@ -82,10 +82,10 @@ public final class StillShot implements Contributor {
 
 		// A turn rate that isn't positive falls back to 2.0.
 		double theirTurn = enemyWave.getTurnRateValue()>0 ? enemyWave.getTurnRateValue() : 2.0;
-		double theirTick = GainModel.toTicks(theirTurn);
-		// Value per hit: (survival + shield rate − 1) times the tick count, less the minimum
+		double theirTick = BulletMath.bulletValue(theirTurn);
+		// Value per hit: (survival + shield rate − 1) times the bullet value, less the minimum
 		// power.
-		double candidateValue = (BulletMath.survival.value(myPower,theirTurn)+sharp.shieldRate()-1)
+		double candidateValue = (FlightTimeHitModel.farModel.hitProbabilityAtDistance(myPower,theirTurn)+sharp.shieldRate()-1)
 				*theirTick-HitChecker.minPower();
 		for( int d=1; d<4; d++ )
 			this.shotValues[d] = sharp.bestHitRate(d)*candidateValue;
@@ -141,10 +141,10 @@ public final class StillShot implements Contributor {
 	 * A candidate lane scores the shot value of its distance bucket.
 	 **/
 	@Override
-	public double expectedValue(Candidate chrono, Surfer tod) {
+	public double value(Candidate chrono, Surfer tod) {
 		if (this.aimTick < 0)
 			return 0;
-		Trail wave = chrono.getWave();
+		Path wave = chrono.getWave();
 		// A trail too short to contain aimTick scores 0.
 		if (this.aimTick >= wave.count())
 			return 0;
@@ -152,7 +152,7 @@ public final class StillShot implements Contributor {
 	}
 
 	/** Number of near-still ticks before the aim tick, plus the streak if they reach back to the start. */
-	private int aimIndex(Trail wave) {
+	private int aimIndex(Path wave) {
 		// Walks back from aimTick while |velocity| ≤ 1. Example: aimTick 5 with slow ticks 5, 4, 3
 		// and speed 3 at tick 2 returns 3. If ticks 5 to 1 are all slow, index reaches 0 and the
 		// streak is added; tick 0 itself is never checked.

@@ -15,7 +15,7 @@ public final class StopDrive implements Driver {
 	}
 
 	@Override
-	public void drive(MoveState me, MoveCommand head) {
+	public void drive(RobotState me, MoveCommand head) {
 		head.set(0, 0, 8);
 	}
 

@@ -9,7 +9,7 @@
 package app.movement;
 
 import fnh.mega.diagnostics.ExperimentSwitches;
-import fnh.app.movement.aim.Candidate;
+import fnh.a.e.aim.Candidate;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -51,8 +51,8 @@ public final class Surfer {
         this.fixedCenter = fixedCenter;
         // With fixedCenter false the surf point is ignored; e.g. an 800 by 600 field centers on
         // (400, 300).
-        this.centerX = fixedCenter ? surfX : field.width() / 2.0D;
-        this.centerY = fixedCenter ? surfY : field.height() / 2.0D;
+        this.centerX = fixedCenter ? surfX : field.getWidth() / 2.0D;
+        this.centerY = fixedCenter ? surfY : field.getHeight() / 2.0D;
         this.waves = waves;
         this.nearestWave = findNearestWave(me, waves);
         this.random = random;
@@ -67,10 +67,10 @@ public final class Surfer {
         double bestFrac = Double.POSITIVE_INFINITY;
         for (Iterator it = waves.iterator(); it.hasNext();) {
             Candidate wave = (Candidate) it.next();
-            double dist = me.distanceTo(wave.source().x(), wave.source().y());
-            // The distance the wave front still has to cover to pass us by Anchor.margin; a
+            double dist = me.distanceTo(wave.originX(), wave.originY());
+            // The distance the wave front still has to cover to pass us by StopCondition.diagonal; a
             // negative value means it has already passed.
-            double remaining = dist + Anchor.margin - wave.radiusAt(me.time);
+            double remaining = dist + StopCondition.diagonal - wave.distanceAt(me.time);
             if (remaining < 0D) continue;
             // Dividing by the wave speed gives ticks until passing, e.g. 110 px at speed 11 gives
             // 10. A zero speed gives an infinite or NaN ratio that never beats bestFrac, and ties

@@ -1,5 +1,5 @@
 /*
- * Scores a candidate by the negated getBearing of its trail times wallWeight, so a larger value
+ * Scores a candidate by the negated totalTime (summed wall damage) of its path times wallWeight, so a larger value
  * lowers the score; the weight is read once from settings.
  */
 package app.movement;
@@ -14,12 +14,12 @@ public final class WallScorer implements Contributor {
     static final double wallWeight = ExperimentSwitches.getDouble("move.wallWeight", 1.0);
 
     @Override
-    public String getName() {
+    public String name() {
         return "wall";
     }
 
     @Override
-    public double expectedValue(Candidate chrono, Surfer q) {
-        return -wallWeight * chrono.wave.getBearing();
+    public double value(Candidate chrono, Surfer q) {
+        return -wallWeight * chrono.wave.totalTime();
     }
 }

@@ -11,6 +11,7 @@ package predictability;
 
 import fnh.mega.diagnostics.Logger;
 import fnh.mega.diagnostics.ExperimentSwitches;
+import app.shield.Stance;
 import fnh.core.robot.RoundListeners;
 import java.util.Locale;
 import robocode.Rules;
@@ -56,7 +57,7 @@ public final class Shield {
     /**
      * Starts as SURF, so the bot surfs until checkListed or refreshState sets STILL.
      */
-    private static MotionKind state = MotionKind.SURF;
+    private static Stance state = Stance.SURF;
 
     /** Standing still was aborted during the current round. */
     private static boolean aborted;
@@ -95,13 +96,13 @@ public final class Shield {
     }
 
     /** Chooses the motion for a new round: still against a listed opponent unless given up. */
-    public static MotionKind refreshState() {
+    public static Stance refreshState() {
         aborted = false;
         // Boolean.TRUE.equals copes with listed still being null (unchecked, or shield disabled),
         // which yields SURF; once given up, every later round surfs.
         state = Boolean.TRUE.equals(listed) && !givenUp
-                ? MotionKind.STILL
-                : MotionKind.SURF;
+                ? Stance.STILL
+                : Stance.SURF;
         return state;
     }
 
@@ -113,7 +114,7 @@ public final class Shield {
     public static void recordStillBullet(final double power) {
         // Only bullets fired while standing still feed the allowance in exceedsLimit;
         // Rules.getBulletDamage(3) is 16, so a power 3 shot adds 16 to stillDamage.
-        if (state != MotionKind.STILL) return;
+        if (state != Stance.STILL) return;
         ++stillShots;
         stillPowerSum += power;
         stillDamage += Rules.getBulletDamage(power);
@@ -124,7 +125,7 @@ public final class Shield {
         // later hit or round.
         if (!giveUpEnabled) return;
         givenUp = true;
-        state = MotionKind.SURF;
+        state = Stance.SURF;
         // The mean power guards against division by zero when no still shot was fired.
         if (Logger.enabled)
             Logger.getInstance().debug(String.format(Locale.ROOT,
@@ -144,7 +145,7 @@ public final class Shield {
         // targetAll short-circuits the lookup and marks any opponent as a target.
         listed = targetAll || ListedBots.isListed(bot);
         if (listed) {
-            state = MotionKind.STILL;
+            state = Stance.STILL;
             if (Logger.enabled) Logger.getInstance().debug("Predictability: " + bot + " is a shield target, standing still");
         }
     }
@@ -162,7 +163,7 @@ public final class Shield {
      * @param power its firepower
      */
     public static void recordHit(final long time, final double power) {
-        if (state != MotionKind.STILL) return;
+        if (state != Stance.STILL) return;
         // The sentinel test is needed because time minus Long.MIN_VALUE overflows to a negative
         // value, which would pass the 60 check and skip every hit. The window is one-sided: with
         // lastFireTime 150, a hit at 100 (-50) or 210 (60) is skipped, while one at 211 is
@@ -196,7 +197,7 @@ public final class Shield {
     }
 
     /** Current motion. */
-    public static MotionKind getState() {
+    public static Stance getState() {
         return state;
     }
 
@@ -212,9 +213,9 @@ public final class Shield {
         // Example: predicted 10 against power 40 differs by -30 and aborts. A NaN predicted makes
         // the comparison false and leaves the state alone, and aborted persists until
         // refreshState.
-        if (state == MotionKind.STILL && predicted - power < -25) {
+        if (state == Stance.STILL && predicted - power < -25) {
             aborted = true;
-            state = MotionKind.SURF;
+            state = Stance.SURF;
         }
     }
 
@@ -228,7 +229,7 @@ public final class Shield {
         if (givenUp) return;
         // A round that started still but was aborted is still scored, and it can only count as a
         // loss.
-        if (state != MotionKind.STILL && !aborted) return;
+        if (state != Stance.STILL && !aborted) return;
         // Rounds with myDamage above 0.03 are dropped entirely, neither raising stillRounds nor
         // counting against the win rate.
         if (myDamage > 0.03) {

@@ -7,7 +7,7 @@ package predictability;
 
 import fnh.mega.diagnostics.Logger;
 import fnh.core.robot.RoundListeners;
-import fnh.targeting.Wave;
+import fnh.a.tracking.Wave;
 import java.util.Locale;
 
 /**

@@ -26,8 +26,8 @@ public final class SampleGrid {
         return Math.log(v * resolution);
     }
 
-    public static double gaussian(double deltaDistSq) {
+    public static double gaussian(double deltaDist) {
         // Unnormalised: exactly 1 at distance 0.
-        return Math.exp(-0.5 * deltaDistSq);
+        return Math.exp(-0.5 * deltaDist * deltaDist);
     }
 }

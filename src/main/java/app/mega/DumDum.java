@@ -12,15 +12,15 @@ package app.mega;
 
 import fnh.debug.DebugOverlay;
 import fnh.debug.Toggle;
-import fnh.targeting.Wave;
-import fnh.core.event.EventHandler;
-import fnh.core.event.impl.DefaultEventHandler;
+import fnh.a.tracking.Wave;
+import fnh.radar.RadarStrategy;
+import fnh.radar.lock.LockingRadar;
 import app.geometry.Point;
-import fnh.gun.stats.BulletQuery;
-import fnh.gun.stats.DamageStats;
+import fnh.a.gunstats.BulletQuery;
+import fnh.a.gunstats.ExchangeRates;
 import fnh.gun.stats.Rating;
 import app.movement.BumpFire;
-import app.movement.MoveState;
+import app.movement.RobotState;
 import app.movement.MovementController;
 import fnh.a.e.aim.Candidate;
 import fnh.a.e.aim.ShieldTracer;
@@ -32,8 +32,8 @@ import fnh.core.robot.TurnBudget;
 import predictability.Shield;
 import predictability.TickCounter;
 import fnh.mega.diagnostics.Logger;
-import fnh.core.util.Plan;
-import fnh.core.util.RoundClock;
+import fnh.mega.diagnostics.TurnTimer;
+import fnh.mega.diagnostics.SkipInjector;
 import fnh.mega.diagnostics.ExperimentSwitches;
 
 import java.awt.Color;
@@ -68,13 +68,13 @@ public class DumDum extends BaseRobot {
      */
     private BulletQuery targeting;
     private MovementController shooter;
-    private EventHandler eventHandler;
+    private RadarStrategy eventHandler;
 
     /** Body state reads shared with targeting and movement; also shown in the debug status. */
     private final TickCounter statusTracker = new TickCounter();
 
     /** Main-loop timing by phase - read by the debug status panel. */
-    private final Plan timingStats = new Plan();
+    private final TurnTimer timingStats = new TurnTimer();
 
     /** Counts failed turns so only the first few write to the log. */
     private int failureCount;
@@ -134,15 +134,15 @@ public class DumDum extends BaseRobot {
         // because setTracker takes them from the GunController already attached to this round's
         // tracker.
         targeting = new BulletQuery(this, tracker, statusTracker);
-        DamageStats.setUp();
+        ExchangeRates.resetPending();
         shooter = new MovementController(this, tracker, statusTracker);
         // The field is static, so this is true only in the first round; later rounds reuse the
         // same model and only attach it again.
         if (enemyTracker == null) {
             enemyTracker = new GunController();   // first round of battle
         }
-        enemyTracker.attach(this, tracker);
-        shooter.setTracker(enemyTracker.getStats());
+        enemyTracker.bind(this, tracker);
+        shooter.setTracker(enemyTracker.getPolicy());
 
         setBodyColor(new Color(0x0b6e4f));
         setGunColor(new Color(0x99d19c));
@@ -155,25 +155,25 @@ public class DumDum extends BaseRobot {
         }
 
         // Built after the controllers; onScannedRobot forwards scans only once this is non-null.
-        eventHandler = new DefaultEventHandler(this);
+        eventHandler = new LockingRadar(this);
 
         // round-end tasks, each given whether the round was won
         RoundListeners.addRoundListener(success -> {
             shooter.onRoundEnd();
             shooter.onBattleEnd();
         });
-        RoundListeners.addRoundListener(success -> timingStats.reset());
+        RoundListeners.addRoundListener(success -> timingStats.reportAndReset());
         RoundListeners.addRoundListener(success -> Shield.recordStillRound(
                 success, TurnBudget.getInstance().getSkipRate()));
         if (Logger.enabled) {
             RoundListeners.addRoundListener(success -> Logger.getInstance().debug(String.format(Locale.ROOT,
                     "Round result: %s, energy %.1f vs %.1f, %d ticks, level %s",
                     success ? "won" : "lost", getEnergy(),
-                    tracker.currentWave() == null ? 0.0 : tracker.currentWave().getBulletPower(),
+                    tracker.getTarget() == null ? 0.0 : tracker.getTarget().getBulletPower(),
                     getTime(), Shield.getState())));
         }
-        RoundListeners.addRoundListener(success -> enemyTracker.clear());
-        RoundListeners.addRoundListener(success -> RoundClock.getInstance().flush());
+        RoundListeners.addRoundListener(success -> enemyTracker.onBattleEnded());
+        RoundListeners.addRoundListener(success -> SkipInjector.getInstance().logSummary());
         if (EMERGENCY_GAP > 0 && Logger.enabled) {
             RoundListeners.addRoundListener(success -> Logger.getInstance().debug(String.format(Locale.ROOT,
                     "Emergency turns: %d this round, %d this battle",
@@ -183,7 +183,7 @@ public class DumDum extends BaseRobot {
         // Per-round resets of static state, done before the first pass.
         Shield.refreshState();
         BulletQuery.resetRound();
-        RoundClock roundClock = RoundClock.getInstance();
+        SkipInjector roundClock = SkipInjector.getInstance();
         TurnBudget budget = TurnBudget.getInstance();
 
         //noinspection InfiniteLoopStatement
@@ -198,7 +198,7 @@ public class DumDum extends BaseRobot {
             // the round clock, so all three share one timestamp.
             turnTimings.begin(System.nanoTime());
             budget.beginTurn(turnTimings.startNanos);
-            enemyTracker.setFireTime(turnTimings.startNanos);
+            enemyTracker.setLastFireTime(turnTimings.startNanos);
             try {
                 boolean fired = updateEnemy();
                 updateStats();
@@ -220,7 +220,7 @@ public class DumDum extends BaseRobot {
             // In its own try so that a failed aim or movement step does not keep the queued events
             // from being handled.
             try {
-                eventHandler.dispatch();
+                eventHandler.tick();
             } catch (RuntimeException ex) {
                 logFailure(ex);
             }
@@ -232,7 +232,7 @@ public class DumDum extends BaseRobot {
             }
             // Called after all of this turn's work and just before execute().
             budget.spinWait();
-            roundClock.advance(getRoundNum(), turnTimings.startNanos);
+            roundClock.maybeSkip(getRoundNum(), turnTimings.startNanos);
             // Until the first action, the free-time turn is closed just before execute() and
             // recorded once it returns. This gives the time from the round start to the first
             // action.
@@ -294,7 +294,7 @@ public class DumDum extends BaseRobot {
             logFailure(ex);
         }
         try {
-            eventHandler.dispatch();
+            eventHandler.tick();
         } catch (RuntimeException ex) {
             logFailure(ex);
         }
@@ -311,10 +311,10 @@ public class DumDum extends BaseRobot {
         // BumpFire gets the bullet, its power and the distance from the current wave's origin to
         // our position. This needs both a bullet object and a current wave.
         if (firedNow && targeting.firedBullet() != null
-                && tracker.currentWave() != null) {
+                && tracker.getTarget() != null) {
             BumpFire.registerBullet(targeting.firedBullet(),
                     targeting.firedBullet().getPower(),
-                    tracker.currentWave().getOrigin().distanceTo(
+                    tracker.getTarget().getOrigin().distanceTo(
                             new Point(getX(), getY())), getTime());
         }
         // Only real shots reach the opponent model; virtual ones are left out.
@@ -340,16 +340,16 @@ public class DumDum extends BaseRobot {
      */
     private void updateStats() {
         // The wave passed here may be null when no enemy wave is current.
-        statusTracker.tick(getEnergy(), tracker.currentWave());
+        statusTracker.tick(getEnergy(), tracker.getTarget());
         BulletQuery.advance(getTime());
-        if (tracker.currentWave() != null) {
-            Shield.checkListed(tracker.currentWave().getName());
+        if (tracker.getTarget() != null) {
+            Shield.checkListed(tracker.getTarget().getName());
         }
         // With no current wave, checkAbort gets NaN for the enemy's bullet power instead of a
         // number.
         Shield.checkAbort(getEnergy(),
-                tracker.currentWave() == null
-                        ? Double.NaN : tracker.currentWave().getBulletPower());
+                tracker.getTarget() == null
+                        ? Double.NaN : tracker.getTarget().getBulletPower());
     }
 
     /**
@@ -392,8 +392,8 @@ public class DumDum extends BaseRobot {
                             : 12);
         }
         // Movement and BumpFire both receive the plan made just above, so they see the same plan.
-        shooter.updatePlan(targeting.getPlan());
-        BumpFire.recordOutcome(targeting.getPlan());
+        shooter.recordTiming(targeting.getPlan());
+        BumpFire.setOwnPower(targeting.getPlan());
     }
 
     /**
@@ -402,7 +402,7 @@ public class DumDum extends BaseRobot {
      * chose none and has no fallback.
      */
     private void turnGun() {
-        MoveState pos = shooter.currentPosition();
+        RobotState pos = shooter.currentPosition();
         // The opponent model gets its snapshot and aims before the gun turn, whatever angle
         // targeting chose.
         enemyTracker.setSnapshots(shooter.currentTarget());
@@ -430,15 +430,15 @@ public class DumDum extends BaseRobot {
      */
     private void logTurn() {
         shooter.recordHitTime(turnTimings.startNanos);
-        enemyTracker.updateHits(turnTimings.startNanos);
+        enemyTracker.pump(turnTimings.startNanos);
 
         // The span from the turn start to the gun phase includes updateEnemy and updateStats; the
         // span from gunEnd to debugStart is the event dispatch.
-        timingStats.record(getTime(),
+        timingStats.recordTurn(getTime(),
                 (turnTimings.gunStartNanos - turnTimings.startNanos) + turnTimings.hitCheckNanos,
                 shooter.lastTickNanos(),
-                shooter.lastPredictNanos() + enemyTracker.getLiveCount(),
-                enemyTracker.getLastAimNanos(), enemyTracker.getUpdateNanos(),
+                shooter.lastPredictNanos() + enemyTracker.getLiveBulletCount(),
+                enemyTracker.getLastAimDuration(), enemyTracker.getLastPlanNanos(),
                 turnTimings.debugStartNanos - turnTimings.gunEndNanos, turnTimings.tailNanos);
     }
 
@@ -458,7 +458,7 @@ public class DumDum extends BaseRobot {
         // The base class sees the scan first; the event layer gets it only after run() has built
         // it.
         super.onScannedRobot(scan);
-        if (eventHandler != null) eventHandler.onScan(scan);
+        if (eventHandler != null) eventHandler.onScanned(scan);
     }
 
     @Override
@@ -486,7 +486,7 @@ public class DumDum extends BaseRobot {
             shooter.onVirtualBulletMiss(event.getHitBullet());
             shooter.onBulletHitBullet(event.getBullet());
         }
-        if (enemyTracker != null) enemyTracker.onBulletMiss(event.getBullet());
+        if (enemyTracker != null) enemyTracker.onBulletMissed(event.getBullet());
         // Collisions are recorded with true; the hit and missed handlers below pass false.
         BulletQuery.record(event.getBullet(), true);
     }
@@ -512,8 +512,8 @@ public class DumDum extends BaseRobot {
     @Override
     public void onRoundEnded(RoundEndedEvent event) {
         super.onRoundEnded(event);
-        // Triggers the listeners registered in run(), passing tracker.roundWon().
-        RoundListeners.endRound(tracker.roundWon());
+        // Triggers the listeners registered in run(), passing tracker.isAlone().
+        RoundListeners.endRound(tracker.isAlone());
     }
 
     /**
@@ -530,11 +530,11 @@ public class DumDum extends BaseRobot {
             shooter.paintDebug(graphics);
             if (DebugOverlay.isEnabled(Toggle.EXACT)) paintAimLine(graphics);
             if (DebugOverlay.isEnabled(Toggle.ENEMY)) paintGunStatus(graphics);
-            tracker.drawWaves(graphics, DebugOverlay.isEnabled(Toggle.BULLETS),
+            tracker.paint(graphics, DebugOverlay.isEnabled(Toggle.BULLETS),
                     DebugOverlay.isEnabled(Toggle.RAW));
             shooter.paintInspection(graphics, getBattleFieldWidth());
             if (enemyTracker != null) {
-                enemyTracker.draw(graphics, DebugOverlay.isEnabled(Toggle.FAN),
+                enemyTracker.paint(graphics, DebugOverlay.isEnabled(Toggle.FAN),
                         DebugOverlay.isEnabled(Toggle.ENEMY),
                         DebugOverlay.isEnabled(Toggle.GRID),
                         DebugOverlay.isEnabled(Toggle.RECENCY));
@@ -548,16 +548,16 @@ public class DumDum extends BaseRobot {
     /** The debug status panel rows. */
     private List<String> statusLines() {
         List<String> lines = new ArrayList<String>(6);
-        Wave wave = tracker.currentWave();
+        Wave wave = tracker.getTarget();
         lines.add(String.format(Locale.ROOT, "t%d round %d · %s · energy %.1f vs %s",
                 getTime(), getRoundNum(), statusTracker.getMode(), getEnergy(),
                 wave == null ? "?" : String.format(Locale.ROOT, "%.1f", wave.getBulletPower())));
         lines.add(targeting.describe());
-        if (enemyTracker != null) lines.add(enemyTracker.describe());
+        if (enemyTracker != null) lines.add(enemyTracker.getStatus());
         lines.add(shooter.describeState());
         TurnBudget budget = TurnBudget.getInstance();
         // The mean skip share is scaled to a percentage, so 0.025 shows as 2.5%.
-        lines.add(timingStats.summary() + String.format(Locale.ROOT,
+        lines.add(timingStats.describe() + String.format(Locale.ROOT,
                 " · skipped %d · skip rate %.1f%% · work level %.2f",
                 budget.getSkipTotal(), 100 * budget.getMeanSkipShare(),
                 budget.getWorkLevel()));
@@ -568,7 +568,7 @@ public class DumDum extends BaseRobot {
     private void paintAimLine(Graphics2D graphics) {
         double angle = targeting.gunAngle();
         if (Double.isNaN(angle)) return;
-        MoveState pos = shooter.currentPosition();
+        RobotState pos = shooter.currentPosition();
         graphics.setColor(new Color(1f, 0.3f, 1f, 0.8f));
         // A 150-pixel line; x takes the sine and y the cosine because Robocode angles run
         // clockwise from north.
@@ -580,7 +580,7 @@ public class DumDum extends BaseRobot {
     /** The tracked enemy's gun status: a ring showing its cooldown
      *  progress by angle, and the ticks left until it can fire. */
     private void paintGunStatus(Graphics2D graphics) {
-        Wave wave = tracker.currentWave();
+        Wave wave = tracker.getTarget();
         if (wave == null) return;
 
         double fireDistance = wave.getFireDistance();

@@ -1,24 +1,24 @@
-package targeting.mega;
+package app.mega;
 
 /**
  * Per-turn nanosecond timestamps and durations for the main loop.
  */
-final class TurnTimes {
-    long startTime;
-    long observeTime;
-    long actionTime;
-    long idleTime;
-    long evaluationTime;
-    long movementTime;
+final class TurnTimings {
+    long startNanos;
+    long gunStartNanos;
+    long gunEndNanos;
+    long debugStartNanos;
+    long hitCheckNanos;
+    long tailNanos;
 
     /**
-     * movementTime and idleTime are not cleared, so the previous turn's movement time survives
-     * until finishTurn.
+     * tailNanos and debugStartNanos are not cleared, so the previous turn's tail time survives
+     * until logTurn reads it.
      */
-    void reset(long now) {
-        this.actionTime = now;
-        this.observeTime = now;
-        this.startTime = now;
-        this.evaluationTime = 0;
+    void begin(long now) {
+        this.gunEndNanos = now;
+        this.gunStartNanos = now;
+        this.startNanos = now;
+        this.hitCheckNanos = 0;
     }
 }

@@ -1,37 +1,38 @@
 package app.shield;
 
 import fnh.mega.diagnostics.Logger;
-import fnh.round.RoundListeners;
+import fnh.core.robot.RoundListeners;
 import fnh.a.tracking.Wave;
+import predictability.FireMode;
 import java.util.Locale;
 
 public final class PhaseTracker {
 
 	static {
-		RoundListeners.addListener(won -> logTallies());
+		RoundListeners.addPermanentListener(won -> logTallies());
 	}
-	private static final Phase[] PHASES = Phase.all();
+	private static final FireMode[] PHASES = FireMode.all();
 	/**
 	 * Shared by all instances, indexed by ordinal, and never reset, so counts add up across
 	 * rounds.
 	 */
 	private static final long[] tallies = new long[PHASES.length];
 
-	private Phase phase = Phase.FIGHT;
+	private FireMode phase = FireMode.FIGHT;
 
 	public void recordTick(final double energy, final Wave forcingWave) {
 		phase = choosePhase(energy, forcingWave != null,
-				forcingWave != null ? forcingWave.getMaxDistance() : 0.);
+				forcingWave != null ? forcingWave.getBulletPower() : 0.);
 		tallies[phase.ordinal()]++;
 	}
 
-	static Phase choosePhase(final double energy, final boolean hasWave, final double waveMaxDistance) {
+	static FireMode choosePhase(final double energy, final boolean hasWave, final double waveMaxDistance) {
 		// RAM requires the forcing wave almost at zero reach and at least 1 energy.
 		if (hasWave && waveMaxDistance < 0.1 && energy >= 1.)
-			return Phase.RAM;
+			return FireMode.RAM;
 		if (!hasEnoughEnergy(energy))
-			return Phase.CANNOT_FIRE;
-		return Phase.FIGHT;
+			return FireMode.CANNOT_FIRE;
+		return FireMode.FIGHT;
 	}
 
 	static boolean hasEnoughEnergy(final double energy) {
@@ -39,17 +40,17 @@ public final class PhaseTracker {
 		return energy - 0.1 >= 0.099999999;
 	}
 
-	public Phase getPhase() {
+	public FireMode getPhase() {
 		return phase;
 	}
 
 	public boolean isArmed() {
-		return phase != Phase.CANNOT_FIRE;
+		return phase != FireMode.CANNOT_FIRE;
 	}
 
 	public static void logTallies() {
 		final StringBuilder line = new StringBuilder("Strategy: ticks");
-		for (final Phase p : PHASES)
+		for (final FireMode p : PHASES)
 			line.append(String.format(Locale.ROOT, " %s %d", p.name().toLowerCase(Locale.ROOT), tallies[p.ordinal()]));
 		Logger.getInstance().debug(line.toString());
 	}

@@ -2,7 +2,7 @@ package app.shield;
 
 import fnh.mega.diagnostics.ExperimentSwitches;
 import fnh.mega.diagnostics.Logger;
-import fnh.round.RoundListeners;
+import fnh.core.robot.RoundListeners;
 import java.util.Locale;
 
 public final class ShieldStrategy {
@@ -132,6 +132,6 @@ public final class ShieldStrategy {
 	}
 
 	static {
-		RoundListeners.addListener(won -> logRound());
+		RoundListeners.addPermanentListener(won -> logRound());
 	}
 }

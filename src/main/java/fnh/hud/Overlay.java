@@ -5,6 +5,8 @@ import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.util.List;
 
+import fnh.debug.Toggle;
+
 /**
  * The debug overlay: the toggle keys, the inspected cursor position, a pending click, the HUD line and
  * the tooltips. The painting panel hands it the cursor and click positions and asks it to draw.
@@ -14,7 +16,7 @@ public final class Overlay {
     /**
      * The HUD draws the toggles in this array's order, and handleKey walks the same array.
      */
-    private static final OverlayToggle[] controls = OverlayToggle.all();
+    private static final Toggle[] controls = Toggle.all();
     private static final java.awt.Color textColor = java.awt.Color.WHITE;
     private static final java.awt.Color inactiveColor = new java.awt.Color(255, 255, 255, 90);
     private static final java.awt.Color backgroundColor = new java.awt.Color(0, 0, 0, 190);
@@ -27,8 +29,8 @@ public final class Overlay {
     private static double clickX = Double.NaN;
     private static double clickY = Double.NaN;
 
-    public static boolean isOn(OverlayToggle toggle) {
-        return toggle.on;
+    public static boolean isOn(Toggle toggle) {
+        return toggle.enabled;
     }
 
     /**
@@ -38,15 +40,15 @@ public final class Overlay {
         // This returns before the flip loop, so a toggle whose key is VK_A is only ever switched
         // on here.
         if (keyCode == KeyEvent.VK_A) {
-            for (OverlayToggle facet : controls) {
-                facet.on = true;
+            for (Toggle facet : controls) {
+                facet.enabled = true;
             }
             return;
         }
-        for (OverlayToggle facet : controls) {
+        for (Toggle facet : controls) {
             // Every toggle with this key flips, so two toggles sharing a key change together.
             if (facet.key == keyCode) {
-                facet.on = !facet.on;
+                facet.enabled = !facet.enabled;
             }
         }
     }
@@ -63,7 +65,7 @@ public final class Overlay {
 
     /** Whether there is a cursor position to inspect at all (inspection is on and the cursor is on the canvas). */
     public static boolean hasTarget() {
-        return OverlayToggle.INSPECT.on && !Double.isNaN(targetX);
+        return Toggle.INSPECT.enabled && !Double.isNaN(targetX);
     }
 
     public static double getTargetX() {
@@ -100,14 +102,14 @@ public final class Overlay {
     public static void drawHud(Graphics2D g, List statusRows) {
         int x = 6;
         int y = 5;
-        if (!OverlayToggle.HUD.on) {
+        if (!Toggle.HUD.enabled) {
             g.setColor(inactiveColor);
             g.drawString("H: hud", x, y);
             return;
         }
-        for (OverlayToggle control : controls) {
+        for (Toggle control : controls) {
             String word = control.key + " " + control.label;
-            g.setColor(control.on ? textColor : inactiveColor);
+            g.setColor(control.enabled ? textColor : inactiveColor);
             g.drawString(word, x, y);
             // Allows about 7 pixels per character plus a two-character gap; e.g. a 6-character
             // word moves x by 56.

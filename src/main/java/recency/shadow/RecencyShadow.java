@@ -56,9 +56,6 @@ public final class RecencyShadow {
         return history;
     }
 
-    /** Shots still being tracked. */
-    public int liveCount() { return pendingShots.size(); }
-
     /**
      * Queued shots of the previous round are dropped unscored. lastRound is reset so the first
      * advance of the round always runs.

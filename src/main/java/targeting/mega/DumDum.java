@@ -11,7 +11,7 @@ import fnh.core.gun.ShotRegistry;
 import fnh.core.level.EnergyTracker;
 import fnh.core.level.LevelTracker;
 import fnh.core.model.EnemyModel;
-import fnh.core.paint.Layer;
+import fnh.debug.Toggle;
 import fnh.hud.Overlay;
 import fnh.core.plan.Location;
 import fnh.core.plan.Planner;
@@ -420,30 +420,30 @@ public class DumDum extends BaseRobot {
         }
         try {
             // Set up hud
-            Overlay.draw(g, Overlay.isEnabled(Layer.HUD)
+            Overlay.draw(g, Overlay.isEnabled(Toggle.HUD)
                     ? hudLines()
                     : Collections.emptyList()
             );
 
             this.planner.paint(g);
 
-            if (Overlay.isEnabled(Layer.EXACT)) {
+            if (Overlay.isEnabled(Toggle.EXACT)) {
                 paintGunDirection(g);
             }
 
-            if (Overlay.isEnabled(Layer.ENEMY)) {
+            if (Overlay.isEnabled(Toggle.ENEMY)) {
 
                 paintEnemyGun(g);
             }
 
             world.paint(g,
-                    Overlay.isEnabled(Layer.BULLETS),
-                    Overlay.isEnabled(Layer.RAW));
+                    Overlay.isEnabled(Toggle.BULLETS),
+                    Overlay.isEnabled(Toggle.RAW));
 
             this.planner.paintPanel(g, getBattleFieldWidth());
 
             if (enemyModel != null) {
-                enemyModel.paint(g, Overlay.isEnabled(Layer.FAN), Overlay.isEnabled(Layer.ENEMY), Overlay.isEnabled(Layer.GRID));
+                enemyModel.paint(g, Overlay.isEnabled(Toggle.FAN), Overlay.isEnabled(Toggle.ENEMY), Overlay.isEnabled(Toggle.GRID));
             }
         } catch (RuntimeException e) {
             // This counter is separate from reportFailure's, so paint errors do not use up the

@@ -314,7 +314,7 @@ public class GunController {
     }
 
     public long getLiveBulletCount() {
-        return virtualBullets == null ? 0L : virtualBullets.liveCount();
+        return virtualBullets == null ? 0L : virtualBullets.getEvalNanos();
     }
 
     public void onBattleEnded() {

@@ -1,6 +1,6 @@
 package fnh.radar.lock;
 
-import fnh.a.tracking.EnemyTracker;
+import fnh.targeting.Targeting;
 import fnh.mega.diagnostics.Logger;
 import fnh.radar.NoOpRadarStrategy;
 import fnh.core.robot.BaseRobot;
@@ -34,7 +34,7 @@ public class LockingRadar extends NoOpRadarStrategy {
             case INIT:
                 // The first sweep turns toward the field centre, and the sign of lastRadarTurn
                 // sets the search direction.
-                targetHeading = MathUtil.angleBetween(robot.getPosition(), new Point(robot.getBattleFieldWidth() / 2.0, robot.getBattleFieldHeight() / 2.0));
+                targetHeading = MathUtil.bearing(robot.getPosition(), new Point(robot.getBattleFieldWidth() / 2.0, robot.getBattleFieldHeight() / 2.0));
                 lastRadarTurn = Utils.normalRelativeAngle(targetHeading - robot.getRadarHeadingRadians());
                 state = RadarState.STARTUP;
                 /* fall through */
@@ -47,16 +47,16 @@ public class LockingRadar extends NoOpRadarStrategy {
                 if (lastScanTime >= 0 && elapsed <= 3) {
                     Point self = robot.getPosition();
                     double linear = Math.min(Math.PI / 2, 8.0 * elapsed / Math.max(1, self.distanceTo(lockedPosition)));
-                    aimRadar(MathUtil.angleBetween(self, lockedPosition), EnemyTracker.radarTurnRate / 2 + linear);
+                    aimRadar(MathUtil.bearing(self, lockedPosition), Targeting.radarTurnRate / 2 + linear);
                 } else {
                     // With no recent scan, spin at the full rate in the direction of the last
                     // turn.
-                    robot.setTurnRadarRightRadians(Math.signum(lastRadarTurn) * EnemyTracker.radarTurnRate);
+                    robot.setTurnRadarRightRadians(Math.signum(lastRadarTurn) * Targeting.radarTurnRate);
                 }
                 break;
             }
             case LOCK:
-                aimRadar(targetHeading, EnemyTracker.radarTurnRate / 2);
+                aimRadar(targetHeading, Targeting.radarTurnRate / 2);
                 // Back to SEARCH, so a tick without a new scan uses the growing margin.
                 state = RadarState.SEARCH;
                 break;
@@ -67,7 +67,7 @@ public class LockingRadar extends NoOpRadarStrategy {
         double remainder = Utils.normalRelativeAngle(targetRadarHeading - robot.getRadarHeadingRadians());
         // Overshoots the target by margin in the turn's direction so the beam sweeps past it, then
         // clamps to the turn rate.
-        double turn = MathUtil.clamp(Utils.normalRelativeAngle(remainder + MathUtil.signum(remainder) * margin), -EnemyTracker.radarTurnRate, EnemyTracker.radarTurnRate);
+        double turn = MathUtil.clamp(Utils.normalRelativeAngle(remainder + MathUtil.sign(remainder) * margin), -Targeting.radarTurnRate, Targeting.radarTurnRate);
         robot.setTurnRadarRightRadians(turn);
         lastRadarTurn = turn;
     }

@@ -549,7 +549,7 @@ public class MovementController
     Driver driver;
     if (isRamming(target))
     {
-      // The shot log is only cleared on the tick ramming begins, not on every ramming tick.
+      // A ram attempt is counted only on the tick ramming begins, not on every ramming tick.
       if (!ramming)
       {
         RoundStats.countRamAttempt();

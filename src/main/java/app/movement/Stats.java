@@ -10,17 +10,17 @@ import java.util.Locale;
  **/
 final class Stats {
 
-	long calls;
-	long checked;
-	long fired;
-	long heatBlocked;
-	long nearMisses;
-	long misses;
-	long picked;
-	long slowTurns;
+    long calls;
+    long checked;
+    long fired;
+    long heatBlocked;
+    long nearMisses;
+    long misses;
+    long picked;
+    long slowTurns;
 
-	String summary() {
-		return String.format(Locale.ROOT, "Gunner: %d calls, %d checked, %d fired, %d heat-blocked, %d near misses, %d misses; %d picked, %d slow turns",
-				this.calls, this.checked, this.fired, this.heatBlocked, this.nearMisses, this.misses, this.picked, this.slowTurns);
-	}
+    String summary() {
+        return String.format(Locale.ROOT, "Gunner: %d calls, %d checked, %d fired, %d heat-blocked, %d near misses, %d misses; %d picked, %d slow turns",
+                this.calls, this.checked, this.fired, this.heatBlocked, this.nearMisses, this.misses, this.picked, this.slowTurns);
+    }
 }

@@ -222,7 +222,7 @@ public class GunController {
         // Learning runs every turn before the shed decision, so shed turns still update the model.
         shotSelector.addSample(radar, radar.getCurrentEnemy(), wave);
         if (shotSelector.hasEstimate()) {
-            // For example, a best weight of 440 at power 2 (14 px/turn) gives about 31.4 turns.
+            // For example, a distance of 440 at power 2 (14 px/turn) gives about 31.4 turns.
             // Only paint reads this.
             flightTime = shotSelector.getLastDistance() / Rules.getBulletSpeed(firePower);
             bulletPower = firePower;

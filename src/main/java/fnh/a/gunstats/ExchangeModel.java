@@ -7,22 +7,16 @@ package fnh.a.gunstats;
  */
 final class ExchangeModel {
 
-    /** Damage per tick the enemy's bullets deal us */
-    double damageRate;
-    /** Hit bonus per tick the enemy's bullets earn it */
-    double bonusRate;
-    /** Our energy lost per tick to the exchange */
+    /** Our energy lost per tick to the enemy's bullets */
     double ourShare;
     /** The enemy's energy spent per tick on firing */
     double theirShare;
-    /** The enemy's energy regained per tick, taken off its loss */
+    /** The enemy's energy regained per tick by its hits, taken off its loss */
     double theirReduction;
     /** Variance per tick of the exchange */
     double variance;
 
     void set(final double damageRate, final double fireRate, final double bonusRate, final double variance) {
-        this.damageRate = damageRate;
-        this.bonusRate = bonusRate;
         this.ourShare = damageRate;
         this.theirShare = fireRate;
         this.theirReduction = bonusRate;

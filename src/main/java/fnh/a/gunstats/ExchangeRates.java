@@ -195,7 +195,7 @@ public final class ExchangeRates {
     /** Expected damage and bonus rate at a distance, without wall term */
     public static double expectedDamage(final double distance) {
         final ExchangeModel model = modelFor(distance);
-        return model.damageRate + model.bonusRate;
+        return model.ourShare + model.theirReduction;
     }
 
     /** The exchange model at a given distance with no wall term */

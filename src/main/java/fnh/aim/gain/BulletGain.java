@@ -184,7 +184,7 @@ public final class BulletGain implements Contributor {
                 gainRadius,
                 null);
             // Each bullet adds its flight-time decay, times its hit estimate capped at 1, times
-            // the delay factor from BulletMath.bulletValue.
+            // the bullet value of its power.
             sum += gainFor(((Double) candidateWeights.get(i)).doubleValue()) * Math.min(1.0, hit) * BulletMath.bulletValue(bullet.delay);
         }
         return gainWeight * sum;

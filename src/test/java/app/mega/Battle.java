@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -37,23 +38,41 @@ final class Battle {
     final List<IRobotSnapshot[]> turns = new ArrayList<>();
     final List<StringBuilder> output = new ArrayList<>();
     final List<String> errors = new ArrayList<>();
+    /** The index in turns of each round's first turn. */
+    final List<Integer> roundStarts = new ArrayList<>();
     BattleResults[] results;
 
     /** Runs the robots (comma-separated, as a battle file names them) for the given rounds. */
     static Battle run(String robots, int rounds) throws IOException {
-        return run(robots, rounds, (battle, manager) -> { }, (turn, manager) -> { });
+        return run(robots, rounds, (round, manager) -> { }, (battle, manager) -> { });
+    }
+
+    static Battle run(String robots, int rounds, BiConsumer<Integer, IBattleManager> onRound,
+            BiConsumer<Battle, IBattleManager> onTurn) throws IOException {
+        return run(robots, rounds, Map.of(), onRound, onTurn);
     }
 
     /**
-     * As run, with hooks: onRound gets the battle manager at each round's start, onTurn each ended
-     * turn's number and the manager (to switch paint on and send key and mouse events).
+     * As run, with hooks: onRound gets the battle manager at each round's start, onTurn after each
+     * ended turn this battle so far and the manager (to switch paint on and send key and mouse
+     * events); extra files (jar entry name to content) go into DumDum's jar. A test robot named in
+     * robots (its package folder under target/test-classes, with its .properties file) gets a jar.
      */
-    static Battle run(String robots, int rounds, BiConsumer<Integer, IBattleManager> onRound,
-            BiConsumer<Integer, IBattleManager> onTurn) throws IOException {
+    static Battle run(String robots, int rounds, Map<String, byte[]> extra,
+            BiConsumer<Integer, IBattleManager> onRound, BiConsumer<Battle, IBattleManager> onTurn)
+            throws IOException {
         Path dir = Files.createTempDirectory("battle");
         Path robotsDir = Files.createDirectories(dir.resolve("robots"));
         copyTree(Paths.get("/usr/share/games/robocode/robots"), robotsDir);
-        jar(Paths.get("target/classes"), robotsDir.resolve("dumdum.jar"));
+        jar(Paths.get("target/classes"), Paths.get("target/classes"), extra, robotsDir.resolve("dumdum.jar"));
+        Path tests = Paths.get("target/test-classes");
+        for (String robot : robots.split(",")) {
+            String name = robot.split(" ")[0];
+            Path pkg = tests.resolve(name.replaceAll("\\.[^.]*$", "").replace('.', '/'));
+            if (!robot.equals(DUMDUM) && Files.isDirectory(pkg)) {
+                jar(tests, pkg, Map.of(), robotsDir.resolve(name + ".jar"));
+            }
+        }
 
         Battle battle = new Battle();
         RobocodeEngine engine = new RobocodeEngine(dir.toFile());
@@ -61,6 +80,7 @@ final class Battle {
         engine.addBattleListener(new BattleAdaptor() {
             @Override
             public void onRoundStarted(RoundStartedEvent e) {
+                battle.roundStarts.add(battle.turns.size());
                 onRound.accept(e.getRound(), manager);
             }
 
@@ -77,7 +97,7 @@ final class Battle {
                         battle.output.get(i).append(printed);
                     }
                 }
-                onTurn.accept(e.getTurnSnapshot().getTurn(), manager);
+                onTurn.accept(battle, manager);
             }
 
             @Override
@@ -116,16 +136,22 @@ final class Battle {
         }
     }
 
-    private static void jar(Path classes, Path jarFile) throws IOException {
+    /** Jars the files under dir, named by their path from classes, and the extra entries. */
+    private static void jar(Path classes, Path dir, Map<String, byte[]> extra, Path jarFile) throws IOException {
         try (OutputStream out = Files.newOutputStream(jarFile);
                 JarOutputStream jar = new JarOutputStream(out);
-                Stream<Path> files = Files.walk(classes)) {
+                Stream<Path> files = Files.walk(dir)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 if (Files.isRegularFile(p)) {
                     jar.putNextEntry(new JarEntry(classes.relativize(p).toString().replace(File.separatorChar, '/')));
                     Files.copy(p, jar);
                     jar.closeEntry();
                 }
+            }
+            for (Map.Entry<String, byte[]> entry : extra.entrySet()) {
+                jar.putNextEntry(new JarEntry(entry.getKey()));
+                jar.write(entry.getValue());
+                jar.closeEntry();
             }
         }
     }

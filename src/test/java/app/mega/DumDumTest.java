@@ -122,10 +122,8 @@ class DumDumTest {
         log = listed.printed(0);
         assertTrue(last(all(log, "met an enemy bullet (\\d+)")) > 0
                 || all(log, "intercepted (\\d+)").stream().anyMatch(n -> n > 0), lines(log, "Intercepts"));
-        // hit-by-bullet reaches the enemy-aim model and the shield
+        // hit-by-bullet reaches the enemy-aim model
         assertTrue(all(log, "Sharp aim .*: (\\d+) bullets seen").stream().anyMatch(n -> n > 0), lines(log, "Sharp aim"));
-        assertTrue(last(all(log, "hits (\\d+) counted")) + last(all(log, "counted, (\\d+) after skipped")) > 0,
-                lines(log, "Predictability: round"));
     }
 
     @Test

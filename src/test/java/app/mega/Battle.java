@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.jar.JarEntry;
+import java.util.concurrent.locks.LockSupport;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
@@ -40,7 +41,8 @@ final class Battle {
     final List<String> errors = new ArrayList<>();
     /** The index in turns of each round's first turn. */
     final List<Integer> roundStarts = new ArrayList<>();
-    BattleResults[] results;
+    volatile BattleResults[] results;
+    volatile int turnCount;
 
     /** Runs the robots (comma-separated, as a battle file names them) for the given rounds. */
     static Battle run(String robots, int rounds) throws IOException {
@@ -88,6 +90,7 @@ final class Battle {
             public void onTurnEnded(TurnEndedEvent e) {
                 IRobotSnapshot[] robotSnapshots = e.getTurnSnapshot().getRobots();
                 battle.turns.add(robotSnapshots);
+                battle.turnCount++;
                 for (int i = 0; i < robotSnapshots.length; i++) {
                     while (battle.output.size() <= i) {
                         battle.output.add(new StringBuilder());
@@ -113,7 +116,18 @@ final class Battle {
         engine.setVisible(false);
         BattleSpecification spec = new BattleSpecification(rounds, new BattlefieldSpecification(800, 600),
                 engine.getLocalRepository(robots));
-        engine.runBattle(spec, true);
+        engine.runBattle(spec, false);
+        // Now and then the engine fails to set a battle up and then never ends it: a battle with no
+        // turn after a minute is run again on a new engine.
+        long start = System.nanoTime();
+        while (battle.results == null && (battle.turnCount > 0 || System.nanoTime() - start < 60_000_000_000L)) {
+            LockSupport.parkNanos(50_000_000L);
+        }
+        if (battle.results == null) {
+            engine.abortCurrentBattle();
+            engine.close();
+            return run(robots, rounds, extra, onRound, onTurn);
+        }
         engine.close();
         return battle;
     }

@@ -17,10 +17,10 @@ import robocode.BulletMissedEvent;
 import robocode.HitRobotEvent;
 import robocode.ScannedRobotEvent;
 
-class TargetingTest {
+public class TargetingTest {
 	/** Our robot standing still at (400, 300) on an 800x600 field. */
-	static class Robot extends BaseRobot {
-		long time;
+	public static class Robot extends BaseRobot {
+		protected long time;
 		@Override public String getName() { return "me"; }
 		@Override public double getX() { return 400; }
 		@Override public double getY() { return 300; }

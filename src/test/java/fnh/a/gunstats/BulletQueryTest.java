@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import fnh.core.robot.BaseRobot;
 import fnh.gun.stats.Rating;
 import org.junit.jupiter.api.Test;
 import predictability.TickCounter;
@@ -16,18 +15,10 @@ import robocode.ScannedRobotEvent;
 
 class BulletQueryTest {
     /** Our robot at (400, 300) on an 800x600 field; it records the power it is told to fire. */
-    static class Robot extends BaseRobot {
+    static class Robot extends fnh.targeting.TargetingTest.Robot {
         double energy = 100, gunHeat, gunTurn;
         double fired = Double.NaN;
-        @Override public String getName() { return "me"; }
-        @Override public double getX() { return 400; }
-        @Override public double getY() { return 300; }
-        @Override public double getHeadingRadians() { return 0; }
-        @Override public double getGunHeadingRadians() { return 0; }
-        @Override public double getGunCoolingRate() { return 0.1; }
-        @Override public double getBattleFieldWidth() { return 800; }
-        @Override public double getBattleFieldHeight() { return 600; }
-        @Override public long getTime() { return 10; }
+        { time = 10; }
         @Override public double getEnergy() { return energy; }
         @Override public double getGunHeat() { return gunHeat; }
         @Override public double getGunTurnRemainingRadians() { return gunTurn; }

@@ -66,6 +66,10 @@ final class Battle {
         Path dir = Files.createTempDirectory("battle");
         Path robotsDir = Files.createDirectories(dir.resolve("robots"));
         copyTree(Paths.get("/usr/share/games/robocode/robots"), robotsDir);
+        // Each turn gets a fixed 10 ms (the skip-injection file's turn) instead of the engine's measure
+        // of this machine: a moment's load then skips fewer turns, and no battle waits for a measure
+        Files.writeString(Files.createDirectories(dir.resolve("config")).resolve("robocode.properties"),
+                "robocode.cpu.constant=10000000\n");
         jar(Paths.get("target/classes"), Paths.get("target/classes"), extra, robotsDir.resolve("dumdum.jar"));
         Path tests = Paths.get("target/test-classes");
         for (String robot : robots.split(",")) {

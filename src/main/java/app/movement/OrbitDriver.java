@@ -84,9 +84,9 @@ public final class OrbitDriver implements Driver {
         for (int i = 0; i < MAX_STEPS; i++) {
             double aimX = state.x + AIM_DISTANCE * StrictMath.sin(headingRadians);
             double aimY = state.y + AIM_DISTANCE * StrictMath.cos(headingRadians);
-            // The loop stops as soon as isBlocked reports true for the aim point. If that never
+            // The loop stops as soon as isBlocked reports false for the aim point. If that never
             // happens, the heading is returned after MAX_STEPS bends.
-            if (board.isBlocked(aimX, aimY, AIM_CLEARANCE)) break;
+            if (!board.isBlocked(aimX, aimY, AIM_CLEARANCE)) break;
             headingRadians += direction * BEND;
         }
         return headingRadians;

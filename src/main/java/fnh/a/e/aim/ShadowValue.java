@@ -71,7 +71,7 @@ public final class ShadowValue {
                     double angle = arm == 0 ? chosen.getHeadingRadians()
                             : fan + (arm - 1 - 4) * delta / 4.0;
                     hitModel.setShot(wave, chosen.getX(), chosen.getY(), angle, speed, trail.getStartTime(), cut, field);
-                    if (arm == 0 && !hitModel.reachesWave())
+                    if (arm == 0 && hitModel.reachesWave())
                         waveHits++;
                     fanScores[arm] += hitModel.hitShare(wave, fanModel) * probability;
                 }

@@ -38,8 +38,8 @@ public final class FeatureList {
      * The turn is divided by the maximum turn rate, so an offset equal to maxTurnRate gives 1.
      */
     private static final ValueFunction TURN_FUNCTION = (tracker, wave1, wave2) -> wave1.headingOffset() / wave1.maxTurnRate();
-    private static final ValueFunction WALL_DISTANCE_FUNCTION = (tracker, wave1, wave2) -> wave1.directAngle(tracker);
-    private static final ValueFunction REVERSE_WALL_DISTANCE_FUNCTION = (tracker, wave1, wave2) -> wave1.reverseAngle(tracker);
+    private static final ValueFunction WALL_DISTANCE_FUNCTION = (tracker, wave1, wave2) -> wave1.directIntercept(tracker).getDistance();
+    private static final ValueFunction REVERSE_WALL_DISTANCE_FUNCTION = (tracker, wave1, wave2) -> wave1.reverseIntercept(tracker).getDistance();
 
     private static double[] toRadians(double... degrees) {
         double[] result = new double[degrees.length];

@@ -218,7 +218,7 @@ public class VisitGrid implements Estimator {
         }
 
         int minimalWeight = 0;
-        // Going from brightest to dimmest, each level costs 6 plus 17 per cell. The dimmest level
+        // Going from brightest to dimmest, each level costs 6 plus 17 per cell. The first level
         // that leaves the budget negative becomes the cutoff, and neither it nor any dimmer level
         // is drawn.
         for (int weight = 255; weight > 0; weight--) {
@@ -228,6 +228,7 @@ public class VisitGrid implements Estimator {
             budget -= 6 + 17 * levelCounts[weight];
             if (budget < 0) {
                 minimalWeight = weight;
+                break;
             }
         }
 

@@ -345,7 +345,10 @@ public class OccupancyGrid implements Estimator {
         for (int colour = 255; colour > 0; colour--) {
             if (grey[colour] > 0) {
                 budget -= 6 + 17 * grey[colour];
-                if (budget < 0) thresh = colour;
+                if (budget < 0) {
+                    thresh = colour;
+                    break;
+                }
             }
         }
         angle = -angle;

@@ -31,7 +31,7 @@ public final class TickCounter {
      * @param wave our surf target, or {@code null}
      */
     public void tick(final double gunHeat, final Wave wave) {
-        current = chooseMode(gunHeat, wave != null, wave != null ? wave.getBulletPower() : 0);
+        current = chooseMode(gunHeat, wave != null, wave != null ? wave.getEnergy() : 0);
         ++ticks[current.ordinal()];
     }
 

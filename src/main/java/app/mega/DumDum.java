@@ -169,7 +169,7 @@ public class DumDum extends BaseRobot {
             RoundListeners.addRoundListener(success -> Logger.getInstance().debug(String.format(Locale.ROOT,
                     "Round result: %s, energy %.1f vs %.1f, %d ticks, level %s",
                     success ? "won" : "lost", getEnergy(),
-                    tracker.getTarget() == null ? 0.0 : tracker.getTarget().getBulletPower(),
+                    tracker.getTarget() == null ? 0.0 : tracker.getTarget().getEnergy(),
                     getTime(), Shield.getState())));
         }
         RoundListeners.addRoundListener(success -> enemyTracker.onBattleEnded());
@@ -349,7 +349,7 @@ public class DumDum extends BaseRobot {
         // number.
         Shield.checkAbort(getEnergy(),
                 tracker.getTarget() == null
-                        ? Double.NaN : tracker.getTarget().getBulletPower());
+                        ? Double.NaN : tracker.getTarget().getEnergy());
     }
 
     /**
@@ -551,7 +551,7 @@ public class DumDum extends BaseRobot {
         Wave wave = tracker.getTarget();
         lines.add(String.format(Locale.ROOT, "t%d round %d · %s · energy %.1f vs %s",
                 getTime(), getRoundNum(), statusTracker.getMode(), getEnergy(),
-                wave == null ? "?" : String.format(Locale.ROOT, "%.1f", wave.getBulletPower())));
+                wave == null ? "?" : String.format(Locale.ROOT, "%.1f", wave.getEnergy())));
         lines.add(targeting.describe());
         if (enemyTracker != null) lines.add(enemyTracker.getStatus());
         lines.add(shooter.describeState());
@@ -583,25 +583,25 @@ public class DumDum extends BaseRobot {
         Wave wave = tracker.getTarget();
         if (wave == null) return;
 
-        double fireDistance = wave.getFireDistance();
+        double gunHeat = wave.getGunHeat();
         int x = (int) wave.getOrigin().getX();
         int y = (int) wave.getOrigin().getY();
         // The 1e-9 allowance treats tiny remainders as zero, and a full red ring marks the enemy
         // gun as ready.
-        if (fireDistance <= 1e-9) {
+        if (gunHeat <= 1e-9) {
             graphics.setColor(new Color(1f, 0.2f, 0.2f, 0.9f));
             graphics.drawOval(x - 28, y - 28, 56, 56);
         } else {
             graphics.setColor(new Color(1f, 1f, 1f, 0.5f));
             // Starting at 90 degrees (the top) with a negative sweep runs clockwise. The ring
-            // grows with fireDistance and is full from 1.6 up, so 0.8 sweeps -180, half a ring.
-            int sweep = (int) (-360 * Math.min(1.0, fireDistance / 1.6));
+            // grows with gunHeat and is full from 1.6 up, so 0.8 sweeps -180, half a ring.
+            int sweep = (int) (-360 * Math.min(1.0, gunHeat / 1.6));
             graphics.drawArc(x - 28, y - 28, 56, 56, 90, sweep);
         }
         graphics.setColor(Color.WHITE);
-        // For example, a fireDistance of 0.8 with a cooling rate of 0.1 gives ceil(8 - 1e-9) = 8,
+        // For example, a gunHeat of 0.8 with a cooling rate of 0.1 gives ceil(8 - 1e-9) = 8,
         // shown as "in 8t". The 1e-9 keeps rounding from pushing an exact 8 up to 9.
-        long ticks = (long) Math.ceil(fireDistance / getGunCoolingRate() - 1e-9);
+        long ticks = (long) Math.ceil(gunHeat / getGunCoolingRate() - 1e-9);
         String remaining = ticks <= 0 ? "ready" : "in " + ticks + "t";
         // put the label on the other side when it would run off the field
         int labelY = y + 40 < getBattleFieldHeight() ? y + 32 : y - 40;

@@ -470,12 +470,12 @@ public class MovementController
     ownState.set(robot.getX(), robot.getY(), robot.getHeadingRadians(),
         robot.getVelocity(), robot.getTime());
     Wave enemyWave = world.getCurrentEnemy();
-    if (enemyWave != null && enemyWave.isReversed())
+    if (enemyWave != null && enemyWave.hasHitRobot())
     {
       // Checks within one tick of this time are excused in checkPathMismatch.
       lastFlagTick = ownState.time;
     }
-    if (enemyWave != null && enemyWave.isClockwise())
+    if (enemyWave != null && enemyWave.hasHitWall())
     {
       STATS.wallHits++;
       STATS.wallDamage += lastAdvance;
@@ -523,7 +523,7 @@ public class MovementController
     // armed and the target reports a positive bullet power.
     BumpFire.beginWave(ownState.time, target == null ? null : target.getName(),
         robot.getGunHeat(), robot.getGunCoolingRate(),
-        armed && target != null && target.getBulletPower() > 0,
+        armed && target != null && target.getEnergy() > 0,
         target == null ? Double.NaN : Math.hypot(situation.centerX - ownState.x, situation.centerY - ownState.y));
     hiddenDanger.update();
     stillShot.recordShot(ownState.time, target, robot.getGunCoolingRate(),

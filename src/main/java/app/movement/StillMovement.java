@@ -107,7 +107,7 @@ final class StillMovement {
 		// Straight-line distance from me to the wave origin, passed to safeTick as the remaining
 		// distance.
 		double east = Math.hypot(wave.getOrigin().getX()-me.x, wave.getOrigin().getY()-me.y);
-		if (stillGun.safeTick(recorded, me.time, east, wave.getTurnRateValue(), isStandingStill()) == Long.MAX_VALUE)
+		if (stillGun.safeTick(recorded, me.time, east, wave.getLastFirePower(), isStandingStill()) == Long.MAX_VALUE)
 			return Double.NaN;
 		// Measured from now rather than from me.
 		return Angles.angleOf(now.x, now.y, wave.getOrigin().getX(), wave.getOrigin().getY());
@@ -121,7 +121,7 @@ final class StillMovement {
 		Candidate recorded = withStillPlan(dynamic, me);
 		long hit = waves.earliestHitTime(recorded, shields, env);
         double dist = Math.hypot(wave.getOrigin().getX()-me.x, wave.getOrigin().getY()-me.y);
-	    hit = Math.min(hit, stillGun.safeTick(recorded, me.time, dist, wave.getTurnRateValue(), isStandingStill()));
+	    hit = Math.min(hit, stillGun.safeTick(recorded, me.time, dist, wave.getLastFirePower(), isStandingStill()));
 		return hit;
 	}
 

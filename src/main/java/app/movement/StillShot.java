@@ -64,13 +64,13 @@ public final class StillShot implements Contributor {
 		this.aimTick = -1;
 		this.stillUntil = Long.MIN_VALUE;
 		// These exits leave both fields cleared, so no later read can use an older wave's plan.
-		if (!stillShots || enemyWave == null || enemyWave.getBulletPower()<=0 || !gunReady)
+		if (!stillShots || enemyWave == null || enemyWave.getEnergy()<=0 || !gunReady)
 			return;
 		SharpAimer sharp = ShotContext.current();
 
 		// Ticks for the wave's fire distance at ourGain per tick: 300/14 = 21.4 gives 22, while an
 		// exact 280/14 stays 20 thanks to the 1e-9.
-		int aim = (int)Math.ceil(enemyWave.getFireDistance()/ourGain-1e-9);
+		int aim = (int)Math.ceil(enemyWave.getGunHeat()/ourGain-1e-9);
 		this.stillUntil = ourTick+aim;
 		int unshielded = sharp.bestSlot();
 		this.stillDelay = unshielded;
@@ -81,11 +81,11 @@ public final class StillShot implements Contributor {
 			return;
 
 		// A turn rate that isn't positive falls back to 2.0.
-		double theirTurn = enemyWave.getTurnRateValue()>0 ? enemyWave.getTurnRateValue() : 2.0;
-		double theirTick = BulletMath.bulletValue(theirTurn);
+		double theirPower = enemyWave.getLastFirePower()>0 ? enemyWave.getLastFirePower() : 2.0;
+		double theirTick = BulletMath.bulletValue(theirPower);
 		// Value per hit: (survival + shield rate − 1) times the bullet value, less the minimum
 		// power.
-		double candidateValue = (FlightTimeHitModel.farModel.hitProbabilityAtDistance(myPower,theirTurn)+sharp.shieldRate()-1)
+		double candidateValue = (FlightTimeHitModel.farModel.hitProbabilityAtDistance(myPower,theirPower)+sharp.shieldRate()-1)
 				*theirTick-HitChecker.minPower();
 		for( int d=1; d<4; d++ )
 			this.shotValues[d] = sharp.bestHitRate(d)*candidateValue;

@@ -22,7 +22,7 @@ public final class PhaseTracker {
 
 	public void recordTick(final double energy, final Wave forcingWave) {
 		phase = choosePhase(energy, forcingWave != null,
-				forcingWave != null ? forcingWave.getBulletPower() : 0.);
+				forcingWave != null ? forcingWave.getEnergy() : 0.);
 		tallies[phase.ordinal()]++;
 	}
 

@@ -266,7 +266,7 @@ public final class VirtualGunManager {
 
         // The linear, circular and averaged-linear guns simulate the enemy's movement
         double turnRatePerTime = primaryWave.getOffset()
-                / Math.max(1L, primaryWave.getFireTime() - primaryWave.getHitTime());
+                / Math.max(1L, primaryWave.getFireTime() - primaryWave.getPreviousFireTime());
         // Linear uses no turn, circular the turn rate above (offset per tick between fire and hit
         // times, span at least 1), averaged-linear the mean recent velocity.
         gunAngles[GunType.LINEAR.ordinal()] = simulateAim(primaryWave, primaryWave.getVelocity(), 0,

@@ -55,9 +55,9 @@ public class TargetingTest {
 
 		// The snapshot reads energy, gun heat and last bullet power under the joined names.
 		final Wave enemy = tracker.getTarget();
-		assertEquals(98, enemy.getBulletPower(), 1e-9);
-		assertEquals(1.4 - 0.1, enemy.getFireDistance(), 1e-9);
-		assertEquals(2.0, enemy.getTurnRateValue(), 1e-9);
+		assertEquals(98, enemy.getEnergy(), 1e-9);
+		assertEquals(1.4 - 0.1, enemy.getGunHeat(), 1e-9);
+		assertEquals(2.0, enemy.getLastFirePower(), 1e-9);
 		assertSame(shot.getOrigin(), enemy.getTarget());
 
 		// A ram's 0.6 loss is not a shot.

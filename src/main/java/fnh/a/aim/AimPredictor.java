@@ -76,7 +76,7 @@ public final class AimPredictor {
         // 23.5. A gap of 30 ticks errs by 6.5 against a half width of 8.9, so z is about 0.73 and
         // the weight about 0.87. The weight always lies between keepDtFloor and keepDtFloor + 1.
         double range = target.getOrigin().distanceTo(from.getOrigin());
-        double aimSpeed = 20.0 - 3.0 * from.getTurnRateValue();
+        double aimSpeed = 20.0 - 3.0 * from.getLastFirePower();
         double bulletTime = range / aimSpeed;
         double deltaTimeError = task.getFireTime() - target.getFireTime() - bulletTime;
         double halfWidth = keepDtWidth * bulletTime + keepDtPlus;

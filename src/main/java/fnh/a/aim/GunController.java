@@ -354,9 +354,9 @@ public class GunController {
         // The blend is built before solving because the solver applies it to the weights. A wave
         // without reach gets none.
         final WaveBinAccumulator recencyBlend =
-            wave.getBulletPower() <= 0 ? null
+            wave.getEnergy() <= 0 ? null
             : buildRecencyBlend(wave, aimOrigin, firePower, shift, gridFor);
-        currentAim = wave.getBulletPower() <= 0
+        currentAim = wave.getEnergy() <= 0
             ? solver.singleAim(aimOrigin, wave.getOrigin())
             : solver.solveAim(aimOrigin,
                 wave.getOrigin(), wave.getAbsoluteBearing(),
@@ -365,7 +365,7 @@ public class GunController {
         aimCount++;
         // A zero peak weight means the model had nothing for any angle.
         if (currentAim.peakMass() == 0) aimsWithoutData++;
-        if (wave.getBulletPower() <= 0) {
+        if (wave.getEnergy() <= 0) {
             // A wave without reach gets one straight aim of weight 1. The virtual guns stand down
             // and no gun is chosen.
             virtualGuns.clearPending();

@@ -244,12 +244,12 @@ public class BulletQuery {
         ExchangeRates.updatePrior();
         // Counts ticks where the value later passed on as enemy energy lies strictly between 0 and
         // 0.1. chooseMode uses this count.
-        if (wave.getBulletPower() > 0 && wave.getBulletPower() < 0.1) {
+        if (wave.getEnergy() > 0 && wave.getEnergy() < 0.1) {
             missCount++;
         }
         // The shielding intercept is taken only if the gun is cool by next tick and paying its
         // power still leaves 0.1 energy. EPS absorbs floating-point error in both comparisons.
-        if (shieldDisabled && intercept != null && intercept.shielding && wave.getBulletPower() < 0.1 && robot.getGunHeat() <= coolingRate + EPS && intercept.power <= robot.getEnergy() - 0.1 - EPS) {
+        if (shieldDisabled && intercept != null && intercept.shielding && wave.getEnergy() < 0.1 && robot.getGunHeat() <= coolingRate + EPS && intercept.power <= robot.getEnergy() - 0.1 - EPS) {
             applyIntercept(intercept);
             return;
         }
@@ -260,7 +260,7 @@ public class BulletQuery {
         }
         double shotPower;
         // When the value is 0 or below, only the minimum power 0.1 is fired.
-        if (wave.getBulletPower() <= 0) {
+        if (wave.getEnergy() <= 0) {
             power = 0.1;
             shotPower = 0.1;
         } else if (robot.getGunHeat() > coolingRate + EPS) {
@@ -291,12 +291,12 @@ public class BulletQuery {
             // The intercept must beat the shot's net gain and leave 0.1 energy. It also needs the
             // enemy-energy value to be at least 0.1; lower values go to the shielding branch
             // above.
-            if (intercept != null && intercept.value > Math.max(0, breakEven) && intercept.power <= robot.getEnergy() - 0.1 - EPS && wave.getBulletPower() >= 0.1) {
+            if (intercept != null && intercept.value > Math.max(0, breakEven) && intercept.power <= robot.getEnergy() - 0.1 - EPS && wave.getEnergy() >= 0.1) {
                 applyIntercept(intercept);
                 return;
             }
             // The kill cap is applied before the death cap, so the DEAD mode overrides KILL.
-            shotPower = capForDeath(capForKill(race, wave.getBulletPower()), wave.getBulletPower());
+            shotPower = capForDeath(capForKill(race, wave.getEnergy()), wave.getEnergy());
             switch (chooseMode(wave, shieldDrain)) {
             case WAIT:
                 waiting = true;
@@ -327,7 +327,7 @@ public class BulletQuery {
     }
 
     private FireMode chooseMode(Wave wave, double shieldDrain) {
-        FireMode r = RoundStats.chooseMode(wave.getBulletPower(), RoundStats.lowEnergyRate(), missCount);
+        FireMode r = RoundStats.chooseMode(wave.getEnergy(), RoundStats.lowEnergyRate(), missCount);
         // A non-NORMAL mode is kept only when ramming is judged worthwhile, given the win
         // probability at minimum power.
         return r == FireMode.NORMAL ? r : RoundStats.isRamWorthwhile(robot.getEnergy(), shieldDrain, evaluatePower(0.1, wave)) ? r : FireMode.NORMAL;
@@ -336,7 +336,7 @@ public class BulletQuery {
     private double evaluatePower(double power, Wave wave) {
         double hitProbability = FlightTimeHitModel.nearModel
                 .hitProbabilityAtDistanceWall(distanceTo(wave), power, getWallFactor(wave));
-        double raceValue = RaceModel.raceDiff(robot.getEnergy(), wave.getBulletPower(), power, hitProbability, BulletMath.ticksToCool(power, coolingRate), ExchangeRates.buildOurModel());
+        double raceValue = RaceModel.raceDiff(robot.getEnergy(), wave.getEnergy(), power, hitProbability, BulletMath.ticksToCool(power, coolingRate), ExchangeRates.buildOurModel());
         // An infinite race value maps straight to 1 or 0 instead of going through the fitted CDF.
         return Double.isInfinite(raceValue) ? raceValue > 0 ? 1 : 0 : RaceModel.normalCdf(RaceFit.getSlope() * raceValue + RaceFit.getOffset());
     }
@@ -371,7 +371,7 @@ public class BulletQuery {
         double slope = RaceFit.getSlope();
         double intercept = RaceFit.getOffset();
         double energy = robot.getEnergy();
-        double enemy = wave.getBulletPower();
+        double enemy = wave.getEnergy();
         int best = RaceModel.bestChoice(powerChoices, hitChances, k, energy, enemy, coolingRate, model, ExchangeRates.getOurPendingBonus(), ExchangeRates.getTheirPendingDamage(),
                 slope, intercept);
         this.shotRaceValue = RaceModel.raceDiff(energy, enemy, powerChoices[best], hitChances[best], BulletMath.ticksToCool(powerChoices[best], coolingRate), model);
@@ -444,10 +444,10 @@ public class BulletQuery {
             return floorPower <= robot.getEnergy() - 0.1 + EPS ? floorPower : 0;
         }
         double p;
-        if (wave.getBulletPower() <= 0) {
+        if (wave.getEnergy() <= 0) {
             p = Math.min(floorPower, 0.1);
         } else {
-            p = capForKill(floorPower, wave.getBulletPower());
+            p = capForKill(floorPower, wave.getEnergy());
         }
         double available = robot.getEnergy() - 0.1;
         if (p <= available + EPS) {
@@ -507,7 +507,7 @@ public class BulletQuery {
             }
             test.onFire(robot, capped, false);
             recordShot(mode, capped);
-            if (holdLogged && wave.getBulletPower() < 0.1) {
+            if (holdLogged && wave.getEnergy() < 0.1) {
                 RoundStats.trackBullet(lastBullet);
             }
             // Only shots chosen by the race model carry a win probability to calibrate.

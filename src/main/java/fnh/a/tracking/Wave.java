@@ -26,16 +26,16 @@ public class Wave {
   private final double previousVelocity;
   final double direction;
   private final double previousDirection;
-  private final boolean clockwise, straight;
-  final double maxDistance;
-  private final double previousMaxDistance;
-  private final double lateralOffset, minDistance, fixedSpeed;
+  private final boolean hitWall, hitRobot;
+  final double energy;
+  private final double previousEnergy;
+  private final double hitPower, gunHeat, firePower;
   final long fireTime;
   private final long previousFireTime;
   final long breakTime, turnTime;
   final double smoothedVelocity;
   final long flightTime;
-  final double speed;
+  final double lastFirePower;
   final long timeSinceVisibleFire;
   final double lastVisibleFirePower;
 
@@ -52,20 +52,20 @@ public class Wave {
     this.previousVelocity = wave.previousVelocity;
     this.direction = wave.direction;
     this.previousDirection = wave.previousDirection;
-    this.clockwise = wave.clockwise;
-    this.straight = wave.straight;
-    this.maxDistance = wave.maxDistance;
-    this.previousMaxDistance = wave.previousMaxDistance;
-    this.lateralOffset = wave.lateralOffset;
-    this.minDistance = wave.minDistance;
-    this.fixedSpeed = wave.fixedSpeed;
+    this.hitWall = wave.hitWall;
+    this.hitRobot = wave.hitRobot;
+    this.energy = wave.energy;
+    this.previousEnergy = wave.previousEnergy;
+    this.hitPower = wave.hitPower;
+    this.gunHeat = wave.gunHeat;
+    this.firePower = wave.firePower;
     this.fireTime = wave.fireTime;
     this.previousFireTime = wave.previousFireTime;
     this.breakTime = wave.breakTime;
     this.turnTime = wave.turnTime;
     this.smoothedVelocity = wave.smoothedVelocity;
     this.flightTime = wave.flightTime;
-    this.speed = wave.speed;
+    this.lastFirePower = wave.lastFirePower;
     this.timeSinceVisibleFire = wave.timeSinceVisibleFire;
     this.lastVisibleFirePower = wave.lastVisibleFirePower;
   }
@@ -83,20 +83,20 @@ public class Wave {
       final double previousVelocity,
       final double direction,
       final double previousDirection,
-      final boolean clockwise,
-      final boolean straight,
-      final double maxDistance,
-      final double previousMaxDistance,
-      final double lateralOffset,
-      final double minDistance,
-      final double fixedSpeed,
+      final boolean hitWall,
+      final boolean hitRobot,
+      final double energy,
+      final double previousEnergy,
+      final double hitPower,
+      final double gunHeat,
+      final double firePower,
       final long fireTime,
       final long previousFireTime,
       final long breakTime,
       final long turnTime,
       final double smoothedVelocity,
       final long flightTime,
-      final double speed,
+      final double lastFirePower,
       final long timeSinceVisibleFire,
       final double lastVisibleFirePower) {
     super();
@@ -109,20 +109,20 @@ public class Wave {
     this.previousVelocity = previousVelocity;
     this.direction = direction;
     this.previousDirection = previousDirection;
-    this.clockwise = clockwise;
-    this.straight = straight;
-    this.maxDistance = maxDistance;
-    this.previousMaxDistance = previousMaxDistance;
-    this.lateralOffset = lateralOffset;
-    this.minDistance = minDistance;
-    this.fixedSpeed = fixedSpeed;
+    this.hitWall = hitWall;
+    this.hitRobot = hitRobot;
+    this.energy = energy;
+    this.previousEnergy = previousEnergy;
+    this.hitPower = hitPower;
+    this.gunHeat = gunHeat;
+    this.firePower = firePower;
     this.fireTime = fireTime;
     this.previousFireTime = previousFireTime;
     this.breakTime = breakTime;
     this.turnTime = turnTime;
     this.smoothedVelocity = smoothedVelocity;
     this.flightTime = flightTime;
-    this.speed = speed;
+    this.lastFirePower = lastFirePower;
     this.timeSinceVisibleFire = timeSinceVisibleFire;
     this.lastVisibleFirePower = lastVisibleFirePower;
   }
@@ -178,27 +178,27 @@ public class Wave {
     return direction;
   }
 
-  public boolean isClockwise() {
-    return clockwise;
+  public boolean hasHitWall() {
+    return hitWall;
   }
 
-  public boolean isReversed() {
-    return straight;
+  public boolean hasHitRobot() {
+    return hitRobot;
   }
 
-  public double getBulletPower() {
-    return maxDistance;
+  public double getEnergy() {
+    return energy;
   }
 
-  public double getFireDistance() {
-    return minDistance;
+  public double getGunHeat() {
+    return gunHeat;
   }
 
   public long getFireTime() {
     return fireTime;
   }
 
-  public long getHitTime() {
+  public long getPreviousFireTime() {
     return previousFireTime;
   }
 
@@ -210,8 +210,8 @@ public class Wave {
     return flightTime;
   }
 
-  public double getTurnRateValue() {
-    return speed;
+  public double getLastFirePower() {
+    return lastFirePower;
   }
 
   public long getTimeSinceVisibleFire() {
@@ -230,11 +230,11 @@ public class Wave {
     return Rules.getTurnRateRadians(velocity);
   }
 
-  public double directAngle(final Targeting enemyTracker) {
+  public double directWallDistance(final Targeting enemyTracker) {
     return directIntercept(enemyTracker).getDistance();
   }
 
-  public double reverseAngle(final Targeting enemyTracker) {
+  public double reverseWallDistance(final Targeting enemyTracker) {
     return reverseIntercept(enemyTracker).getDistance();
   }
 

@@ -3,8 +3,8 @@ package fnh.a.tracking;
 import app.geometry.Point;
 
 /**
- * Unset fields keep the defaults below. A previous wave chains the counters and the speed from one
- * wave to the next.
+ * Unset fields keep the defaults below. A previous wave chains the counters and the last fire
+ * power from one wave to the next.
  */
 public class WaveBuilder {
 
@@ -12,8 +12,8 @@ public class WaveBuilder {
   private Point originPosition;
   private Wave previousWave;
   private double heading = 0.0, velocity = 0.0, direction = 1.0, gain = 1.0;
-  private boolean clockwise = false, straight = false;
-  private double maxDistance = 100.0, lateralOffset = 0.0, minDistance = 3, fixedSpeed = 0.0;
+  private boolean hitWall = false, hitRobot = false;
+  private double energy = 100.0, hitPower = 0.0, gunHeat = 3, firePower = 0.0;
   private long fireTime = 0;
   private boolean hidden = false;
 
@@ -52,33 +52,33 @@ public class WaveBuilder {
     return this;
   }
 
-  public WaveBuilder setHitWall(boolean clockwise) {
-    this.clockwise = clockwise;
+  public WaveBuilder setHitWall(boolean hitWall) {
+    this.hitWall = hitWall;
     return this;
   }
 
-  public WaveBuilder setHitRobot(boolean straight) {
-    this.straight = straight;
+  public WaveBuilder setHitRobot(boolean hitRobot) {
+    this.hitRobot = hitRobot;
     return this;
   }
 
-  public WaveBuilder setEnergy(double maxDistance) {
-    this.maxDistance = maxDistance;
+  public WaveBuilder setEnergy(double energy) {
+    this.energy = energy;
     return this;
   }
 
-  public WaveBuilder setHitPower(double lateralOffset) {
-    this.lateralOffset = lateralOffset;
+  public WaveBuilder setHitPower(double hitPower) {
+    this.hitPower = hitPower;
     return this;
   }
 
-  public WaveBuilder setGunHeat(double minDistance) {
-    this.minDistance = minDistance;
+  public WaveBuilder setGunHeat(double gunHeat) {
+    this.gunHeat = gunHeat;
     return this;
   }
 
-  public WaveBuilder setFirePower(double fixedSpeed) {
-    this.fixedSpeed = fixedSpeed;
+  public WaveBuilder setFirePower(double firePower) {
+    this.firePower = firePower;
     return this;
   }
 
@@ -98,21 +98,21 @@ public class WaveBuilder {
 
   /**
    * With no previous wave, every previous* value equals the current one, so deltas are zero, and
-   * the previous fire time is 0. Speed is fixedSpeed when positive, otherwise inherited, starting
-   * at 1.1.
+   * the previous fire time is 0. The last fire power is firePower when positive, otherwise
+   * inherited, starting at 1.1.
    */
   public Wave build() {
     return new Wave(botName, originPosition, previousWave == null ? originPosition : previousWave.originPosition,
         heading, previousWave == null ? heading : previousWave.heading,
         velocity, previousWave == null ? velocity : previousWave.velocity,
         direction, previousWave == null ? direction : previousWave.direction,
-        clockwise, straight, 
-        maxDistance, previousWave == null ? maxDistance : previousWave.maxDistance,
-        lateralOffset, minDistance, fixedSpeed, fireTime, previousWave == null ? 0 : previousWave.fireTime,
+        hitWall, hitRobot, 
+        energy, previousWave == null ? energy : previousWave.energy,
+        hitPower, gunHeat, firePower, fireTime, previousWave == null ? 0 : previousWave.fireTime,
         computeBreakTime(), computeTurnTime(), computeSmoothedVelocity(), computeFlightTime(),
-        fixedSpeed > 0.0 ? fixedSpeed : previousWave == null ? 1.1 : previousWave.speed,
+        firePower > 0.0 ? firePower : previousWave == null ? 1.1 : previousWave.lastFirePower,
         computeTimeSinceVisibleFire(),
-        fixedSpeed > 0.0 && !hidden ? fixedSpeed : previousWave == null ? 1.1 : previousWave.lastVisibleFirePower);
+        firePower > 0.0 && !hidden ? firePower : previousWave == null ? 1.1 : previousWave.lastVisibleFirePower);
   }
 
   public Object getName() {
@@ -128,19 +128,19 @@ public class WaveBuilder {
   }
 
   public double getEnergy() {
-    return maxDistance;
+    return energy;
   }
 
   public double getGunHeat() {
-    return minDistance;
+    return gunHeat;
   }
 
   /**
-   * A fixed speed means no flight time. Otherwise it starts at 1000 and grows by the ticks since
+   * A shot this turn means no flight time. Otherwise it starts at 1000 and grows by the ticks since
    * the previous wave, with a negative gap counted as 0.
    */
   private long computeFlightTime() {
-    if (fixedSpeed > 0.0) {
+    if (firePower > 0.0) {
       return 0;
     } else if (previousWave == null) {
       return 1000;
@@ -152,7 +152,7 @@ public class WaveBuilder {
    * Like the flight time, but only a visible shot resets it.
    */
   private long computeTimeSinceVisibleFire() {
-    if (fixedSpeed > 0.0 && !hidden) {
+    if (firePower > 0.0 && !hidden) {
       return 0;
     } else if (previousWave == null) {
       return 1000;

@@ -81,7 +81,7 @@ public final class BulletGain implements Contributor {
         if (gainWeight == 0.0 || enemyWave == null || ownWave == null || pathSampler == null || !pathSampler.isReady()) {
             return;
         }
-        if (enemyWave.getBulletPower() <= 0.0 || bullets.isEmpty()) {
+        if (enemyWave.getEnergy() <= 0.0 || bullets.isEmpty()) {
             return;
         }
         for (final Object enemyBullet : bullets) {

@@ -117,7 +117,7 @@ public final class BulletGainShadow {
         // sample every seventh tick only
         if (0 != time % 7) return;
         if (null == enemyWave || null == ownWave || null == pathSampler || !pathSampler.isReady()) return;
-        if (enemyWave.getBulletPower() <= 0.0 || bulletPower < 0.1 || null == winner) return;
+        if (enemyWave.getEnergy() <= 0.0 || bulletPower < 0.1 || null == winner) return;
         // Ticks until a bullet from the origin covers the distance; the small epsilon stops an
         // exact multiple such as 140/14 from rounding up to 11 through floating-point error.
         final int firstAt = (int) Math.ceil(distance / bulletSpeed - 1e-9);

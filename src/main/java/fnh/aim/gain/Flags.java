@@ -74,11 +74,11 @@ public final class Flags implements Contributor {
      * Opens scoring for the turn: settles the previous turn's statistics and,
      * when online, updates the exchange model.
      */
-    public void start(Wave ownWave, double avgAttenuation, double forwardWeight, boolean online) {
+    public void start(Wave target, double ourEnergy, double coolingRate, boolean online) {
         // Settles the previous turn before the new state overwrites active and the counters.
         finishTick();
-        // Inactive when the scale is zero or our wave has no power; value then returns 0.
-        active = exchangeScale != 0 && ownWave != null && ownWave.getBulletPower() > 0;
+        // Inactive when the scale is zero or the target has no energy; value then returns 0.
+        active = exchangeScale != 0 && target != null && target.getEnergy() > 0;
         offline = !online;
         if (!active) {
             return;
@@ -89,11 +89,10 @@ public final class Flags implements Contributor {
         }
         long started = System.nanoTime();
         if (model == null) {
-            model = new HitProbabilityModel(forwardWeight);
+            model = new HitProbabilityModel(coolingRate);
         }
-        // Moves the model to the current attenuation and our bullet power before any candidate is
-        // valued.
-        model.setEnergies(avgAttenuation, ownWave.getBulletPower());
+        // Moves the model to our and the target's current energy before any candidate is valued.
+        model.setEnergies(ourEnergy, target.getEnergy());
         baseline = Double.NaN;
         // lastCost starts with the update time, and value adds each candidate's cost to it.
         lastCost = System.nanoTime() - started;

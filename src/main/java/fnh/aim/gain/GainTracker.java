@@ -261,7 +261,7 @@ public final class GainTracker {
         // all been run or dropped.
         if (time % 7 != 0 || !pending.isEmpty() || target == null || ownWave == null
                 || features == null || !features.isReady() || chosen == null
-                || target.getBulletPower() <= 0 || enemyBullets.isEmpty()) {
+                || target.getEnergy() <= 0 || enemyBullets.isEmpty()) {
             return;
         }
         Wave w = new Wave(time, target, bulletSpeed, maxEscape);

@@ -11,7 +11,7 @@ class WaveBuilderTest {
     final Wave fired = new WaveBuilder().withName("me").setTime(10).recordShot(2, false).build();
     final Wave hidden = new WaveBuilder().withName("me").setPrevious(fired).setTime(13).recordShot(3, true).build();
     assertEquals(0, hidden.getFlightTime());
-    assertEquals(3.0, hidden.getTurnRateValue(), 1e-9);
+    assertEquals(3.0, hidden.getLastFirePower(), 1e-9);
     assertEquals(3, hidden.getTimeSinceVisibleFire());
     assertEquals(2.0, hidden.getLastVisibleFirePower(), 1e-9);
   }

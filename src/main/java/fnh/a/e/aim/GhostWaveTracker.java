@@ -116,13 +116,13 @@ public final class GhostWaveTracker {
             tracker.record(wave.getFireTime(), wave.getOrigin().getX(), wave.getOrigin().getY(),
                 wave.getHeading(), wave.getVelocity());
         /* Only waves at zero fire distance with a bullet power of at least 0.1 get a ghost. */
-        boolean eligible = wave.getFireDistance() <= 1e-9 && wave.getBulletPower() >= 0.1;
+        boolean eligible = wave.getGunHeat() <= 1e-9 && wave.getEnergy() >= 0.1;
         if (!eligible)
             return;
         // The rate is capped at 3.0 and defaults to 2.0 when not positive; for example, 4.5
         // becomes 3.0 and 0 becomes 2.0.
-        double turnRate = wave.getTurnRateValue() > 0.0 ? Math.min(3.0, wave.getTurnRateValue()) : 2.0;
-        pendingWaves.add(buildGhostWave(enemyState, wave, turnRate));
+        double power = wave.getLastFirePower() > 0.0 ? Math.min(3.0, wave.getLastFirePower()) : 2.0;
+        pendingWaves.add(buildGhostWave(enemyState, wave, power));
         wavesLogged ++;
         presentTicks ++;
     }
@@ -167,8 +167,8 @@ public final class GhostWaveTracker {
         // skipped and the linear origin and tracker sigma are used.
         if (gunModel != null && gunModel.isReady() && gunWave != null) {
             long gunStart = System.nanoTime();
-            double gunTurnRate = gunWave.getTurnRateValue() > 0.0 ? gunWave.getTurnRateValue() : 2.0;
-            double[] xs = gunModel.features(gunWave, wave, gunTurnRate);
+            double gunPower = gunWave.getLastFirePower() > 0.0 ? gunWave.getLastFirePower() : 2.0;
+            double[] xs = gunModel.features(gunWave, wave, gunPower);
             // Age passed to the leaf query is capped at 72.
             OccupancyGrid leaf = gunModel.queryLeaf(xs, (int) Math.min(72, interceptAge));
             // A leaf with fewer than 8 samples, or whose moments cannot be computed, counts as a

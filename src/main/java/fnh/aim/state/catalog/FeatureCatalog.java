@@ -56,8 +56,8 @@ public final class FeatureCatalog {
      * tenth of the maximum in either direction.
      */
     private static final FeatureFunction turnFn = (dir, r, e) -> r.getOffset() / r.maxTurnRate();
-    private static final FeatureFunction wallDistanceFn = (dir, r, e) -> r.directAngle(dir);
-    private static final FeatureFunction reverseWallDistanceFn = (dir, r, e) -> r.reverseAngle(dir);
+    private static final FeatureFunction wallDistanceFn = (dir, r, e) -> r.directWallDistance(dir);
+    private static final FeatureFunction reverseWallDistanceFn = (dir, r, e) -> r.reverseWallDistance(dir);
 
     /**
      * Helper for the angle bins; it returns a new array the same length as the input.
@@ -94,7 +94,7 @@ public final class FeatureCatalog {
                 FeatureFactory.robotFeature("robotTimeSinceFire", new double[]{1.5, 3.5, 7.5},
                         (dir, r, e) -> r.getFlightTime()),
                 FeatureFactory.robotFeature("robotLastFirePower", new double[]{1.0, 2.0},
-                        (dir, r, e) -> r.getTurnRateValue()),
+                        (dir, r, e) -> r.getLastFirePower()),
                 FeatureFactory.enemyFeature("enemyAcceleration", accelerationBins, accelerationFn),
                 FeatureFactory.enemyFeature("enemyAdvance", advanceBins, advanceFn),
                 FeatureFactory.enemyFeature("enemyDistance", new double[]{150, 250, 350, 450, 600},

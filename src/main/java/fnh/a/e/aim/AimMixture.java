@@ -305,7 +305,7 @@ public final class AimMixture implements Predictor {
                     double m = BasePredictor.weightedMean(c.predictions[i], offset);
                     shot = Math.log(Math.max(0.10200000000000001, m));
                 } else
-                    shot = c.predictions[i].probabilityAt(offset, 0.002);
+                    shot = c.predictions[i].logDensityAt(offset, 0.002);
                 cumulativeScores[i] = FORGET * cumulativeScores[i] + shot;
             }
         }
@@ -319,14 +319,14 @@ public final class AimMixture implements Predictor {
     /**
      * For a tolerant BasePredictor, the score is the log of its weighted mean at the offset,
      * floored at 0.102… so that one bad miss has a bounded cost. Other predictors contribute
-     * probabilityAt(offset, 0.002) directly.
+     * logDensityAt(offset, 0.002) directly.
      */
     private double logScore(int i, Candidate c, double offset) {
         if (components[i] instanceof BasePredictor && BasePredictor.tolerant) {
             double m = BasePredictor.weightedMean(c.predictions[i], offset);
             return Math.log(Math.max(0.10200000000000001, m));
         }
-        return c.predictions[i].probabilityAt(offset, 0.002);
+        return c.predictions[i].logDensityAt(offset, 0.002);
     }
 
     /** Summary of the learned meta-weights: the top three meta hypotheses, plus the posterior

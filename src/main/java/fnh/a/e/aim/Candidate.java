@@ -20,7 +20,7 @@ public final class Candidate extends Bullet2 {
     final double fireAngle;
     final int direction;
     final double maxEscape;
-    final double angleOffset;
+    final double lateralVelocity;
     Distribution bins;
     double[] binScores;
     final double x;
@@ -103,9 +103,9 @@ public final class Candidate extends Bullet2 {
         Arrays.fill(cachedX, Double.NaN);
         Arrays.fill(cachedY, Double.NaN);
         fireAngle = AngleMath.directionAngle(origin.getX(), origin.getY(), state.x, state.y);
-        angleOffset = AngleMath.scaledSinDifference(state.velocity, state.heading, fireAngle);
-        // The direction takes the sign of angleOffset, with dir passed as the fallback.
-        direction = AngleMath.signOrDefault(angleOffset, dir);
+        lateralVelocity = AngleMath.scaledSinDifference(state.velocity, state.heading, fireAngle);
+        // The direction takes the sign of lateralVelocity, with dir passed as the fallback.
+        direction = AngleMath.signOrDefault(lateralVelocity, dir);
         maxEscape = AngleMath.asinOfRatio(speed());
         x = state.x;
         y = state.y;

@@ -46,7 +46,7 @@ public final class Distribution {
     }
 
     /** Log of the density at an offset relative to a flat distribution, floored. */
-    public double probabilityAt(final double offset, final double floor) {
+    public double logDensityAt(final double offset, final double floor) {
         return Math.log(Math.max(floor, mass.length * mass[indexOf(offset)]));
     }
 

@@ -5,6 +5,6 @@
 package fnh.a.e.aim;
 
 public record EnemyAimConfig(double defaultPrior, double gridSize, double rootWeight, int minLeaf,
-                             int splitBudget, double nodeDepth, int variantCount, int treeCount,
-                             int rebalanceEvery, int minimumSplit, int sampleCount, int subsetSize) {
+                             int splitBudget, double nodeDepth, int cutCount, int treeCount,
+                             int rebalanceEvery, int minimumSplit, int featureCount, int subsetSize) {
 }

@@ -24,7 +24,7 @@ import java.util.Map;
 public final class EnemyAimTree implements Predictor {
 
 	/**
-	 * A negative value, the default, gives the first path node predictor.defaultPrior() like every
+	 * A negative value, the default, gives the first path node config.defaultPrior() like every
 	 * other node.
 	 */
 	static final double rootPrior = ExperimentSwitches.getDouble("enemyAim.rootPrior", -1.0);
@@ -59,7 +59,7 @@ public final class EnemyAimTree implements Predictor {
 
 	private final String name;
 	private final WaveSource mode;
-	private final EnemyAimConfig predictor;
+	private final EnemyAimConfig config;
 	private final List trees = new ArrayList();      // SplitTree
 	private final Budget timer = new Budget(4000L);
 	private int nextTree;
@@ -75,21 +75,21 @@ public final class EnemyAimTree implements Predictor {
 	private double bulletLoss;
 	private long bulletCount;
 
-	public EnemyAimTree(String name, WaveSource mode, double halfLife, EnemyAimConfig predictor) {
+	public EnemyAimTree(String name, WaveSource mode, double halfLife, EnemyAimConfig config) {
 		this.name = name;
 		this.mode = mode;
-		this.predictor = predictor;
-		KernelTable kernelTable = new KernelTable(51, predictor.gridSize(), halfLife,
-				2.0, predictor.rootWeight());
-		TreeOptions options = new TreeOptions(predictor.minLeaf(), 3 * predictor.minLeaf(),
-				predictor.splitBudget(), predictor.minimumSplit(), predictor.nodeDepth(),
-				predictor.rebalanceEvery(), 1,
+		this.config = config;
+		KernelTable kernelTable = new KernelTable(51, config.gridSize(), halfLife,
+				2.0, config.rootWeight());
+		TreeOptions options = new TreeOptions(config.minLeaf(), 3 * config.minLeaf(),
+				config.splitBudget(), config.minimumSplit(), config.nodeDepth(),
+				config.rebalanceEvery(), 1,
 				1, true, 0, true);
 		// Tree i gets shift variant i and the feature subset seeded by i, so rebuilding gives the
 		// same forest.
-		for (int i = 0; i < predictor.treeCount(); i++) {
-			double[][] cuts = binCutsFor(predictor.variantCount(), i, predictor.treeCount());
-			boolean[] active = selectSubset(predictor.sampleCount(), predictor.subsetSize(), i);
+		for (int i = 0; i < config.treeCount(); i++) {
+			double[][] cuts = binCutsFor(config.cutCount(), i, config.treeCount());
+			boolean[] active = selectSubset(config.featureCount(), config.subsetSize(), i);
 			// A feature with no cuts cannot be split on. This writes only into the copy binCutsFor
 			// returns.
 			for (int f = 0; f < cuts.length; f++) if (!active[f]) cuts[f] = new double[0];
@@ -123,22 +123,22 @@ public final class EnemyAimTree implements Predictor {
 	}
 
 	/**
-	 * Bin cuts for one tree. With {@code sampleCount} above zero every feature except acceleration gets
-	 * {@code sampleCount} evenly spaced cuts. {@code variant} 0 keeps the cuts; other variants shift them by a
+	 * Bin cuts for one tree. With {@code cutCount} above zero every feature except acceleration gets
+	 * {@code cutCount} evenly spaced cuts. {@code variant} 0 keeps the cuts; other variants shift them by a
 	 * fraction of the cut spacing.
 	 */
-	static double[][] binCutsFor(int sampleCount, int variant, int variants) {
-		// With sampleCount <= 0 this aliases the static binCuts. The returned arrays are always
+	static double[][] binCutsFor(int cutCount, int variant, int variants) {
+		// With cutCount <= 0 this aliases the static binCuts. The returned arrays are always
 		// fresh, so callers cannot alter the shared table.
-		double[][] cuts = sampleCount <= 0 ? binCuts : new double[binCuts.length][];
-		if (sampleCount > 0) {
+		double[][] cuts = cutCount <= 0 ? binCuts : new double[binCuts.length][];
+		if (cutCount > 0) {
 			for (int f = 0; f < cuts.length; f++) {
 				// Acceleration (feature 3) keeps its two fixed cuts and is never shifted.
 				if (f == 3) cuts[f] = binCuts[3].clone();
 				else {
-					cuts[f] = new double[sampleCount];
-					// For example, sampleCount 3 gives cuts 0.25, 0.5 and 0.75.
-					for (int i = 0; i < sampleCount; i++) cuts[f][i] = (i + 1.0) / (sampleCount + 1);
+					cuts[f] = new double[cutCount];
+					// For example, cutCount 3 gives cuts 0.25, 0.5 and 0.75.
+					for (int i = 0; i < cutCount; i++) cuts[f][i] = (i + 1.0) / (cutCount + 1);
 				}
 			}
 		}
@@ -194,7 +194,7 @@ public final class EnemyAimTree implements Predictor {
 				tree.collectPath(features, updaters);
 				for (int pathIndex = 0; pathIndex < updaters.size(); pathIndex++) {
 					KernelEstimator node = (KernelEstimator) updaters.get(pathIndex);
-					double prior = pathIndex == 0 && rootPrior >= 0 ? rootPrior : predictor.defaultPrior();
+					double prior = pathIndex == 0 && rootPrior >= 0 ? rootPrior : config.defaultPrior();
 					// scratch is both input and output, so each node along the path refines what
 					// the nodes before it produced.
 					node.estimateInto(scratch, prior, visits, scratch);
@@ -252,7 +252,7 @@ public final class EnemyAimTree implements Predictor {
 
 	private static double scoreOf(Distribution posterior, double label) {
 		// Log density of the observed guess factor. Higher means a better prediction.
-		return posterior.probabilityAt(label, 0.002);
+		return posterior.logDensityAt(label, 0.002);
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public final class WaveFeatures {
     }
     // Padded with zeros to nine; slots 7 and 8 are then overwritten.
     final double[] features = Arrays.copyOf(wave.features, 9);
-    features[7] = Math.abs(wave.angleOffset) / 8.0;
+    features[7] = Math.abs(wave.lateralVelocity) / 8.0;
     // Turn rates of 10 degrees or more map to 1.
     features[8] = Math.min(1.0, Math.abs(wave.turnRate) / Math.toRadians(10.0));
     return features;

@@ -4,7 +4,7 @@
  * sorted by flight time and caches the enemy wave's geometry, and if it bails out, value returns
  * 0. value samples the path's features once at the mean flight time and integrates every kept
  * bullet through ShotIntegrator with per-tick leaf lookups. It then sums the hit estimates,
- * weighted by flight-time decay and delay.
+ * weighted by flight-time decay and bullet power.
  */
 package fnh.aim.gain;
 
@@ -29,7 +29,7 @@ import java.util.List;
 
 /** The {@code bulletGain} movement contributor: scores a candidate path by integrating each
     tracked enemy bullet against the own-wave features at the path's position, weighted by the
-    bullet's flight time and delay. */
+    bullet's flight time and power. */
 public final class BulletGain implements Contributor {
     /** Default strength of the contributor. */
     public static final double weight = ExperimentSwitches.getDouble("move.bulletGainWeight", 0.47);
@@ -52,7 +52,7 @@ public final class BulletGain implements Contributor {
     private Wave ownWave;
     private Wave enemyWave;
     private FeatureBuilder pathSampler;
-    private double lastDelay;
+    private double lastPower;
     private int avgTicks;
     private Point enemyPosition;
     private double cosHeading, sinHeading;
@@ -115,9 +115,9 @@ public final class BulletGain implements Contributor {
         this.ownWave = ownWave;
         this.enemyWave = enemyWave;
         this.pathSampler = pathSampler;
-        // The delay of the bullet with the longest flight time, last in sorted order; value passes
+        // The power of the bullet with the longest flight time, last in sorted order; value passes
         // it to the feature builder.
-        lastDelay = ((IncomingBullet) candidates.get(candidates.size() - 1)).delay;
+        lastPower = ((IncomingBullet) candidates.get(candidates.size() - 1)).power;
         // Example: flight times 10 and 20 average 15, and toTicks gives round(6.6) = 7.
         avgTicks = toTicks(mean / candidates.size());
         enemyPosition = enemyWave.getOrigin();
@@ -160,7 +160,7 @@ public final class BulletGain implements Contributor {
             // them because its entries depend on the features.
             if (at != featureAt) {
                 // waveAt also reads position at − 1, which the at ≥ 1 check guarantees.
-                features = pathSampler.features(BulletGainShadow.waveAt(ownWave.getName(), wave, at), enemyWave, lastDelay);
+                features = pathSampler.features(BulletGainShadow.waveAt(ownWave.getName(), wave, at), enemyWave, lastPower);
                 featureAt = at;
                 Arrays.fill(leafCache, null);
             }
@@ -185,7 +185,7 @@ public final class BulletGain implements Contributor {
                 null);
             // Each bullet adds its flight-time decay, times its hit estimate capped at 1, times
             // the bullet value of its power.
-            sum += gainFor(((Double) candidateWeights.get(i)).doubleValue()) * Math.min(1.0, hit) * BulletMath.bulletValue(bullet.delay);
+            sum += gainFor(((Double) candidateWeights.get(i)).doubleValue()) * Math.min(1.0, hit) * BulletMath.bulletValue(bullet.power);
         }
         return gainWeight * sum;
     }

@@ -182,7 +182,7 @@ public final class GainTracker {
             // The break-tick shadow uses our live wave with no trail and flightTicks as its tick
             // count.
             VirtualBullet vb = new VirtualBullet(w, w.flightTicks, null,
-                    features.features(ownWave, w.target, w.lastAngle));
+                    features.features(ownWave, w.target, w.lastPower));
             vb.score = expectedHits(vb, features);
             firedVirtual++;
             for (int i = 0; i < w.hitCandidates.size(); i++) {
@@ -215,7 +215,7 @@ public final class GainTracker {
                 // Post-increment, so each offset is recorded at most once per wave.
                 int k = w.nextCheck++;
                 VirtualBullet vb = new VirtualBullet(w, tickOffsets[k], null,
-                        features.features(ownWave, w.target, w.lastAngle));
+                        features.features(ownWave, w.target, w.lastPower));
                 // Only the per-candidate gains left in vb.gains are used; the weighted sum is
                 // discarded.
                 expectedHits(vb, features);
@@ -288,10 +288,10 @@ public final class GainTracker {
         waveCount++;
         candidateTotal += w.hitCandidates.size();
 
-        // Every shadow of this wave builds its features with the last candidate's angle.
-        double angle = w.hitCandidates.get(w.hitCandidates.size() - 1).delay;
+        // Every shadow of this wave builds its features with the last candidate's power.
+        double power = w.hitCandidates.get(w.hitCandidates.size() - 1).power;
         w.target = target;
-        w.lastAngle = angle;
+        w.lastPower = power;
         w.flightTicks = hit;
         w.breakTick = time + hit;
         waves.add(w);
@@ -303,7 +303,7 @@ public final class GainTracker {
 
         // Current-state shadow: our live wave, no trail, ticks -1.
         w.fireBullet = new VirtualBullet(w, -1, null,
-                features.features(ownWave, target, angle));
+                features.features(ownWave, target, power));
         pending.add(w.fireBullet);
         for (Candidate e : scored) {
             // Plans whose trail has no entry at the flight time cannot place us when the wave
@@ -317,7 +317,7 @@ public final class GainTracker {
             // Our wave as it would be after following this plan.
             fnh.a.tracking.Wave env = BulletGainShadow.waveAt(ownWave.getName(), shadow, hit);
             VirtualBullet vb = new VirtualBullet(w, hit, shadow,
-                    features.features(env, target, angle));
+                    features.features(env, target, power));
             // The chosen plan is found by reference; if it is missing from scored or too short,
             // hitBullet stays null and completeWave writes no conditioned gains.
             if (e == chosen) {
@@ -399,7 +399,7 @@ public final class GainTracker {
             vb.gains[i] = g;
             // The score is the sum of the capped gains, each weighted by BulletMath.bulletValue of
             // the candidate's power; the unweighted gains stay in vb.gains by candidate index.
-            sum += g * BulletMath.bulletValue(c.delay);
+            sum += g * BulletMath.bulletValue(c.power);
         }
         return sum;
     }

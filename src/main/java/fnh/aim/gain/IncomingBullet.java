@@ -10,7 +10,7 @@ final class IncomingBullet {
     final Point origin;
     final double bearing;
     final double bulletSpeed;
-    final double delay;
+    final double power;
     final long fireTime;
     final int firstTick;
     final int lastTick;
@@ -20,7 +20,7 @@ final class IncomingBullet {
         this.origin = wave.getOrigin();
         this.bearing = wave.getAngle();
         this.bulletSpeed = wave.speed();
-        this.delay = wave.getPower();
+        this.power = wave.getPower();
         this.fireTime = wave.getFireTime();
         this.firstTick = firstTick;
         this.lastTick = lastTick;

@@ -41,7 +41,7 @@ final class Wave {
      * Target wave and weighting value used to build features, set at creation.
      */
     fnh.a.tracking.Wave target;
-    double lastAngle;
+    double lastPower;
     int flightTicks;
     /** Tick at which the wave breaks. */
     long breakTick;

@@ -59,7 +59,7 @@ public final class StillShot implements Contributor {
 
 	/** Captures the still-shot plan for the current enemy wave. */
 	public void recordShot(long ourTick, Wave enemyWave,
-									double ourGain, double myPower, boolean gunReady) {
+									double coolingRate, double myPower, boolean gunReady) {
 		//Always recompute: even the no-decision exits clear a stale plan from an older wave.
 		this.aimTick = -1;
 		this.stillUntil = Long.MIN_VALUE;
@@ -68,9 +68,9 @@ public final class StillShot implements Contributor {
 			return;
 		SharpAimer sharp = ShotContext.current();
 
-		// Ticks for the wave's fire distance at ourGain per tick: 300/14 = 21.4 gives 22, while an
-		// exact 280/14 stays 20 thanks to the 1e-9.
-		int aim = (int)Math.ceil(enemyWave.getGunHeat()/ourGain-1e-9);
+		// Ticks until the enemy's gun heat cools at coolingRate per tick: 1.65 at 0.1 gives 17; the
+		// 1e-9 keeps a rounding error just above a whole number from adding a tick.
+		int aim = (int)Math.ceil(enemyWave.getGunHeat()/coolingRate-1e-9);
 		this.stillUntil = ourTick+aim;
 		int unshielded = sharp.bestSlot();
 		this.stillDelay = unshielded;

@@ -72,7 +72,7 @@ public final class AimPredictor {
 
     // Weights a sample by how well its time gap matches the expected bullet flight time
     private static double labelWeight(Wave from, Wave target, Wave task) {
-        // Example: range 400 with a turn rate value of 1 gives speed 17 and a flight time of about
+        // Example: range 400 with a last fire power of 1 gives speed 17 and a flight time of about
         // 23.5. A gap of 30 ticks errs by 6.5 against a half width of 8.9, so z is about 0.73 and
         // the weight about 0.87. The weight always lies between keepDtFloor and keepDtFloor + 1.
         double range = target.getOrigin().distanceTo(from.getOrigin());

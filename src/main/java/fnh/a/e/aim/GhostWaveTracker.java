@@ -1,5 +1,5 @@
 /*
- * Builds, for each enemy wave fired at zero fire distance, one ghost candidate whose origin and
+ * Builds, for each enemy wave fired at zero gun heat, one ghost candidate whose origin and
  * angular blur estimate where the shot came from and how uncertain that spot is. The origin is the
  * wave origin moved along its heading by the elapsed time. When an attached gun model has a ready
  * leaf with enough samples, the origin is instead the gun's mean position, and the blur is the
@@ -115,7 +115,7 @@ public final class GhostWaveTracker {
         if (wave.getFireTime() == enemyState.time)
             tracker.record(wave.getFireTime(), wave.getOrigin().getX(), wave.getOrigin().getY(),
                 wave.getHeading(), wave.getVelocity());
-        /* Only waves at zero fire distance with a bullet power of at least 0.1 get a ghost. */
+        /* Only waves at zero gun heat with an energy of at least 0.1 get a ghost. */
         boolean eligible = wave.getGunHeat() <= 1e-9 && wave.getEnergy() >= 0.1;
         if (!eligible)
             return;

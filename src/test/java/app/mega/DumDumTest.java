@@ -29,7 +29,7 @@ import robocode.MouseMovedEvent;
 import robocode.control.snapshot.IRobotSnapshot;
 import robocode.util.Utils;
 
-/** The robot's jobs (issue 9), one test each, checked on what it did in real battles. */
+/** The robot's jobs, one test each, checked on what it did in real battles. */
 class DumDumTest {
     static Battle crazy, listed, spender;
 

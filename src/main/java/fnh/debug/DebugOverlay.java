@@ -98,7 +98,7 @@ public final class DebugOverlay {
         return click;
     }
 
-    // The key list at the top left: lit when enabled, faint when off. With the HUD toggle off,
+    // The key list at the bottom left (Robocode paints with y up): lit when enabled, faint when off. With the HUD toggle off,
     // only a faint hint for its key is drawn.
     public static void drawHud(Graphics2D g, List perf) {
         int y = 5;
@@ -116,15 +116,15 @@ public final class DebugOverlay {
             // entry moves x by 84.
             x += (entry.length() + 2) * 7;
         }
-        // Performance lines below the key list, the first one on the bottom-most row
+        // Performance lines above the key list, the first one on the top row
         g.setColor(text);
         for (int i = 0; i < perf.size(); i++) {
             g.drawString((String) perf.get(i), 6, y + (perf.size() - i) * 13);
         }
     }
 
-    // A tooltip-style line panel near the point (x, y), first line at the bottom. Flips to the
-    // left of the point when it would pass winWidth, stays below the top edge, and returns the
+    // A tooltip-style line panel near the point (x, y), first line at the top. Flips to the
+    // left of the point when it would pass winWidth, stays above the bottom edge, and returns the
     // drawn rectangle {x, y, width, height} for hit tests, or null when there are no lines.
     // Optional border color.
     public static int[] drawPanel(Graphics2D g, double winWidth, double x, double y, List lines, Color accent) {
@@ -145,8 +145,8 @@ public final class DebugOverlay {
         if (px + width > winWidth) {
             px = (int) x - 14 - width;
         }
-        // py is the bottom edge, 6 pixels above the point, and the panel grows upward from it.
-        // When the top would fall below 0, py becomes height, so the top sits at 0.
+        // With y up, py is the top edge, 6 pixels below the point, and the panel hangs down from
+        // it. When its bottom would fall below 0, py becomes height, so the bottom sits at 0.
         int py = (int) y - 6;
         if (py - height < 0) {
             py = height;
@@ -158,7 +158,7 @@ public final class DebugOverlay {
             g.drawRect(px, py - height, width, height);
         }
         g.setColor(text);
-        // Baselines start 13 above the bottom edge and step upward, so later lines appear higher.
+        // Baselines start 13 below the top edge and step down, so later lines appear lower.
         int row = py - 13;
         for (String line : (List<String>) lines) {
             g.drawString(line, px + 4, row);

@@ -97,7 +97,8 @@ public final class Overlay {
 
     /**
      * Draws the overlay's own HUD text: the row of keys in one line (on when bright, off faded), with the
-     * status lines underneath. When the HUD is off only "H: hud" is drawn, at the same top-left position.
+     * status lines above it (Robocode paints with y up). When the HUD is off only "H: hud" is drawn, at the
+     * same bottom-left position.
      */
     public static void drawHud(Graphics2D g, List statusRows) {
         int x = 6;

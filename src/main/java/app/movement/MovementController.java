@@ -627,9 +627,9 @@ public class MovementController
    */
   private double smoothOffset(Wave target)
   {
-    // Without a target or a target point the last value is returned unchanged, still clamped at
+    // Without a target or a previous origin the last value is returned unchanged, still clamped at
     // zero.
-    if (target == null || target.getTarget() == null)
+    if (target == null || target.getPreviousOrigin() == null)
     {
       return Math.max(0, smoothedOffset);
     }
@@ -641,11 +641,11 @@ public class MovementController
     // A distance of zero skips the update rather than dividing by it.
     if (distance > 0)
     {
-      // Projects the target's displacement, from its target point back to its origin, onto the
+      // Projects the target's displacement, from its previous origin to its origin, onto the
       // direction from the origin to this robot. With this robot 100 px east of the origin and the
-      // target point 3 px west of the origin, offset = 3·100/100 = 3.
-      double offset = ((originX - target.getTarget().getX()) * toCentreX
-          + (originY - target.getTarget().getY()) * toCentreY) / distance;
+      // previous origin 3 px west of the origin, offset = 3·100/100 = 3.
+      double offset = ((originX - target.getPreviousOrigin().getX()) * toCentreX
+          + (originY - target.getPreviousOrigin().getY()) * toCentreY) / distance;
       // The value is clamped to ±8 and then moved a twentieth of the way: from 0, an offset of 3
       // gives 0.15.
       smoothedOffset +=

@@ -53,12 +53,12 @@ public class TargetingTest {
 		assertEquals(10, shot.getFireTime());
 		assertEquals(500, shot.getOrigin().getY(), 1e-9); // fired from the previous scan's position
 
-		// The snapshot reads energy, gun heat and last bullet power under the joined names.
+		// The snapshot reads energy, gun heat, last bullet power and the previous scan's position.
 		final Wave enemy = tracker.getTarget();
 		assertEquals(98, enemy.getEnergy(), 1e-9);
 		assertEquals(1.4 - 0.1, enemy.getGunHeat(), 1e-9);
 		assertEquals(2.0, enemy.getLastFirePower(), 1e-9);
-		assertSame(shot.getOrigin(), enemy.getTarget());
+		assertSame(shot.getOrigin(), enemy.getPreviousOrigin());
 
 		// A ram's 0.6 loss is not a shot.
 		tracker.onHitRobot(new HitRobotEvent("enemy", 0, 97.4, false));

@@ -19,7 +19,7 @@ import robocode.util.Utils;
 public class Wave {
   private final String botName;
   final Point originPosition;
-  private final Point targetPosition;
+  private final Point previousOrigin;
   final double heading;
   private final double previousHeading;
   final double velocity;
@@ -45,7 +45,7 @@ public class Wave {
   public Wave(Wave wave) {
     this.botName = wave.botName;
     this.originPosition = wave.originPosition;
-    this.targetPosition = wave.targetPosition;
+    this.previousOrigin = wave.previousOrigin;
     this.heading = wave.heading;
     this.previousHeading = wave.previousHeading;
     this.velocity = wave.velocity;
@@ -76,7 +76,7 @@ public class Wave {
    */
   Wave(final String botName,
       final Point originPosition,
-      final Point targetPosition,
+      final Point previousOrigin,
       final double heading,
       final double previousHeading,
       final double velocity,
@@ -102,7 +102,7 @@ public class Wave {
     super();
     this.botName = botName;
     this.originPosition = originPosition;
-    this.targetPosition = targetPosition;
+    this.previousOrigin = previousOrigin;
     this.heading = heading;
     this.previousHeading = previousHeading;
     this.velocity = velocity;
@@ -135,8 +135,8 @@ public class Wave {
     return originPosition;
   }
 
-  public Point getTarget() {
-    return targetPosition;
+  public Point getPreviousOrigin() {
+    return previousOrigin;
   }
 
   public double getHeading() {

@@ -87,7 +87,9 @@ public class AimSolver {
             weights[k] = weight;
             // Bullet travel is the reached flight count times the bullet speed.
             bulletOffsets[k] = timedTicks * bulletSpeed;
-            if (weights[k] > weights[bestIndex]) bestIndex = k;
+            // the centre's weight is only set at its own step, where it wins a tie
+            if (weights[k] > weights[bestIndex]
+                || k == angleSteps / 2 && weights[k] >= weights[bestIndex]) bestIndex = k;
         }
         // the blend changes the weights, so the peak is searched again
         if (bins != null) {

@@ -70,10 +70,10 @@ public final class ShadowValue {
                         break;
                     double angle = arm == 0 ? chosen.getHeadingRadians()
                             : fan + (arm - 1 - 4) * delta / 4.0;
-                    hitModel.setShot(wave, chosen.getX(), chosen.getY(), angle, speed, trail.getStartTime(), cut, field);
-                    if (arm == 0 && hitModel.reachesWave())
+                    hitModel.addSegments(wave, chosen.getX(), chosen.getY(), angle, speed, trail.getStartTime(), cut, field);
+                    if (arm == 0 && !hitModel.isEmpty())
                         waveHits++;
-                    fanScores[arm] += hitModel.hitShare(wave, fanModel) * probability;
+                    fanScores[arm] += hitModel.coverage(wave, fanModel) * probability;
                 }
             }
             // The best arm includes arm 0, so bestSum never falls below chosenSum.
